@@ -1,0 +1,65 @@
+package oracle.j2ee.jms;
+
+import javax.jms.JMSException;
+
+import oracle.j2ee.jms.util.Codec;
+
+abstract class TempQueueBase extends QueueBase {
+
+		long connectionID;
+
+		long destinationID;
+
+		transient volatile String name;
+
+		transient volatile Object connection;
+
+		public final String getQueueName() throws JMSException {
+				return toString();
+		}
+
+		// From Object:
+
+		public final boolean equals(Object obj) {
+				// Equal only to another TempQueue with the same two ids. A TempTopic with the same
+				// ids is never equal.
+				if(obj instanceof TempQueue){
+						TempQueue q=(TempQueue)obj;
+						return connectionID==q.connectionID && destinationID==q.destinationID;
+				}else return false;
+		}
+
+		public final int hashCode() {
+				return (int)(connectionID ^ destinationID);
+		}
+
+		public final String toString() {
+				// The name is built once and cached. Racing threads may each build it before one
+				// of them stores it.
+				String result = name;
+				if (result == null) {
+						result = makeTempName('Q', connectionID, destinationID);
+						name = result;
+				}
+				return result;
+		}
+
+		final int getType() {
+				return 2;
+		}
+
+		/**
+		 * Layout is type byte 2, then the two longs at offsets 1 and 9. That is 1+8+8 = 17 bytes,
+		 * which matches sizeof.
+		 */
+		final int put(byte[] b,int i) {
+				b[i+0]=2;
+				Codec.putLong(b,i+1,connectionID);
+				Codec.putLong(b,i+9,destinationID);
+				return 17;
+		}
+
+		final int sizeof() {
+				return 17;
+		}
+}

@@ -1,0 +1,68 @@
+package oracle.j2ee.jms;
+
+import javax.jms.JMSException;
+import javax.jms.TextMessage;
+
+import oracle.j2ee.jms.util.Codec;
+
+final class TextMessageImpl extends MessageImpl implements TextMessage {
+
+	public void setText(String string) throws JMSException {
+		// Writable only when bits 0x18 hold exactly 0x10. clearBody sets that state, and a decoded
+		// body sets 8.
+		if ((flags&0x18)!= 16) {
+			throw messageNotWriteable();
+		}
+		data = string;
+	}
+
+	public String getText() throws JMSException {
+		return data;
+	}
+
+	public void clearBody() throws JMSException {
+		flags=flags &~ 0x18 | 0x10;
+		data = null;
+	}
+
+	boolean getBody(byte[] b,int i,int end) {
+		// An empty body decodes as null text.
+		if(i==end){
+			data = null;
+			return true;
+		}
+		Codec.GetTarget target=new Codec.GetTarget();
+		// Decoding fails unless the string fills the whole range up to end.
+		if(Codec.getString(b,i,end,target) && target.size==end-i){
+			data=target.stringValue;
+			flags=flags &~ 0x18 | 8;
+			return true;
+		}else return false;
+	}
+
+	int putBody(byte[] b,int i) {
+		// Null text takes zero bytes, and getBody reads that back as null.
+		return data==null?0:Codec.putString(b,i,data);
+	}
+
+	int sizeofBody() {
+		return data==null?0:Codec.sizeofString(data);
+	}
+
+	void makeSendCloneBody(MessageImpl clone) {
+		TextMessageImpl c=(TextMessageImpl)clone;
+		c.data=data;
+	}
+
+	MessageImpl newInstance() {
+		return new TextMessageImpl();
+	}
+
+	// Other methods:
+
+	private String data;
+
+	TextMessageImpl(){
+		flags|=0x5000;
+	}
+}

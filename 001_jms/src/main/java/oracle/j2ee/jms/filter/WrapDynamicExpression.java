@@ -1,0 +1,67 @@
+package oracle.j2ee.jms.filter;
+
+import javax.jms.Message;
+
+/**
+ * Lets a non-dynamic expression be used where a DynamicExpression is expected; eval copies the
+ * wrapped value through the setter matching its type code.
+ */
+class WrapDynamicExpression extends DynamicExpression {
+	private IExpression nonDynExpr;
+
+	WrapDynamicExpression(IExpression expr) {
+		super(" DYNAMIC(" + expr.toString() + ") ");
+		this.nonDynExpr = expr;
+	}
+
+	public void eval(Message m) throws QueryTypeException {
+		// Both are cleared on every call, so a null or boolean result from an earlier message
+		// cannot carry over.
+		m_null = false;
+		boolean_val = false;
+		if (this.nonDynExpr.isNull()) {
+			m_null = true;
+		} else {
+			// type codes: 1 boolean, 2 int, 3 string, 4 long, 5 float, 6 double
+			switch (this.nonDynExpr.typeOf()) {
+			case 1:
+				setBooleanVal(((IBooleanExpression) this.nonDynExpr).getBooleanVal());
+				break;
+			case 2:
+				setIntVal(((IIntegerExpression) this.nonDynExpr).getIntVal());
+				break;
+			case 3:
+				setStringVal(((IStringExpression) this.nonDynExpr).getStringVal());
+				break;
+			case 4:
+				setLongVal(((ILongExpression) this.nonDynExpr).getLongVal());
+				break;
+			case 5:
+				setFloatVal(((IFloatExpression) this.nonDynExpr).getFloatVal());
+				break;
+			case 6:
+				setDoubleVal(((IDoubleExpression) this.nonDynExpr).getDoubleVal());
+				break;
+			default:
+				throw new QueryTypeException("eval not supported for dynamic types");
+			}
+		}
+	}
+
+	@Override
+	public boolean equals(Object op) {
+		if (op instanceof WrapDynamicExpression) {
+			return this.nonDynExpr.equals(((WrapDynamicExpression) op).nonDynExpr);
+		} else {
+			return false;
+		}
+	}
+
+	@Override
+	public Object depthFirstApply(Apply app) throws GeneralException {
+		// The wrapped expression is rewritten before this node. Whatever apply returns for it must
+		// still be an IExpression, or the cast fails.
+		nonDynExpr = (IExpression) app.apply(nonDynExpr);
+		return app.apply(this);
+	}
+}
