@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the host application server's description of a provider's configuration property; the
+ * project's code uses it only as a type.
+ */
+package com.evermind.server.deployment;
+
+public interface EnvironmentPropertyDescription {
+}
