@@ -1778,6 +1778,7 @@ public final class PEngine
 		id2transaction = new LongMap();
 		id2object = new LongMap();
 		type2objectSet = new LongMap();
+		id2cryptObject = new LongMap();
 		// A store shorter than one block is rebuilt instead of loaded.
 		if (byteStore.getLength() < BLOCK_SIZE) {
 		    recreateByteStore();
@@ -1847,6 +1848,8 @@ public final class PEngine
 	invariantHook();
 	PObject obj = request.obj;
         PTransaction trans = request.trans;
+        // Only create and deroot (an empty list) set the root flag; a write keeps the engine's.
+        if (!request.create && request.microOpList.next != request.microOpList) request.root = obj.root;
 	ObjectOp opList = new ObjectOp();
         // The fixed overhead is 10 bytes, plus 8 more when a transaction is attached; each micro
         // op adds its own fileSize.

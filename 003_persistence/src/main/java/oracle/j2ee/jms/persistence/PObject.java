@@ -144,7 +144,6 @@ public final class PObject
         wb.prev = list;
         wb.next = list;
 
-        req.root = root;
         pEngine.submit(req);
     }
 
@@ -172,7 +171,6 @@ public final class PObject
         wr.prev = list;
         wr.next = list;
 
-        req.root = root;
         pEngine.submit(req);
     }
 
