@@ -1026,6 +1026,7 @@ class MessageImpl implements Message
 
         if (!sendOnly)
         {
+          if (pos + 4 > end) return null;
           impl.deliveryCount = Codec.getInt(b, pos);
           pos += 4;
         }

@@ -26,9 +26,10 @@ final class TextMessageImpl extends MessageImpl implements TextMessage {
 	}
 
 	boolean getBody(byte[] b,int i,int end) {
-		// An empty body decodes as null text.
+		// An empty body decodes as null text; a decoded body is read-only either way.
 		if(i==end){
 			data = null;
+			flags=flags &~ 0x18 | 8;
 			return true;
 		}
 		Codec.GetTarget target=new Codec.GetTarget();
