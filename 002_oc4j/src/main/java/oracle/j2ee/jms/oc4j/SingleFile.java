@@ -1,5 +1,6 @@
 package oracle.j2ee.jms.oc4j;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
@@ -79,7 +80,10 @@ final class SingleFile extends ByteStore {
     // Positional reads do not move the file pointer. The buffer position advances with each
     // partial read until length bytes are done.
     while (offset < endOffset) {
-      offset += this.fc.read(buffer, offset);
+      final int count = this.fc.read(buffer, offset);
+      if (count < 0)
+        throw new EOFException("read past end of file at " + offset);
+      offset += count;
     }
   }
 

@@ -286,7 +286,7 @@ public final class XMLJMSServerConfig extends XMLServerConfig
           JMSMessages.getMessage("J2EE JMS-03200",this, attributeName));
         }
       }
-      else if ( PORT.equals(attributeName) && m_version.equals(VERSION_10_0) )
+      else if ( PORT.equals(attributeName) )
       {
         if( m_version.equals(VERSION_10_0) )
         {
