@@ -59,9 +59,9 @@ class WrapDynamicExpression extends DynamicExpression {
 
 	@Override
 	public Object depthFirstApply(Apply app) throws GeneralException {
-		// The wrapped expression is rewritten before this node. Whatever apply returns for it must
-		// still be an IExpression, or the cast fails.
-		nonDynExpr = (IExpression) app.apply(nonDynExpr);
+		// The wrapped expression (children first) is rewritten before this node. Whatever apply
+		// returns for it must still be an IExpression, or the cast fails.
+		nonDynExpr = (IExpression) nonDynExpr.depthFirstApply(app);
 		return app.apply(this);
 	}
 }
