@@ -41,9 +41,9 @@ public class TCP0TopicPublisherImpl extends TCP0MessageProducerImpl implements T
         if (topic == null) {
             throw new UnsupportedOperationException("null destination");
         }
-        // A publisher bound to a topic accepts only that topic, compared with equals. An unbound
+        // A publisher bound to a topic accepts only that topic, compared by name. An unbound
         // publisher accepts any non-null topic.
-        if (destination != null && !topic.equals(destination)) {
+        if (destination != null && !sameDestination(topic, destination)) {
             throw new UnsupportedOperationException("wrong destination");
         }
         message.setJMSDestination(topic);
@@ -55,7 +55,7 @@ public class TCP0TopicPublisherImpl extends TCP0MessageProducerImpl implements T
         if (topic == null) {
             throw new UnsupportedOperationException("null destination");
         }
-        if (destination != null && !topic.equals(destination)) {
+        if (destination != null && !sameDestination(topic, destination)) {
             throw new UnsupportedOperationException("wrong destination");
         }
         message.setJMSDestination(topic);

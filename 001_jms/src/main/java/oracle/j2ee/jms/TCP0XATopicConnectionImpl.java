@@ -30,6 +30,6 @@ public class TCP0XATopicConnectionImpl extends TCP0TopicConnectionImpl implement
     // XATopicConnection
     public XASession createXASession() throws JMSException {        
         String sessionToken = tcpRemoteConnection.createSession("createXASession()", 56);   
-        return new TCP0XAQueueSessionImpl(sessionToken, tcpRemoteConnection);
+        return new TCP0XATopicSessionImpl(sessionToken, tcpRemoteConnection);
     }
 }

@@ -74,7 +74,10 @@ public class TCP0XidImpl implements Xid,Serializable {
 		 * Matches only when the format id, both array lengths and every byte of the global id and
 		 * branch qualifier are equal.
 		 */
-		public boolean equals(Xid xid) {
+		public boolean equals(Object o) {
+		    if (!(o instanceof Xid))
+		    	return false;
+		    Xid xid = (Xid)o;
 		    if (formatId != xid.getFormatId())
 		    	return false;
 		    int size = globalTransactionId.length;
@@ -92,6 +95,15 @@ public class TCP0XidImpl implements Xid,Serializable {
 		    	if (b[i] != branchQualifier[i])
 		    		return false;
 		    return true;
+		}
+
+		public int hashCode() {
+		    int h = formatId;
+		    for (int i = 0; i < globalTransactionId.length; i++)
+		    	h = 31 * h + globalTransactionId[i];
+		    for (int i = 0; i < branchQualifier.length; i++)
+		    	h = 31 * h + branchQualifier[i];
+		    return h;
 		}
 
 		// Writes value as 8 bytes, least significant first.
@@ -124,10 +136,10 @@ public class TCP0XidImpl implements Xid,Serializable {
 			int s;
 			s=in.readInt();
 			branchQualifier=new byte[s];
-			in.read(branchQualifier,0,s);
+			in.readFully(branchQualifier,0,s);
 			s=in.readInt();
 			globalTransactionId=new byte[s];
-			in.read(globalTransactionId,0,s);
+			in.readFully(globalTransactionId,0,s);
 			formatId=in.readInt();
 		}
 
