@@ -1057,8 +1057,9 @@ public class TCP0RemoteConnection
         Enumeration iter = newMsg.getPropertyNames();
         while (iter.hasMoreElements()) {
             String key = (String)iter.nextElement();
-            String value = newMsg.getStringProperty(key);
-            origMsg.setStringProperty(key, value);
+            Object value = newMsg.getObjectProperty(key);
+            if (value != null && !value.equals(origMsg.getObjectProperty(key)))
+                origMsg.setObjectProperty(key, value);
         }
 
         origMsg.setJMSDeliveryMode(newMsg.getJMSDeliveryMode());
