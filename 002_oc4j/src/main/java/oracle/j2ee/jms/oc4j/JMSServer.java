@@ -111,6 +111,8 @@ public final class JMSServer extends Server {
       config.securityService = services;
       config.threadingService = services;
       config.xidService = services;
+      config.port = ((XMLJMSServerConfig)jmsServerConfig).getPort();
+      config.address = ((XMLJMSServerConfig)jmsServerConfig).getAddress();
       if (true) System.out.println("creating server...");
       jmsServer = oracle.j2ee.jms.Server.create(config);
       if (true) System.out.println("server created.");

@@ -1,0 +1,337 @@
+package oracle.j2ee.jms;
+
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeSet;
+
+import javax.jms.InvalidDestinationException;
+import javax.jms.JMSException;
+import javax.jms.Queue;
+import javax.jms.Topic;
+
+import oracle.j2ee.jms.api.AdminConnection;
+import oracle.j2ee.jms.api.AdminConnectionFactory;
+import oracle.j2ee.jms.hostServices.ByteStore;
+import oracle.j2ee.jms.hostServices.JNDI;
+import oracle.j2ee.jms.hostServices.Security;
+import oracle.j2ee.jms.hostServices.Threading;
+import oracle.j2ee.jms.hostServices.TransactionId;
+
+/**
+ * The JMS server: its destinations with their pending messages, the TCP0 listener and the
+ * connections it accepted (each a ServerConnection), and the admin side. The host creates it with
+ * create(config), then calls start, and stop and destroy at the end. All destination and message
+ * state is guarded by this object's monitor; a receive waits on it.
+ */
+public final class Server {
+
+    /**
+     * What the host hands to the server.
+     */
+    public static class Config {
+        public String providerName;
+        public ByteStore byteStoreService;
+        public JNDI jndiService;
+        public Security securityService;
+        public Threading threadingService;
+        public TransactionId xidService;
+        /**
+         * The listener's port (a negative port: no listener) and address (null: every address).
+         */
+        public int port = 9127;
+        public InetAddress address;
+    }
+
+    /**
+     * A queue or topic of this server. A queue's pending messages are kept in delivery order.
+     * Temporary destinations have no location and are owned by the connection that created them.
+     */
+    static final class Dest {
+        final String name;
+        final boolean topic;
+        final String location;
+        final boolean persistent;
+        final String description;
+        final DestinationBase destination;
+        ServerConnection owner;
+        final TreeSet messages = new TreeSet(ORDER);
+
+        Dest(String name, boolean topic, String location, boolean persistent, String description) {
+            this.name = name;
+            this.topic = topic;
+            this.location = location;
+            this.persistent = persistent;
+            this.description = description;
+            this.destination = topic ? (DestinationBase)new PermTopic(name) : new PermQueue(name);
+        }
+    }
+
+    /**
+     * A message held by the server: its decoded header and properties, its body as it came off the
+     * wire, and its place in the order of sending.
+     */
+    static final class Msg {
+        final MessageImpl header;
+        final byte[] body;
+        long seq;
+
+        Msg(MessageImpl header, byte[] body) {
+            this.header = header;
+            this.body = body;
+        }
+
+        int priority() {
+            return (header.flags & MessageImpl.PRIORITY_MASK) >> MessageImpl.PRIORITY_SHIFT;
+        }
+    }
+
+    /**
+     * Delivery order: higher priority first, then order of sending.
+     */
+    static final Comparator ORDER = new Comparator() {
+        public int compare(Object a, Object b) {
+            Msg x = (Msg)a, y = (Msg)b;
+            if (x.priority() != y.priority())
+                return y.priority() - x.priority();
+            return x.seq < y.seq ? -1 : (x.seq == y.seq ? 0 : 1);
+        }
+    };
+
+    final Config config;
+    final HashMap queues = new HashMap();
+    final HashMap topics = new HashMap();
+    final HashSet connections = new HashSet();
+    private ServerSocket listener;
+    volatile boolean running;
+    private long lastToken;
+    private long lastSeq;
+    /**
+     * Message ids start from the clock, so they do not repeat across restarts.
+     */
+    private long lastMessageId = System.currentTimeMillis() << 10;
+
+    private Server(Config config) {
+        this.config = config;
+    }
+
+    public static Server create(Config config) throws Exception {
+        return new Server(config);
+    }
+
+    /**
+     * Opens the listener and runs its accept loop on a host thread.
+     */
+    public synchronized void start() throws Exception {
+        running = true;
+        if (config.port < 0)
+            return;
+        listener = new ServerSocket(config.port, 50, config.address);
+        config.threadingService.start(new Runnable() {
+            public void run() {
+                accept();
+            }
+        }, "JMSServer listener " + listener.getLocalPort());
+    }
+
+    private void accept() {
+        ServerSocket l = listener;
+        while (running) {
+            Socket s = null;
+            try {
+                s = l.accept();
+                ServerConnection c = new ServerConnection(this, s);
+                synchronized (this) {
+                    connections.add(c);
+                }
+                config.threadingService.start(c, "JMSServer connection " + s.getRemoteSocketAddress());
+            }
+            catch (Exception e) {
+                if (s != null)
+                    try { s.close(); } catch (Exception ignore) { }
+                if (running)
+                    e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Closes the listener and every connection, and wakes every waiting receive.
+     */
+    public void stop() throws Exception {
+        ArrayList open;
+        synchronized (this) {
+            running = false;
+            if (listener != null)
+                listener.close();
+            listener = null;
+            open = new ArrayList(connections);
+            notifyAll();
+        }
+        for (Iterator i = open.iterator(); i.hasNext();)
+            ((ServerConnection)i.next()).shutdown();
+    }
+
+    public void destroy() throws Exception {
+        stop();
+        synchronized (this) {
+            queues.clear();
+            topics.clear();
+        }
+    }
+
+    public AdminConnection createAdminConnection() throws Exception {
+        return new Admin();
+    }
+
+    /**
+     * The port the listener took (the configured one unless that was 0).
+     */
+    synchronized int port() {
+        return listener != null ? listener.getLocalPort() : config.port;
+    }
+
+    /**
+     * Numbers tokens and connections.
+     */
+    synchronized long nextId() {
+        return ++lastToken;
+    }
+
+    synchronized long nextMessageId() {
+        return ++lastMessageId;
+    }
+
+    /**
+     * The server's destination for a Destination a client sent.
+     */
+    synchronized Dest dest(Object d) throws InvalidDestinationException {
+        Dest result = null;
+        try {
+            if (d instanceof Queue)
+                result = (Dest)queues.get(((Queue)d).getQueueName());
+            else if (d instanceof Topic)
+                result = (Dest)topics.get(((Topic)d).getTopicName());
+        }
+        catch (JMSException e) {
+        }
+        if (result == null)
+            throw new InvalidDestinationException("unknown destination: " + d);
+        return result;
+    }
+
+    /**
+     * Makes a message available on its destination. A topic keeps nothing while it has no
+     * subscriptions (subscriptions: issue 7).
+     */
+    synchronized void put(Dest d, Msg m) {
+        m.seq = ++lastSeq;
+        if (!d.topic)
+            d.messages.add(m);
+        notifyAll();
+    }
+
+    /**
+     * Takes the first message in delivery order off the destination, counted as one more
+     * delivery; null when none is there.
+     */
+    synchronized Msg take(Dest d) {
+        Iterator i = d.messages.iterator();
+        if (!i.hasNext())
+            return null;
+        Msg m = (Msg)i.next();
+        i.remove();
+        m.header.deliveryCount++;
+        return m;
+    }
+
+    /**
+     * Creates a destination from its description, unless one of that kind and name exists.
+     */
+    synchronized Dest addDest(Map d) throws JMSException {
+        boolean topic = "javax.jms.Topic".equals(d.get("type"));
+        String name = (String)d.get("name");
+        HashMap all = topic ? topics : queues;
+        if (name == null || all.containsKey(name))
+            throw new JMSException("destination exists: " + name);
+        Dest x = new Dest(name, topic, (String)d.get("location"), "true".equals(d.get("persistent")),
+                          d.get("description") == null ? "" : (String)d.get("description"));
+        all.put(name, x);
+        return x;
+    }
+
+    /**
+     * Builds a connection factory of the given type. Without a port or host of its own it points
+     * at this server's listener (its address, when it listens on one).
+     */
+    Object factory(String type, Map d) {
+        HashMap s = new HashMap(d);
+        if (s.get("port") == null)
+            s.put("port", String.valueOf(port()));
+        if (s.get("host") == null && config.address != null && !config.address.isAnyLocalAddress())
+            s.put("host", config.address.getHostAddress());
+        if ("javax.jms.ConnectionFactory".equals(type))
+            return new ConnectionFactoryImpl(s);
+        if ("javax.jms.QueueConnectionFactory".equals(type))
+            return new QueueConnectionFactoryImpl(s);
+        if ("javax.jms.TopicConnectionFactory".equals(type))
+            return new TopicConnectionFactoryImpl(s);
+        if ("javax.jms.XAConnectionFactory".equals(type))
+            return new XAConnectionFactoryImpl(s);
+        if ("javax.jms.XAQueueConnectionFactory".equals(type))
+            return new XAQueueConnectionFactoryImpl(s);
+        if ("javax.jms.XATopicConnectionFactory".equals(type))
+            return new XATopicConnectionFactoryImpl(s);
+        if ("oracle.j2ee.jms.api.AdminConnectionFactory".equals(type))
+            return new AdminConnectionFactory() {
+                public AdminConnection createAdminConnection() throws Exception {
+                    return Server.this.createAdminConnection();
+                }
+            };
+        throw new IllegalArgumentException("unknown type: " + type);
+    }
+
+    /**
+     * Creates factories and destinations and binds each at its location; lists the destinations.
+     */
+    final class Admin implements AdminConnection {
+        public Object create(Map d) throws Exception {
+            String type = (String)d.get("type");
+            Object result;
+            if ("javax.jms.Queue".equals(type) || "javax.jms.Topic".equals(type))
+                result = addDest(d).destination;
+            else
+                result = factory(type, d);
+            config.jndiService.bindLocalJVM((String)d.get("location"), result);
+            return result;
+        }
+
+        public List getDestinations() throws Exception {
+            ArrayList result = new ArrayList();
+            synchronized (Server.this) {
+                ArrayList all = new ArrayList(queues.values());
+                all.addAll(topics.values());
+                for (Iterator i = all.iterator(); i.hasNext();) {
+                    Dest x = (Dest)i.next();
+                    if (x.location == null)
+                        continue;
+                    HashMap m = new HashMap();
+                    m.put("name", x.name);
+                    m.put("type", x.topic ? "javax.jms.Topic" : "javax.jms.Queue");
+                    m.put("location", x.location);
+                    m.put("persistent", String.valueOf(x.persistent));
+                    m.put("description", x.description);
+                    result.add(m);
+                }
+            }
+            return result;
+        }
+    }
+}
