@@ -993,11 +993,12 @@ public final class PEngine
       currentSegment.decUtilization(-20);
       currentSlice.block = currentBlock;
 
-      // A slice's data starts 20 bytes after its file position; the segment is the 1 MiB-aligned
-      // base of that point. For example, filePos 0x100FF0 gives 0x101004, so segmentPos is
-      // 0x100000 and rbPos is 0x1004. Slices come in start order, so a segment is reread only when
-      // the next slice lies in a different one.
-      long segmentPos = (slice.filePos + 20L) & ~0xfffffL;
+      // A slice's data starts after its 20-byte header, past any sector footer the header crosses;
+      // the segment is the 1 MiB-aligned base of that point. For example, filePos 0x100FD0 gives
+      // 0x100FE4, so segmentPos is 0x100000 and rbPos is 0xFE4. Slices come in start order, so a
+      // segment is reread only when the next slice lies in a different one.
+      long dataPos = (slice.filePos & ~0xfffffL) + logical2raw((int)(slice.filePos & 0xfffffL), 20, false);
+      long segmentPos = dataPos & ~0xfffffL;
       if (segmentPos != loadedSegment) {
         try {
           byteStore.read(readBuffer, segmentPos, 1048576);
@@ -1007,7 +1008,7 @@ public final class PEngine
         }
         loadedSegment = segmentPos;
       }
-      rbPos = (int)((slice.filePos + 20L) & 0xfffffL);
+      rbPos = (int)(dataPos & 0xfffffL);
       // The last 8 bytes of each sector are its footer. For example, sectorSize 512 and rbPos 4100
       // give 4600.
       rbSectorFooterPos = (rbPos / sectorSize + 1) * sectorSize - 8;
@@ -1411,9 +1412,9 @@ public final class PEngine
      */
     void loadBitmap(int pos) {
         int numBits = getInt(pos + 44);
+        int endOfBitmapSector = pos + sectorSize - 8;
         pos += 48;
         segmentMap = new Segment[1 + numBits];
-        int endOfBitmapSector = sectorSize - 8;
         int bitCount = 0;
         int bitValue = 1;
         int value = 0;
@@ -1973,6 +1974,7 @@ public final class PEngine
                         } else {
                             CommittedOp committedOp = new CommittedOp();
                             committedOp.commitOp = commitOp;
+                            commitOp.segmentDependencies++;
                             op = committedOp;
                         }
                         op.object = obj;
@@ -1990,7 +1992,9 @@ public final class PEngine
                             list.next = next;
                             next.prev = list;
                             prev.next = list;
+                            subList.prev = subList.next = subList;
                         }
+                        for (MicroOp m = list.next; m != list; m = m.next) m.op = op;
                     }
                     {
                         ObjectOp prev = opList.oPrev;
@@ -2003,11 +2007,11 @@ public final class PEngine
                     objectSubRequest.create = false;
                 }
                 editCore(request, opList);
-                // The automatic transaction is committed only after every chunk has been written,
-                // linked into opList and passed to editCore.
+                // The automatic transaction's commit record is written only after every chunk has
+                // been written, linked into opList and passed to editCore.
                 if (autoTrans != null) {
-                    commitAutoTrans.trans = autoTrans;
-                    process(commitAutoTrans);
+                    commitOp.write(this);
+                    commitOp.addTo(currentSlice);
                 }
             }
         }
@@ -2110,6 +2114,8 @@ public final class PEngine
         obj.tos = os;
         obj.trs = new PObject.ReferenceSet();
         obj.tbs = new PObject.ByteSet();
+        // The transacted cache starts as the committed type id, which commit copies back.
+        System.arraycopy(obj.cbs.cache, 0, obj.tbs.cache, 0, 8);
       }
       rs = obj.trs;
       bs = obj.tbs;
@@ -2422,7 +2428,7 @@ public final class PEngine
         // 3 * 1048576 + 200 gives 200.
         bytesMicroOpRequest.segmentOffset =
           (int)(currentSegmentPos + wbPos - (currentSegment.index * 1048576L));
-        putBytes(bytesMicroOpRequest.bytes);
+        putBytes(bytesMicroOpRequest.bytes, bytesMicroOpRequest.offset, bytesMicroOpRequest.count);
       } else if (microOpHeader == 1) {
         PObject[] refs = ((ReferencesMicroOp)microOp).references;
         for (int i = 0; i < refs.length; i++) {
@@ -3380,7 +3386,7 @@ public final class PEngine
             // nanoStart1 is the first index of the current nano range
             long nanoStart1 = nanoOp1.index;
             // nanoEnd1 is the end (exclusive) of the current nano range
-            long nanoEnd1 = nanoStart1 + microOp1.getCount();
+            long nanoEnd1 = microOp1.index + microOp1.getCount();
             if (nanoOp2 != null)
             {
               long nanoStart2 = nanoOp2.index;
@@ -3403,7 +3409,7 @@ public final class PEngine
               NanoOp targetNanoOp1 = (NanoOp) headSet.last();
               MicroOp targetMicroOp1 = targetNanoOp1.microOp;
               long targetNanoStart1 = targetNanoOp1.index;
-              long targetNanoEnd1 = targetNanoStart1 + targetMicroOp1.getCount();
+              long targetNanoEnd1 = targetMicroOp1.index + targetMicroOp1.getCount();
               if (targetNanoOp2 != null)
               {
                 long nss2 = targetNanoOp2.index; 
@@ -4723,9 +4729,11 @@ public final class PEngine
 
     private void putBytes(byte[] bytes) 
     {
-        int left = bytes.length;
-        int index = 0;
+        putBytes(bytes, 0, bytes.length);
+    }
 
+    private void putBytes(byte[] bytes, int index, int left)
+    {
         while (left > 0)
         {
             if (wbPos == wbSectorFooterPos) nextWriteSector();

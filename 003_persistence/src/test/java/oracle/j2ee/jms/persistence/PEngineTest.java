@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
-import java.util.Arrays;
 
 import oracle.j2ee.jms.hostServices.ByteStore;
 
@@ -64,12 +63,9 @@ public class PEngineTest {
         return start();
     }
 
+    /** The engine thread is a daemon; a dead engine would never answer a shutdown. */
     @After
     public void tearDown() throws Exception {
-        if (engine != null && thread.isAlive()) {
-            engine.shutdown();
-            thread.join(5000);
-        }
         if (store != null) store.close();
         if (file != null) file.delete();
     }
@@ -98,6 +94,7 @@ public class PEngineTest {
         PObject leaf = PObject.createPObject(null, bytes(7, "leaf"), null, false, false, engine);
         PObject root = PObject.createPObject(new PObject[] {leaf, null}, bytes(8, "root"), null, true, false, engine);
         root.writeBytes(12, "!".getBytes(), null);
+        PObject.createPObject(null, bytes(6, "gone"), null, true, false, engine).deroot(null);
         engine.sync();
         PEngine.StartupState state = restart();
         int r = find(state, 8);
@@ -111,15 +108,96 @@ public class PEngineTest {
         assertEquals("leaf", new String(refs[0].readBytes(8, 4)));
         int l = find(state, 7);
         assertFalse(state.root[l]);
+        assertEquals(-1, find(state, 6));
     }
 
     @Test(timeout = 60000)
-    public void objectDyingOnFreshStoreBeforeStartupState() throws Exception {
+    public void objectDyingOnAFreshStoreBeforeStartupState() throws Exception {
         boot();
         PObject.createPObject(null, bytes(9, "gone"), null, true, false, engine).deroot(null);
         PEngine.StartupState state = engine.getStartupState();
         assertEquals(-1, find(state, 9));
-        PObject.createPObject(null, bytes(10, "kept"), null, true, false, engine);
-        assertEquals(0, find(restart(), 10) >= 0 ? 0 : -1);
+    }
+
+    PObject leaf(long type) {
+        return PObject.createPObject(null, bytes(type, "x"), null, false, false, engine);
+    }
+
+    static long type(PObject o) {
+        return java.nio.ByteBuffer.wrap(o.readBytes(0, 8)).getLong();
+    }
+
+    @Test(timeout = 60000)
+    public void committedWorkIsKeptRolledBackIsNotPreparedComesBack() throws Exception {
+        start();
+        PObject[] refs = new PObject[20];
+        for (int i = 0; i < 20; i++) refs[i] = leaf(100 + i);
+        PObject holder = PObject.createPObject(refs, bytes(11, "h"), null, true, false, engine);
+        PTransaction t = new PTransaction(engine);
+        holder.writeReferences(0, new PObject[] {leaf(200), leaf(201), leaf(202), leaf(203), leaf(204),
+                                                 leaf(205), leaf(206), leaf(207), leaf(208), leaf(209)}, t);
+        holder.writeReferences(0, new PObject[] {leaf(300), leaf(301), leaf(302)}, t);
+        t.commit(engine);
+        PTransaction c = new PTransaction(engine);
+        holder.writeReferences(20, new PObject[] {leaf(320), leaf(321)}, c);
+        PObject.createPObject(null, bytes(12, "c"), c, true, false, engine);
+        c.commit(engine);
+        PTransaction r = new PTransaction(engine);
+        PObject.createPObject(null, bytes(13, "r"), r, true, false, engine);
+        holder.writeBytes(8, "R".getBytes(), r);
+        r.rollback(engine);
+        PTransaction p = new PTransaction(engine);
+        PObject.createPObject(null, bytes(14, "p"), p, true, false, engine);
+        p.prepare(engine, "xid".getBytes());
+        engine.sync();
+
+        PEngine.StartupState state = restart();
+        assertTrue(find(state, 12) >= 0);
+        assertEquals(-1, find(state, 13));
+        assertEquals(-1, find(state, 14));
+        int h = find(state, 11);
+        assertEquals("h", text(state.objects[h], 8, state.bytesEnd[h]));
+        PObject[] now = state.objects[h].readReferences(0, 22);
+        for (int i = 0; i < 22; i++) {
+            assertEquals(i < 3 || i >= 20 ? 300 + i : i < 10 ? 200 + i : 100 + i, type(now[i]));
+        }
+        assertEquals(1, state.transacted.length);
+        PEngine.TransactedState prepared = state.transacted[0];
+        assertEquals("xid", new String(prepared.transInfo));
+        assertEquals(14, prepared.typeIds[0]);
+        prepared.trans.commit(engine);
+        assertTrue(find(restart(), 14) >= 0);
+    }
+
+    @Test(timeout = 60000)
+    public void writeOver128KReadsBackWhole() throws Exception {
+        start();
+        byte[] big = new byte[300000];
+        for (int i = 0; i < big.length; i++) big[i] = (byte) (i * 31 + i / 977);
+        System.arraycopy(bytes(15, ""), 0, big, 0, 8);
+        PObject o = PObject.createPObject(null, new byte[] {0, 0, 0, 0, 0, 0, 0, 15}, null, true, false, engine);
+        o.writeBytes(0, big, null);
+        engine.sync();
+        assertArrayEquals(big, o.readBytes(0, big.length));
+        PEngine.StartupState state = restart();
+        int i = find(state, 15);
+        assertEquals(big.length, state.bytesEnd[i]);
+        assertArrayEquals(big, state.objects[i].readBytes(0, big.length));
+    }
+
+    @Test(timeout = 120000)
+    public void smallSectorsAndABitmapOverOneSector() throws Exception {
+        sectorSize = 64;
+        start();
+        for (int i = 0; i < 100; i++) {
+            byte[] big = new byte[300000];
+            System.arraycopy(bytes(1000 + i, ""), 0, big, 0, 8);
+            PObject.createPObject(null, big, null, true, false, engine);
+        }
+        engine.sync();
+        PEngine.StartupState state = restart();
+        for (int i = 0; i < 100; i++) {
+            assertEquals(300000, state.bytesEnd[find(state, 1000 + i)]);
+        }
     }
 }
