@@ -2,6 +2,7 @@ package oracle.j2ee.jms;
 
 import static oracle.j2ee.jms.TCP0RemoteConnection.*;
 
+import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -19,6 +20,7 @@ import javax.jms.JMSException;
 import javax.jms.JMSSecurityException;
 import javax.jms.MessageFormatException;
 import javax.jms.Session;
+import javax.jms.TransactionInProgressException;
 import javax.transaction.xa.XAException;
 
 import oracle.j2ee.jms.util.Codec;
@@ -119,7 +121,9 @@ final class ServerConnection implements Runnable {
     public void run() {
         try {
             // The client creates its input stream first, which waits for this stream's header.
-            out = new ObjectOutputStream(socket.getOutputStream());
+            // a reply leaves in one piece at each flush
+            socket.setTcpNoDelay(true);
+            out = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream(), TCP0RemoteConnection.BUFSIZE));
             out.flush();
             in = new ObjectInputStream(socket.getInputStream());
             while (server.running) {
@@ -221,6 +225,7 @@ final class ServerConnection implements Runnable {
         String t = cmd == STOP_MESSAGE_LISTENER ? null : in.readUTF();
         Object d;
         String label, selector;
+        Sess s;
         switch (cmd) {
         case REGISTER_CONNECTION:
             d = readObj();
@@ -303,12 +308,15 @@ final class ServerConnection implements Runnable {
         case ROLLBACK:
             if (cmd == COMMIT)
                 in.readInt();
-            if (!session(t).transacted)
+            s = session(t);
+            if (s.xa)
+                throw new TransactionInProgressException("XA session");
+            if (!s.transacted)
                 throw new javax.jms.IllegalStateException("session not transacted");
             reply(OK);
             return;
         case GET_ACKNOWLEDGE_MODE:
-            Sess s = session(t);
+            s = session(t);
             reply(OK);
             out.writeInt(s.transacted ? Session.SESSION_TRANSACTED : s.ackMode);
             return;
