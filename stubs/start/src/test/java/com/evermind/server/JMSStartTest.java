@@ -268,6 +268,20 @@ public class JMSStartTest {
     }
     c2.setClientID("c2");
     assertEquals("c2", c2.getClientID());
+
+    // closing a receiver or a session frees what it holds on the server
+    r2.close();
+    s1.close();
+    try {
+      r2.receiveNoWait();
+      fail("closed receiver");
+    } catch (javax.jms.IllegalStateException expected) {
+    }
+    try {
+      sender.send(s2.createMessage());
+      fail("closed session");
+    } catch (javax.jms.IllegalStateException expected) {
+    }
     c1.close();
     c2.close();
     c3.close();
