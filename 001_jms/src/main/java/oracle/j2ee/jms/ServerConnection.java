@@ -120,10 +120,10 @@ final class ServerConnection implements Runnable {
 
     public void run() {
         try {
-            // The client creates its input stream first, which waits for this stream's header.
-            // a reply leaves in one piece at each flush
+            // A reply leaves in one piece at each flush. The client creates its input stream
+            // first, which waits for this stream's header.
             socket.setTcpNoDelay(true);
-            out = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream(), TCP0RemoteConnection.BUFSIZE));
+            out = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream(), BUFSIZE));
             out.flush();
             in = new ObjectInputStream(socket.getInputStream());
             while (server.running) {
