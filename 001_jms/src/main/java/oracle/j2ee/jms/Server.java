@@ -111,6 +111,7 @@ public final class Server {
     final HashSet connections = new HashSet();
     private ServerSocket listener;
     volatile boolean running;
+    private boolean accepting;
     private long lastToken;
     private long lastSeq;
     /**
@@ -133,16 +134,23 @@ public final class Server {
         running = true;
         if (config.port < 0)
             return;
-        listener = new ServerSocket(config.port, 50, config.address);
-        config.threadingService.start(new Runnable() {
-            public void run() {
-                accept();
-            }
-        }, "JMSServer listener " + listener.getLocalPort());
+        final ServerSocket l = new ServerSocket(config.port, 50, config.address);
+        listener = l;
+        accepting = true;
+        try {
+            config.threadingService.start(new Runnable() {
+                public void run() {
+                    accept(l);
+                }
+            }, "JMSServer listener " + l.getLocalPort());
+        }
+        catch (Exception e) {
+            accepting = false;
+            throw e;
+        }
     }
 
-    private void accept() {
-        ServerSocket l = listener;
+    private void accept(ServerSocket l) {
         while (running) {
             Socket s = null;
             try {
@@ -160,10 +168,15 @@ public final class Server {
                     e.printStackTrace();
             }
         }
+        synchronized (this) {
+            accepting = false;
+            notifyAll();
+        }
     }
 
     /**
-     * Closes the listener and every connection, and wakes every waiting receive.
+     * Closes the listener and every connection, and wakes every waiting receive. A closed listener
+     * still takes connections until its accept returns, so this waits for that.
      */
     public void stop() throws Exception {
         ArrayList open;
@@ -172,8 +185,10 @@ public final class Server {
             if (listener != null)
                 listener.close();
             listener = null;
-            open = new ArrayList(connections);
             notifyAll();
+            while (accepting)
+                wait();
+            open = new ArrayList(connections);
         }
         for (Iterator i = open.iterator(); i.hasNext();)
             ((ServerConnection)i.next()).shutdown();
