@@ -94,6 +94,37 @@ public final class Server {
     }
 
     /**
+     * A subscription to a topic: the copies of the topic's messages that match its selector and
+     * wait for its subscriber. A durable one is kept by client ID and name while its subscriber is
+     * closed (conn null); a non-durable one goes with its subscriber.
+     */
+    static final class Sub {
+        final Dest topic;
+        final MessageSelector selector;
+        final boolean noLocal;
+        final String clientID;
+        final String name;
+        ServerConnection conn;
+        final TreeSet messages = new TreeSet(ORDER);
+
+        Sub(Dest topic, MessageSelector selector, boolean noLocal, String clientID, String name) {
+            this.topic = topic;
+            this.selector = selector;
+            this.noLocal = noLocal;
+            this.clientID = clientID;
+            this.name = name;
+        }
+
+        /**
+         * Whether a message from this connection is the subscriber's own: for a durable
+         * subscription, one from its client ID.
+         */
+        boolean local(ServerConnection from) {
+            return from != null && (name != null ? clientID.equals(from.clientID) : conn == from);
+        }
+    }
+
+    /**
      * Delivery order: higher priority first, then order of sending.
      */
     static final Comparator ORDER = new Comparator() {
@@ -109,6 +140,10 @@ public final class Server {
     final HashMap queues = new HashMap();
     final HashMap topics = new HashMap();
     final HashSet connections = new HashSet();
+    /**
+     * Every topic subscription, durable or not: all the subscription state of the server.
+     */
+    final HashSet subscriptions = new HashSet();
     private ServerSocket listener;
     volatile boolean running;
     private boolean accepting;
@@ -199,6 +234,7 @@ public final class Server {
         synchronized (this) {
             queues.clear();
             topics.clear();
+            subscriptions.clear();
         }
     }
 
@@ -243,28 +279,117 @@ public final class Server {
     }
 
     /**
-     * Makes a message available on its destination. A topic keeps nothing while it has no
-     * subscriptions (subscriptions: issue 7).
+     * Makes a message sent on connection from available on its destination: a queue keeps it,
+     * a topic gives each of its subscriptions a copy, unless the selector refuses it or it is the
+     * subscriber's own and the subscriber wants none of those (noLocal).
      */
-    synchronized void put(Dest d, Msg m) {
+    synchronized void put(Dest d, Msg m, ServerConnection from) {
         m.seq = ++lastSeq;
         if (!d.topic)
             d.messages.add(m);
+        for (Iterator i = subscriptions.iterator(); i.hasNext();) {
+            Sub s = (Sub)i.next();
+            if (s.topic == d && !(s.noLocal && s.local(from)) && s.selector.matches(m.header)) {
+                Msg copy = new Msg(m.header.makeSendClone(), m.body);
+                copy.seq = m.seq;
+                s.messages.add(copy);
+            }
+        }
         notifyAll();
     }
 
     /**
-     * Takes the first message in delivery order off the destination, counted as one more
-     * delivery; null when none is there.
+     * Takes the first message in delivery order that the selector (if any) matches off the
+     * messages, counted as one more delivery; null when none is there.
      */
-    synchronized Msg take(Dest d) {
-        Iterator i = d.messages.iterator();
-        if (!i.hasNext())
-            return null;
-        Msg m = (Msg)i.next();
-        i.remove();
-        m.header.deliveryCount++;
-        return m;
+    synchronized Msg take(TreeSet messages, MessageSelector selector) {
+        for (Iterator i = messages.iterator(); i.hasNext();) {
+            Msg m = (Msg)i.next();
+            if (selector == null || selector.matches(m.header)) {
+                i.remove();
+                m.header.deliveryCount++;
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The messages a browser lists: those the selector matches, in delivery order.
+     */
+    synchronized ArrayList browse(Dest d, MessageSelector selector) {
+        ArrayList result = new ArrayList();
+        for (Iterator i = d.messages.iterator(); i.hasNext();) {
+            Msg m = (Msg)i.next();
+            if (selector.matches(m.header))
+                result.add(m);
+        }
+        return result;
+    }
+
+    /**
+     * The subscription of a new subscriber on connection c. A durable one (name given) needs the
+     * connection's client ID and no active subscriber; it is taken up again, or replaced by a
+     * new one when the topic, selector or noLocal changed.
+     */
+    synchronized Sub subscribe(ServerConnection c, Dest topic, MessageSelector selector, boolean noLocal, String name)
+        throws JMSException {
+        Sub s = null;
+        if (name != null) {
+            if (c.clientID == null)
+                throw new javax.jms.IllegalStateException("no client ID for durable subscription " + name);
+            s = durable(c.clientID, name);
+            if (s != null && s.conn != null)
+                throw new javax.jms.IllegalStateException("durable subscription in use: " + name);
+            if (s != null && (s.topic != topic || s.noLocal != noLocal
+                              || !String.valueOf(s.selector.stringValue).equals(String.valueOf(selector.stringValue)))) {
+                subscriptions.remove(s);
+                s = null;
+            }
+        }
+        if (s == null) {
+            s = new Sub(topic, selector, noLocal, name == null ? null : c.clientID, name);
+            subscriptions.add(s);
+        }
+        s.conn = c;
+        return s;
+    }
+
+    private Sub durable(String clientID, String name) {
+        for (Iterator i = subscriptions.iterator(); i.hasNext();) {
+            Sub s = (Sub)i.next();
+            if (name.equals(s.name) && clientID.equals(s.clientID))
+                return s;
+        }
+        return null;
+    }
+
+    /**
+     * The subscriber closed: a durable subscription waits for the next one, another goes.
+     */
+    synchronized void release(Sub s) {
+        if (s.name == null)
+            subscriptions.remove(s);
+        s.conn = null;
+    }
+
+    synchronized void unsubscribe(ServerConnection c, String name) throws JMSException {
+        Sub s = c.clientID == null ? null : durable(c.clientID, name);
+        if (s == null)
+            throw new InvalidDestinationException("no durable subscription: " + name);
+        if (s.conn != null)
+            throw new javax.jms.IllegalStateException("durable subscription in use: " + name);
+        subscriptions.remove(s);
+    }
+
+    /**
+     * Removes a temporary destination, with the subscriptions to it.
+     */
+    synchronized void remove(Dest d) {
+        (d.topic ? topics : queues).remove(d.name);
+        for (Iterator i = subscriptions.iterator(); i.hasNext();)
+            if (((Sub)i.next()).topic == d)
+                i.remove();
     }
 
     /**

@@ -55,9 +55,9 @@ final class ServerConnection implements Runnable {
     static class Part {
         final Sess session;
         final Server.Dest dest;
-        final String selector;
+        final MessageSelector selector;
 
-        Part(Sess session, Server.Dest dest, String selector) {
+        Part(Sess session, Server.Dest dest, MessageSelector selector) {
             this.session = session;
             this.dest = dest;
             this.selector = selector;
@@ -76,14 +76,19 @@ final class ServerConnection implements Runnable {
         }
     }
 
+    /**
+     * A consumer; on a topic it takes its messages from its subscription.
+     */
     static final class Cons extends Part {
         final boolean noLocal;
         final String durableName;
+        final Server.Sub sub;
 
-        Cons(Sess session, Server.Dest dest, String selector, boolean noLocal, String durableName) {
+        Cons(Sess session, Server.Dest dest, MessageSelector selector, boolean noLocal, String durableName, Server.Sub sub) {
             super(session, dest, selector);
             this.noLocal = noLocal;
             this.durableName = durableName;
+            this.sub = sub;
         }
     }
 
@@ -163,17 +168,20 @@ final class ServerConnection implements Runnable {
     }
 
     /**
-     * Frees what the connection holds on the server: its temporary destinations.
+     * Frees what the connection holds on the server: its subscriptions and temporary
+     * destinations.
      */
     private void closed() {
         synchronized (server) {
             server.connections.remove(this);
+            for (Iterator i = objects.values().iterator(); i.hasNext();)
+                release(i.next());
             ArrayList all = new ArrayList(server.queues.values());
             all.addAll(server.topics.values());
             for (Iterator i = all.iterator(); i.hasNext();) {
                 Server.Dest d = (Server.Dest)i.next();
                 if (d.owner == this)
-                    (d.topic ? server.topics : server.queues).remove(d.name);
+                    server.remove(d);
             }
         }
         objects.clear();
@@ -342,7 +350,9 @@ final class ServerConnection implements Runnable {
         case UNSUBSCRIBE:
             String name = in.readUTF();
             session(t);
-            throw new InvalidDestinationException("no durable subscription: " + name);
+            server.unsubscribe(this, name);
+            reply(OK);
+            return;
         case GET_XA_RESOURCE:
             reply(put("X", session(t)));
             return;
@@ -362,7 +372,11 @@ final class ServerConnection implements Runnable {
             selector = unfold(in.readUTF());
             boolean noLocal = cmd != CREATE_RECEIVER && in.readBoolean();
             s = session(t);
-            reply(put("R", new Cons(s, server.dest(d), selector, noLocal, name)));
+            Server.Dest x = server.dest(d);
+            if (x.owner != null && x.owner != this)
+                throw new InvalidDestinationException("temporary destination of another connection: " + x.name);
+            MessageSelector ms = new MessageSelector(selector);
+            reply(put("R", new Cons(s, x, ms, noLocal, name, x.topic ? server.subscribe(this, x, ms, noLocal, name) : null)));
             return;
         case CREATE_BROWSER:
             in.readInt();
@@ -370,13 +384,13 @@ final class ServerConnection implements Runnable {
             d = readObj();
             selector = unfold(in.readUTF());
             s = session(t);
-            reply(put("B", new Part(s, server.dest(d), selector)));
+            reply(put("B", new Part(s, server.dest(d), new MessageSelector(selector))));
             return;
         case CREATE_QUEUE:
         case CREATE_TOPIC:
             name = in.readUTF();
             session(t);
-            Server.Dest x = server.dest(cmd == CREATE_QUEUE ? (Object)new PermQueue(name) : new PermTopic(name));
+            x = server.dest(cmd == CREATE_QUEUE ? (Object)new PermQueue(name) : new PermTopic(name));
             reply(OK);
             out.writeObject(x.destination);
             return;
@@ -392,8 +406,14 @@ final class ServerConnection implements Runnable {
             synchronized (server) {
                 java.util.Map all = cmd == DELETE_TEMPORARY_QUEUE ? server.queues : server.topics;
                 x = (Server.Dest)all.get(t);
-                if (x != null && x.owner == this)
-                    all.remove(t);
+                if (x != null && x.owner == this) {
+                    for (Iterator i = objects.values().iterator(); i.hasNext();) {
+                        Object v = i.next();
+                        if (v instanceof Cons && ((Cons)v).dest == x)
+                            throw new JMSException("temporary destination in use: " + t);
+                    }
+                    server.remove(x);
+                }
             }
             reply(OK);
             return;
@@ -413,7 +433,7 @@ final class ServerConnection implements Runnable {
             in.readInt();
             p = (Part)get(t);
             reply(OK);
-            out.writeUTF(fold(p.selector));
+            out.writeUTF(fold(p.selector == null ? null : p.selector.stringValue));
             return;
         case GET_DELIVERY_MODE:
         case GET_PRIORITY:
@@ -468,9 +488,7 @@ final class ServerConnection implements Runnable {
             return;
         case GET_ENUMERATION:
             p = (Part)get(t);
-            synchronized (server) {
-                reply(put("N", new Enum(p, new ArrayList(p.dest.messages).iterator())));
-            }
+            reply(put("N", new Enum(p, server.browse(p.dest, p.selector).iterator())));
             return;
         case HAS_MORE_ELEMENTS:
             Enum n = (Enum)get(t);
@@ -596,14 +614,27 @@ final class ServerConnection implements Runnable {
      */
     private void close(String t) {
         Object o = objects.remove(t);
-        if (o == this)
+        if (o == this) {
             closed();
-        else if (o instanceof Sess)
+            return;
+        }
+        release(o);
+        if (o instanceof Sess)
             for (Iterator i = objects.values().iterator(); i.hasNext();) {
                 Object v = i.next();
-                if (v instanceof Part && ((Part)v).session == o)
+                if (v instanceof Part && ((Part)v).session == o) {
                     i.remove();
+                    release(v);
+                }
             }
+    }
+
+    /**
+     * A closed subscriber gives up its subscription.
+     */
+    private void release(Object o) {
+        if (o instanceof Cons && ((Cons)o).sub != null)
+            server.release(((Cons)o).sub);
     }
 
     private Server.Dest temporary(boolean topic) {
@@ -655,7 +686,7 @@ final class ServerConnection implements Runnable {
             | MessageImpl.PROPS_READ_ONLY | MessageImpl.BODY_READ_ONLY;
         byte[] body = new byte[m.length - misc];
         System.arraycopy(m, misc, body, 0, body.length);
-        server.put(d, new Server.Msg(h, body));
+        server.put(d, new Server.Msg(h, body), this);
         return header;
     }
 
@@ -667,7 +698,8 @@ final class ServerConnection implements Runnable {
         long end = System.currentTimeMillis() + timeout;
         synchronized (server) {
             while (server.running) {
-                Server.Msg m = started ? server.take(c.dest) : null;
+                Server.Msg m = !started ? null
+                    : c.sub != null ? server.take(c.sub.messages, null) : server.take(c.dest.messages, c.selector);
                 if (m != null)
                     return m;
                 long wait = end - System.currentTimeMillis();
