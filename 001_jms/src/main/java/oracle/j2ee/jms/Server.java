@@ -75,15 +75,19 @@ public final class Server {
     }
 
     /**
-     * A message held by the server: its decoded header and properties, its body as it came off the
-     * wire, and its place in the order of sending.
+     * A message held by the server: its destination, its decoded header and properties, its body
+     * as it came off the wire, its place in the order of sending, and the messages it waits in
+     * (its queue's or its subscription's), where it returns when its delivery is undone.
      */
     static final class Msg {
+        final Dest dest;
         final MessageImpl header;
         final byte[] body;
         long seq;
+        TreeSet home;
 
-        Msg(MessageImpl header, byte[] body) {
+        Msg(Dest dest, MessageImpl header, byte[] body) {
+            this.dest = dest;
             this.header = header;
             this.body = body;
         }
@@ -122,6 +126,16 @@ public final class Server {
         boolean local(ServerConnection from) {
             return from != null && (name != null ? clientID.equals(from.clientID) : conn == from);
         }
+    }
+
+    /**
+     * The work of a transacted session (or an XA branch), and the unacknowledged deliveries of a
+     * session: the sends held until commit, and the messages delivered that are final only on
+     * commit or acknowledge. commit makes it take effect, rollback undoes it.
+     */
+    static final class Work {
+        final ArrayList sends = new ArrayList();
+        final ArrayList delivered = new ArrayList();
     }
 
     /**
@@ -285,13 +299,16 @@ public final class Server {
      */
     synchronized void put(Dest d, Msg m, ServerConnection from) {
         m.seq = ++lastSeq;
-        if (!d.topic)
+        if (!d.topic) {
+            m.home = d.messages;
             d.messages.add(m);
+        }
         for (Iterator i = subscriptions.iterator(); i.hasNext();) {
             Sub s = (Sub)i.next();
             if (s.topic == d && !(s.noLocal && s.local(from)) && s.selector.matches(m.header)) {
-                Msg copy = new Msg(m.header.makeSendClone(), m.body);
+                Msg copy = new Msg(d, m.header.makeSendClone(), m.body);
                 copy.seq = m.seq;
+                copy.home = s.messages;
                 s.messages.add(copy);
             }
         }
@@ -299,13 +316,51 @@ public final class Server {
     }
 
     /**
+     * Makes the work take effect: the held sends go to their destinations (from the connection
+     * given), the delivered messages are consumed for good.
+     */
+    synchronized void commit(Work w, ServerConnection from) {
+        for (Iterator i = w.sends.iterator(); i.hasNext();) {
+            Msg m = (Msg)i.next();
+            put(m.dest, m, from);
+        }
+        w.sends.clear();
+        w.delivered.clear();
+    }
+
+    /**
+     * Undoes the work: the held sends are dropped, the delivered messages wait again where they
+     * were taken from, in their old place; their next delivery counts as a redelivery.
+     */
+    synchronized void rollback(Work w) {
+        w.sends.clear();
+        for (Iterator i = w.delivered.iterator(); i.hasNext();) {
+            Msg m = (Msg)i.next();
+            m.home.add(m);
+        }
+        w.delivered.clear();
+        notifyAll();
+    }
+
+    /**
+     * Whether the message's time to live has passed.
+     */
+    static boolean expired(Msg m, long now) {
+        return m.header.expiration != 0 && m.header.expiration <= now;
+    }
+
+    /**
      * Takes the first message in delivery order that the selector (if any) matches off the
-     * messages, counted as one more delivery; null when none is there.
+     * messages, counted as one more delivery; null when none is there. Expired messages are
+     * dropped on the way.
      */
     synchronized Msg take(TreeSet messages, MessageSelector selector) {
+        long now = System.currentTimeMillis();
         for (Iterator i = messages.iterator(); i.hasNext();) {
             Msg m = (Msg)i.next();
-            if (selector == null || selector.matches(m.header)) {
+            if (expired(m, now))
+                i.remove();
+            else if (selector == null || selector.matches(m.header)) {
                 i.remove();
                 m.header.deliveryCount++;
                 return m;
@@ -315,13 +370,14 @@ public final class Server {
     }
 
     /**
-     * The messages a browser lists: those the selector matches, in delivery order.
+     * The messages a browser lists: those unexpired that the selector matches, in delivery order.
      */
     synchronized ArrayList browse(Dest d, MessageSelector selector) {
         ArrayList result = new ArrayList();
+        long now = System.currentTimeMillis();
         for (Iterator i = d.messages.iterator(); i.hasNext();) {
             Msg m = (Msg)i.next();
-            if (selector.matches(m.header))
+            if (!expired(m, now) && selector.matches(m.header))
                 result.add(m);
         }
         return result;

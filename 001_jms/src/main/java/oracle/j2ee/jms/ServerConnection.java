@@ -34,18 +34,28 @@ import oracle.j2ee.jms.util.Codec;
 final class ServerConnection implements Runnable {
 
     /**
-     * A session. Its transaction and acknowledgement state goes here (issue 8), its XA branch
-     * too (issue 9).
+     * A session, with its work: what it sent and holds until commit when transacted, and what it
+     * received and has not finished (committed or acknowledged). Its XA branch goes here too
+     * (issue 9).
      */
     static final class Sess {
         final boolean transacted;
         final int ackMode;
         final boolean xa;
+        final Server.Work work = new Server.Work();
 
         Sess(boolean transacted, int ackMode, boolean xa) {
             this.transacted = transacted;
             this.ackMode = ackMode;
             this.xa = xa;
+        }
+
+        /**
+         * Whether what it receives stays in its work until commit or acknowledge; otherwise a
+         * delivery is final at once.
+         */
+        boolean keeps() {
+            return transacted || ackMode == Session.CLIENT_ACKNOWLEDGE;
         }
     }
 
@@ -110,6 +120,7 @@ final class ServerConnection implements Runnable {
     String command;
     String clientID;
     private boolean started;
+    private boolean exceptionListener;
     private long lastTemp;
     private final HashMap objects = new HashMap();
     /**
@@ -234,6 +245,8 @@ final class ServerConnection implements Runnable {
         Object d;
         String label, selector;
         Sess s;
+        Cons c;
+        boolean b;
         switch (cmd) {
         case REGISTER_CONNECTION:
             d = readObj();
@@ -259,8 +272,13 @@ final class ServerConnection implements Runnable {
             reply(OK);
             return;
         case SET_EXCEPTION_LISTENER:
-            in.readBoolean();
+            b = !in.readBoolean();
             get(t);
+            synchronized (server) {
+                exceptionListener = b;
+                if (!b)
+                    exceptions.clear();
+            }
             reply(token);
             return;
         case CHECK_EXCEPTION_LISTENER:
@@ -321,6 +339,10 @@ final class ServerConnection implements Runnable {
                 throw new TransactionInProgressException("XA session");
             if (!s.transacted)
                 throw new javax.jms.IllegalStateException("session not transacted");
+            if (cmd == COMMIT)
+                server.commit(s.work, this);
+            else
+                server.rollback(s.work);
             reply(OK);
             return;
         case GET_ACKNOWLEDGE_MODE:
@@ -334,12 +356,17 @@ final class ServerConnection implements Runnable {
             out.writeBoolean(s.transacted || s.xa);
             return;
         case ACKNOWLEDGE:
-            session(t);
+            // acknowledges all the session received; in a transacted one, commit does
+            s = session(t);
+            if (!s.transacted)
+                server.commit(s.work, this);
             reply(OK);
             return;
         case RECOVER:
-            if (session(t).transacted)
+            s = session(t);
+            if (s.transacted)
                 throw new javax.jms.IllegalStateException("session transacted");
+            server.rollback(s.work);
             reply(OK);
             return;
         case SET_MESSAGE_LISTENER:
@@ -425,7 +452,7 @@ final class ServerConnection implements Runnable {
             out.writeUTF(p.dest == null ? "" : p.dest.name);
             return;
         case GET_NO_LOCAL:
-            Cons c = (Cons)get(t);
+            c = (Cons)get(t);
             reply(OK);
             out.writeBoolean(c.noLocal);
             return;
@@ -473,7 +500,7 @@ final class ServerConnection implements Runnable {
             return;
         case SET_DISABLE_MESSAGE_ID:
         case SET_DISABLE_MESSAGE_TIMESTAMP:
-            boolean b = in.readBoolean();
+            b = in.readBoolean();
             pr = (Prod)get(t);
             if (cmd == SET_DISABLE_MESSAGE_ID)
                 pr.disableId = b;
@@ -517,22 +544,36 @@ final class ServerConnection implements Runnable {
         case RECEIVE:
             label = in.readUTF();
             long timeout = in.readLong();
-            Server.Msg r = receive((Cons)get(t), label.indexOf("NoWait") >= 0 ? -1 : timeout);
+            c = (Cons)get(t);
+            Server.Msg r = receive(c, label.indexOf("NoWait") >= 0 ? -1 : timeout);
             if (r == null)
                 reply(NULL);
-            else
+            else {
                 writeMessage(r);
+                if (!c.session.keeps())
+                    server.commit(c.session.work, this);
+            }
             return;
         case CHECK_MESSAGE_LISTENER:
-            r = receive((Cons)get(t), -1);
+            c = (Cons)get(t);
+            r = receive(c, -1);
             if (r == null) {
                 reply(NULL);
                 return;
             }
             writeMessage(r);
             out.flush();
-            // whether onMessage threw; redelivery is issue 8's
-            in.readBoolean();
+            // A message whose listener threw comes again at once; in a session that keeps its
+            // deliveries, on rollback or recover. The exception listener learns of it.
+            b = in.readBoolean();
+            if (b)
+                raise(new JMSException("message listener threw on " + r.header.getJMSMessageID()));
+            if (!c.session.keeps()) {
+                if (b)
+                    server.rollback(c.session.work);
+                else
+                    server.commit(c.session.work, this);
+            }
             reply(OK);
             return;
         case STOP_MESSAGE_LISTENER:
@@ -630,11 +671,24 @@ final class ServerConnection implements Runnable {
     }
 
     /**
-     * A closed subscriber gives up its subscription.
+     * A closed subscriber gives up its subscription; a closed session's work is rolled back, so
+     * what it received and did not finish waits again.
      */
     private void release(Object o) {
         if (o instanceof Cons && ((Cons)o).sub != null)
             server.release(((Cons)o).sub);
+        if (o instanceof Sess)
+            server.rollback(((Sess)o).work);
+    }
+
+    /**
+     * Hands an exception raised for this connection to its exception listener, if it has one.
+     */
+    private void raise(JMSException e) {
+        synchronized (server) {
+            if (exceptionListener)
+                exceptions.add(e);
+        }
     }
 
     private Server.Dest temporary(boolean topic) {
@@ -686,13 +740,17 @@ final class ServerConnection implements Runnable {
             | MessageImpl.PROPS_READ_ONLY | MessageImpl.BODY_READ_ONLY;
         byte[] body = new byte[m.length - misc];
         System.arraycopy(m, misc, body, 0, body.length);
-        server.put(d, new Server.Msg(h, body), this);
+        Server.Msg x = new Server.Msg(d, h, body);
+        if (p.session.transacted)
+            p.session.work.sends.add(x);
+        else
+            server.put(d, x, this);
         return header;
     }
 
     /**
      * The next message for the consumer: at once (timeout < 0), within the timeout, or whenever
-     * one comes (0). A stopped connection gets none.
+     * one comes (0). A stopped connection gets none. The message joins the session's work.
      */
     private Server.Msg receive(Cons c, long timeout) throws InterruptedException {
         long end = System.currentTimeMillis() + timeout;
@@ -700,8 +758,10 @@ final class ServerConnection implements Runnable {
             while (server.running) {
                 Server.Msg m = !started ? null
                     : c.sub != null ? server.take(c.sub.messages, null) : server.take(c.dest.messages, c.selector);
-                if (m != null)
+                if (m != null) {
+                    c.session.work.delivered.add(m);
                     return m;
+                }
                 long wait = end - System.currentTimeMillis();
                 if (timeout < 0 || (timeout > 0 && wait <= 0))
                     return null;
