@@ -16,6 +16,9 @@ import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 import javax.jms.Queue;
 import javax.jms.Topic;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
 
 import oracle.j2ee.jms.api.AdminConnection;
 import oracle.j2ee.jms.api.AdminConnectionFactory;
@@ -139,6 +142,45 @@ public final class Server {
     }
 
     /**
+     * An XA branch: its Xid, its work, the number of sessions in it (working or suspended),
+     * whether an end with TMFAIL marked it for rollback, and the time by which it must be
+     * prepared (0: none). A prepared branch must record its Xid and its work: the held sends
+     * (each message's destination, header and body) and the messages delivered (each with the
+     * queue or subscription it returns to on rollback).
+     */
+    static final class Branch {
+        final Xid xid;
+        final Work work = new Work();
+        int sessions;
+        boolean failed;
+        final long deadline;
+
+        Branch(Xid xid, long deadline) {
+            this.xid = xid;
+            this.deadline = deadline;
+        }
+    }
+
+    /**
+     * An Xid as a map key, hashed and compared by the host's TransactionId service.
+     */
+    final class Key {
+        final Xid xid;
+
+        Key(Xid xid) {
+            this.xid = xid;
+        }
+
+        public int hashCode() {
+            return config.xidService.hash(xid);
+        }
+
+        public boolean equals(Object o) {
+            return o instanceof Key && config.xidService.areEqual(xid, ((Key)o).xid);
+        }
+    }
+
+    /**
      * Delivery order: higher priority first, then order of sending.
      */
     static final Comparator ORDER = new Comparator() {
@@ -158,6 +200,19 @@ public final class Server {
      * Every topic subscription, durable or not: all the subscription state of the server.
      */
     final HashSet subscriptions = new HashSet();
+    /**
+     * The XA branches started and not yet prepared or finished, by Key.
+     */
+    final HashMap branches = new HashMap();
+    /**
+     * The prepared XA branches, by Key: all that recover lists, waiting for the transaction
+     * manager's commit or rollback. Kept in memory only.
+     */
+    final HashMap prepared = new HashMap();
+    /**
+     * Ends every XA resource token of this server, so isSameRM knows its own.
+     */
+    final String rm = "@" + Long.toHexString(System.currentTimeMillis()) + "." + Integer.toHexString(System.identityHashCode(this));
     private ServerSocket listener;
     volatile boolean running;
     private boolean accepting;
@@ -249,6 +304,8 @@ public final class Server {
             queues.clear();
             topics.clear();
             subscriptions.clear();
+            branches.clear();
+            prepared.clear();
         }
     }
 
@@ -340,6 +397,138 @@ public final class Server {
         }
         w.delivered.clear();
         notifyAll();
+    }
+
+    static XAException xa(int code, String text) {
+        XAException e = new XAException(text);
+        e.errorCode = code;
+        return e;
+    }
+
+    /**
+     * Puts session s to work in the branch of xid: a new one (TMNOFLAGS; timeout in seconds, 0
+     * for none), one that exists (TMJOIN), or the one it suspended (TMRESUME).
+     */
+    synchronized void start(ServerConnection.Sess s, Xid xid, int flags, int timeout) throws XAException {
+        Key k = new Key(xid);
+        Branch b = (Branch)branches.get(k);
+        boolean resume = flags == XAResource.TMRESUME;
+        if (flags != XAResource.TMNOFLAGS && flags != XAResource.TMJOIN && !resume)
+            throw xa(XAException.XAER_INVAL, "start flags " + flags);
+        if (flags == XAResource.TMNOFLAGS ? b != null || prepared.containsKey(k) : b == null)
+            throw xa(b == null ? XAException.XAER_NOTA : XAException.XAER_DUPID, "branch " + xid);
+        if (resume ? s.suspended != b : s.branch != null || s.suspended != null)
+            throw xa(XAException.XAER_PROTO, "session not free to start " + xid);
+        if (b == null) {
+            b = new Branch(xid, timeout > 0 ? System.currentTimeMillis() + timeout * 1000L : 0);
+            branches.put(k, b);
+        }
+        if (!resume)
+            b.sessions++;
+        s.suspended = null;
+        s.branch = b;
+        s.work = b.work;
+    }
+
+    /**
+     * Session s stops working in the branch of xid: for a while (TMSUSPEND) or for good
+     * (TMSUCCESS, or TMFAIL, which leaves the branch only to roll back).
+     */
+    synchronized void end(ServerConnection.Sess s, Xid xid, int flags) throws XAException {
+        Branch b = (Branch)branches.get(new Key(xid));
+        if (b == null)
+            throw xa(XAException.XAER_NOTA, "unknown branch " + xid);
+        if (flags != XAResource.TMSUCCESS && flags != XAResource.TMFAIL && flags != XAResource.TMSUSPEND)
+            throw xa(XAException.XAER_INVAL, "end flags " + flags);
+        if (s.branch != b && (s.suspended != b || flags == XAResource.TMSUSPEND))
+            throw xa(XAException.XAER_PROTO, "session not in branch " + xid);
+        leave(s, flags);
+        b.failed |= flags == XAResource.TMFAIL;
+    }
+
+    /**
+     * Session s leaves its branch (if any), and works on its own again.
+     */
+    synchronized void leave(ServerConnection.Sess s, int flags) {
+        Branch b = s.branch != null ? s.branch : s.suspended;
+        if (b == null)
+            return;
+        if (flags != XAResource.TMSUSPEND)
+            b.sessions--;
+        s.suspended = flags == XAResource.TMSUSPEND ? b : null;
+        s.branch = null;
+        s.work = new Work();
+    }
+
+    /**
+     * Prepares the branch of xid: XA_OK, or XA_RDONLY for one that did nothing, which is then
+     * done.
+     */
+    synchronized int prepare(Xid xid) throws XAException {
+        Key k = new Key(xid);
+        Branch b = live(k, branch(k, false));
+        branches.remove(k);
+        if (b.work.sends.isEmpty() && b.work.delivered.isEmpty())
+            return XAResource.XA_RDONLY;
+        prepared.put(k, b);
+        return XAResource.XA_OK;
+    }
+
+    /**
+     * Commits the branch of xid: a prepared one, or in one phase one that ended.
+     */
+    synchronized void commit(Xid xid, boolean onePhase, ServerConnection from) throws XAException {
+        Key k = new Key(xid);
+        Branch b = branch(k, !onePhase);
+        if (onePhase)
+            live(k, b);
+        (onePhase ? branches : prepared).remove(k);
+        commit(b.work, from);
+    }
+
+    synchronized void rollback(Xid xid) throws XAException {
+        Key k = new Key(xid);
+        boolean p = prepared.containsKey(k);
+        Branch b = branch(k, p);
+        (p ? prepared : branches).remove(k);
+        rollback(b.work);
+    }
+
+    /**
+     * The Xids of the prepared branches.
+     */
+    synchronized ArrayList recover() {
+        ArrayList result = new ArrayList();
+        for (Iterator i = prepared.values().iterator(); i.hasNext();)
+            result.add(((Branch)i.next()).xid);
+        return result;
+    }
+
+    /**
+     * The branch the transaction manager finishes: prepared or not, as asked, and with no session
+     * in it.
+     */
+    private Branch branch(Key k, boolean isPrepared) throws XAException {
+        Branch b = (Branch)(isPrepared ? prepared : branches).get(k);
+        if (b == null && (isPrepared ? branches : prepared).containsKey(k))
+            throw xa(XAException.XAER_PROTO, (isPrepared ? "branch not prepared " : "branch prepared ") + k.xid);
+        if (b == null)
+            throw xa(XAException.XAER_NOTA, "unknown branch " + k.xid);
+        if (b.sessions > 0)
+            throw xa(XAException.XAER_PROTO, "branch not ended " + k.xid);
+        return b;
+    }
+
+    /**
+     * Refuses, and rolls back, a branch that failed or outlived its timeout.
+     */
+    private Branch live(Key k, Branch b) throws XAException {
+        boolean late = b.deadline != 0 && b.deadline < System.currentTimeMillis();
+        if (!b.failed && !late)
+            return b;
+        branches.remove(k);
+        rollback(b.work);
+        throw xa(late ? XAException.XA_RBTIMEOUT : XAException.XA_RBROLLBACK, "branch rolled back " + k.xid);
     }
 
     /**

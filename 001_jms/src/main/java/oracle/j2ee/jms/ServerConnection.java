@@ -22,6 +22,8 @@ import javax.jms.MessageFormatException;
 import javax.jms.Session;
 import javax.jms.TransactionInProgressException;
 import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
 
 import oracle.j2ee.jms.util.Codec;
 
@@ -35,14 +37,16 @@ final class ServerConnection implements Runnable {
 
     /**
      * A session, with its work: what it sent and holds until commit when transacted, and what it
-     * received and has not finished (committed or acknowledged). Its XA branch goes here too
-     * (issue 9).
+     * received and has not finished (committed or acknowledged). An XA session works in the work
+     * of its branch while it is in one, and on its own (as an automatic session) otherwise;
+     * suspended is the branch it left for a while.
      */
     static final class Sess {
         final boolean transacted;
         final int ackMode;
         final boolean xa;
-        final Server.Work work = new Server.Work();
+        Server.Work work = new Server.Work();
+        Server.Branch branch, suspended;
 
         Sess(boolean transacted, int ackMode, boolean xa) {
             this.transacted = transacted;
@@ -51,11 +55,18 @@ final class ServerConnection implements Runnable {
         }
 
         /**
+         * Whether its sends and receives wait for a commit, of the session or of its branch.
+         */
+        boolean inTx() {
+            return transacted || branch != null;
+        }
+
+        /**
          * Whether what it receives stays in its work until commit or acknowledge; otherwise a
          * delivery is final at once.
          */
         boolean keeps() {
-            return transacted || ackMode == Session.CLIENT_ACKNOWLEDGE;
+            return inTx() || ackMode == Session.CLIENT_ACKNOWLEDGE;
         }
     }
 
@@ -99,6 +110,17 @@ final class ServerConnection implements Runnable {
             this.noLocal = noLocal;
             this.durableName = durableName;
             this.sub = sub;
+        }
+    }
+
+    /**
+     * An XA resource of a session, with its transaction timeout in seconds (0: none).
+     */
+    static final class Res extends Part {
+        int timeout;
+
+        Res(Sess session) {
+            super(session, null, null);
         }
     }
 
@@ -358,13 +380,13 @@ final class ServerConnection implements Runnable {
         case ACKNOWLEDGE:
             // acknowledges all the session received; in a transacted one, commit does
             s = session(t);
-            if (!s.transacted)
+            if (!s.inTx())
                 server.commit(s.work, this);
             reply(OK);
             return;
         case RECOVER:
             s = session(t);
-            if (s.transacted)
+            if (s.inTx())
                 throw new javax.jms.IllegalStateException("session transacted");
             server.rollback(s.work);
             reply(OK);
@@ -381,7 +403,10 @@ final class ServerConnection implements Runnable {
             reply(OK);
             return;
         case GET_XA_RESOURCE:
-            reply(put("X", session(t)));
+            Res rs = new Res(session(t));
+            String rt = "X" + server.nextId() + server.rm;
+            objects.put(rt, rs);
+            reply(rt);
             return;
         case CREATE_PRODUCER:
         case CREATE_SENDER:
@@ -580,24 +605,39 @@ final class ServerConnection implements Runnable {
             reply(OK);
             return;
         case IS_SAME_RM:
-            in.readUTF();
+            String t2 = in.readUTF();
+            get(t);
             reply(OK);
-            // every resource of this server is the same one
-            out.writeBoolean(true);
+            // the resources of one server end their tokens alike
+            out.writeBoolean(t2.endsWith(server.rm));
             return;
         case SET_TRANSACTION_TIMEOUT:
-            in.readInt();
+            v = in.readInt();
+            rs = (Res)get(t);
+            if (v < 0)
+                throw Server.xa(XAException.XAER_INVAL, "timeout " + v);
+            rs.timeout = v;
             reply(OK);
-            out.writeBoolean(false);
+            out.writeBoolean(true);
             return;
         case GET_TRANSACTION_TIMEOUT:
+            rs = (Res)get(t);
             reply(OK);
-            out.writeInt(0);
+            out.writeInt(rs.timeout);
             return;
         case RM_RECOVER:
-            in.readInt();
+            v = in.readInt();
+            get(t);
+            if ((v & ~(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN)) != 0)
+                throw Server.xa(XAException.XAER_INVAL, "recover flags " + v);
+            // the whole list at the start of a scan, none after
+            names = (v & XAResource.TMSTARTRSCAN) != 0 ? server.recover() : new ArrayList();
             reply(OK);
-            out.writeInt(0);
+            out.writeInt(names.size());
+            for (Iterator i = names.iterator(); i.hasNext();) {
+                Xid xid = (Xid)i.next();
+                out.writeObject(new TCP0XidImpl(xid.getGlobalTransactionId(), xid.getBranchQualifier(), xid.getFormatId()));
+            }
             return;
         case RM_START:
         case END:
@@ -605,12 +645,30 @@ final class ServerConnection implements Runnable {
         case FORGET:
         case RM_PREPARE:
         case RM_COMMIT:
-            readObj();
-            if (cmd == RM_START || cmd == END)
-                in.readInt();
-            if (cmd == RM_COMMIT)
-                in.readBoolean();
-            throw new XAException(XAException.XAER_RMERR);
+            d = readObj();
+            v = cmd == RM_START || cmd == END ? in.readInt() : 0;
+            b = cmd == RM_COMMIT && in.readBoolean();
+            rs = (Res)get(t);
+            if (!(d instanceof Xid))
+                throw Server.xa(XAException.XAER_INVAL, "not an Xid: " + d);
+            Xid xid = (Xid)d;
+            if (cmd == RM_START)
+                server.start(rs.session, xid, v, rs.timeout);
+            else if (cmd == END)
+                server.end(rs.session, xid, v);
+            else if (cmd == RM_COMMIT)
+                server.commit(xid, b, this);
+            else if (cmd == RM_ROLLBACK)
+                server.rollback(xid);
+            else if (cmd == RM_PREPARE)
+                v = server.prepare(xid);
+            else
+                // no branch is completed heuristically, so none is there to forget
+                throw Server.xa(XAException.XAER_NOTA, "no heuristic branch " + xid);
+            reply(OK);
+            if (cmd == RM_PREPARE)
+                out.writeInt(v);
+            return;
         default:
             throw new IOException("unknown command " + cmd);
         }
@@ -672,13 +730,16 @@ final class ServerConnection implements Runnable {
 
     /**
      * A closed subscriber gives up its subscription; a closed session's work is rolled back, so
-     * what it received and did not finish waits again.
+     * what it received and did not finish waits again. A closed session's branch stays for the
+     * transaction manager to finish.
      */
     private void release(Object o) {
         if (o instanceof Cons && ((Cons)o).sub != null)
             server.release(((Cons)o).sub);
-        if (o instanceof Sess)
+        if (o instanceof Sess) {
+            server.leave((Sess)o, XAResource.TMSUCCESS);
             server.rollback(((Sess)o).work);
+        }
     }
 
     /**
@@ -741,8 +802,10 @@ final class ServerConnection implements Runnable {
         byte[] body = new byte[m.length - misc];
         System.arraycopy(m, misc, body, 0, body.length);
         Server.Msg x = new Server.Msg(d, h, body);
-        if (p.session.transacted)
-            p.session.work.sends.add(x);
+        if (p.session.inTx())
+            synchronized (server) {
+                p.session.work.sends.add(x);
+            }
         else
             server.put(d, x, this);
         return header;
