@@ -27,6 +27,8 @@ import oracle.j2ee.jms.hostServices.JNDI;
 import oracle.j2ee.jms.hostServices.Security;
 import oracle.j2ee.jms.hostServices.Threading;
 import oracle.j2ee.jms.hostServices.TransactionId;
+import oracle.j2ee.jms.persistence.PObject;
+import oracle.j2ee.jms.persistence.PTransaction;
 
 /**
  * The JMS server: its destinations with their pending messages, the TCP0 listener and the
@@ -55,7 +57,8 @@ public final class Server {
 
     /**
      * A queue or topic of this server. A queue's pending messages are kept in delivery order.
-     * Temporary destinations have no location and are owned by the connection that created them.
+     * Temporary destinations have no location and are owned by the connection that created them;
+     * the others are kept in the store (obj).
      */
     static final class Dest {
         final String name;
@@ -65,6 +68,7 @@ public final class Server {
         final String description;
         final DestinationBase destination;
         ServerConnection owner;
+        PObject obj;
         final TreeSet messages = new TreeSet(ORDER);
 
         Dest(String name, boolean topic, String location, boolean persistent, String description) {
@@ -80,7 +84,8 @@ public final class Server {
     /**
      * A message held by the server: its destination, its decoded header and properties, its body
      * as it came off the wire, its place in the order of sending, and the messages it waits in
-     * (its queue's or its subscription's), where it returns when its delivery is undone.
+     * (its queue's or its subscription's), where it returns when its delivery is undone; obj when
+     * the store keeps it.
      */
     static final class Msg {
         final Dest dest;
@@ -88,6 +93,7 @@ public final class Server {
         final byte[] body;
         long seq;
         TreeSet home;
+        PObject obj;
 
         Msg(Dest dest, MessageImpl header, byte[] body) {
             this.dest = dest;
@@ -103,7 +109,8 @@ public final class Server {
     /**
      * A subscription to a topic: the copies of the topic's messages that match its selector and
      * wait for its subscriber. A durable one is kept by client ID and name while its subscriber is
-     * closed (conn null); a non-durable one goes with its subscriber.
+     * closed (conn null), and kept in the store (obj) when its topic is; a non-durable one goes
+     * with its subscriber.
      */
     static final class Sub {
         final Dest topic;
@@ -112,6 +119,7 @@ public final class Server {
         final String clientID;
         final String name;
         ServerConnection conn;
+        PObject obj;
         final TreeSet messages = new TreeSet(ORDER);
 
         Sub(Dest topic, MessageSelector selector, boolean noLocal, String clientID, String name) {
@@ -134,19 +142,21 @@ public final class Server {
     /**
      * The work of a transacted session (or an XA branch), and the unacknowledged deliveries of a
      * session: the sends held until commit, and the messages delivered that are final only on
-     * commit or acknowledge. commit makes it take effect, rollback undoes it.
+     * commit or acknowledge. commit makes it take effect, rollback undoes it. tx is the prepared
+     * engine transaction of a prepared branch's work.
      */
     static final class Work {
         final ArrayList sends = new ArrayList();
         final ArrayList delivered = new ArrayList();
+        PTransaction tx;
     }
 
     /**
      * An XA branch: its Xid, its work, the number of sessions in it (working or suspended),
      * whether an end with TMFAIL marked it for rollback, and the time by which it must be
-     * prepared (0: none). A prepared branch must record its Xid and its work: the held sends
-     * (each message's destination, header and body) and the messages delivered (each with the
-     * queue or subscription it returns to on rollback).
+     * prepared (0: none). The store keeps a prepared branch's Xid and work: the held sends (each
+     * message's destination, header and body) and the messages delivered (each with the queue or
+     * subscription it returns to on rollback).
      */
     static final class Branch {
         final Xid xid;
@@ -206,7 +216,7 @@ public final class Server {
     final HashMap branches = new HashMap();
     /**
      * The prepared XA branches, by Key: all that recover lists, waiting for the transaction
-     * manager's commit or rollback. Kept in memory only.
+     * manager's commit or rollback; the store keeps them across restarts.
      */
     final HashMap prepared = new HashMap();
     /**
@@ -217,7 +227,8 @@ public final class Server {
     volatile boolean running;
     private boolean accepting;
     private long lastToken;
-    private long lastSeq;
+    long lastSeq;
+    final ServerStore store = new ServerStore(this);
     /**
      * Message ids start from the clock, so they do not repeat across restarts.
      */
@@ -232,9 +243,11 @@ public final class Server {
     }
 
     /**
-     * Opens the listener and runs its accept loop on a host thread.
+     * Opens the store and restores what it kept, then opens the listener and runs its accept loop
+     * on a host thread.
      */
     public synchronized void start() throws Exception {
+        store.open();
         running = true;
         if (config.port < 0)
             return;
@@ -280,7 +293,8 @@ public final class Server {
 
     /**
      * Closes the listener and every connection, and wakes every waiting receive. A closed listener
-     * still takes connections until its accept returns, so this waits for that.
+     * still takes connections until its accept returns, so this waits for that. Then syncs and
+     * closes the store, before the host closes its byte store.
      */
     public void stop() throws Exception {
         ArrayList open;
@@ -296,6 +310,9 @@ public final class Server {
         }
         for (Iterator i = open.iterator(); i.hasNext();)
             ((ServerConnection)i.next()).shutdown();
+        synchronized (this) {
+            store.close();
+        }
     }
 
     public void destroy() throws Exception {
@@ -352,13 +369,24 @@ public final class Server {
     /**
      * Makes a message sent on connection from available on its destination: a queue keeps it,
      * a topic gives each of its subscriptions a copy, unless the selector refuses it or it is the
-     * subscriber's own and the subscriber wants none of those (noLocal).
+     * subscriber's own and the subscriber wants none of those (noLocal). The store keeps it.
      */
     synchronized void put(Dest d, Msg m, ServerConnection from) {
-        m.seq = ++lastSeq;
+        spread(d, m, from);
+        store.commit();
+    }
+
+    /**
+     * put, in the store's current transaction. A message of a prepared branch has its seq and
+     * may be kept already (on a topic, until it is copied).
+     */
+    synchronized void spread(Dest d, Msg m, ServerConnection from) {
+        if (m.seq == 0)
+            m.seq = ++lastSeq;
         if (!d.topic) {
             m.home = d.messages;
             d.messages.add(m);
+            store.add(m, d.obj, null);
         }
         for (Iterator i = subscriptions.iterator(); i.hasNext();) {
             Sub s = (Sub)i.next();
@@ -367,20 +395,28 @@ public final class Server {
                 copy.seq = m.seq;
                 copy.home = s.messages;
                 s.messages.add(copy);
+                store.add(copy, s.obj, null);
             }
         }
+        if (d.topic)
+            store.drop(m, null);
         notifyAll();
     }
 
     /**
      * Makes the work take effect: the held sends go to their destinations (from the connection
-     * given), the delivered messages are consumed for good.
+     * given), the delivered messages are consumed for good; in the store as one transaction (after
+     * the work's prepared one, which dropped them already).
      */
     synchronized void commit(Work w, ServerConnection from) {
+        boolean wasPrepared = store.finish(w, true);
         for (Iterator i = w.sends.iterator(); i.hasNext();) {
             Msg m = (Msg)i.next();
-            put(m.dest, m, from);
+            spread(m.dest, m, from);
         }
+        for (Iterator i = w.delivered.iterator(); i.hasNext() && !wasPrepared;)
+            store.drop((Msg)i.next(), null);
+        store.commit();
         w.sends.clear();
         w.delivered.clear();
     }
@@ -390,6 +426,8 @@ public final class Server {
      * were taken from, in their old place; their next delivery counts as a redelivery.
      */
     synchronized void rollback(Work w) {
+        store.finish(w, false);
+        store.commit();
         w.sends.clear();
         for (Iterator i = w.delivered.iterator(); i.hasNext();) {
             Msg m = (Msg)i.next();
@@ -470,6 +508,9 @@ public final class Server {
         branches.remove(k);
         if (b.work.sends.isEmpty() && b.work.delivered.isEmpty())
             return XAResource.XA_RDONLY;
+        for (Iterator i = b.work.sends.iterator(); i.hasNext();)
+            ((Msg)i.next()).seq = ++lastSeq;
+        store.prepare(b);
         prepared.put(k, b);
         return XAResource.XA_OK;
     }
@@ -541,14 +582,16 @@ public final class Server {
     /**
      * Takes the first message in delivery order that the selector (if any) matches off the
      * messages, counted as one more delivery; null when none is there. Expired messages are
-     * dropped on the way.
+     * dropped on the way (from the store at its next commit).
      */
     synchronized Msg take(TreeSet messages, MessageSelector selector) {
         long now = System.currentTimeMillis();
         for (Iterator i = messages.iterator(); i.hasNext();) {
             Msg m = (Msg)i.next();
-            if (expired(m, now))
+            if (expired(m, now)) {
                 i.remove();
+                store.drop(m, null);
+            }
             else if (selector == null || selector.matches(m.header)) {
                 i.remove();
                 m.header.deliveryCount++;
@@ -575,7 +618,7 @@ public final class Server {
     /**
      * The subscription of a new subscriber on connection c. A durable one (name given) needs the
      * connection's client ID and no active subscriber; it is taken up again, or replaced by a
-     * new one when the topic, selector or noLocal changed.
+     * new one when the topic, selector or noLocal changed. The store keeps it.
      */
     synchronized Sub subscribe(ServerConnection c, Dest topic, MessageSelector selector, boolean noLocal, String name)
         throws JMSException {
@@ -589,12 +632,16 @@ public final class Server {
             if (s != null && (s.topic != topic || s.noLocal != noLocal
                               || !String.valueOf(s.selector.stringValue).equals(String.valueOf(selector.stringValue)))) {
                 subscriptions.remove(s);
+                store.remove(s);
                 s = null;
             }
         }
         if (s == null) {
             s = new Sub(topic, selector, noLocal, name == null ? null : c.clientID, name);
             subscriptions.add(s);
+            if (name != null)
+                store.add(s);
+            store.commit();
         }
         s.conn = c;
         return s;
@@ -625,6 +672,8 @@ public final class Server {
         if (s.conn != null)
             throw new javax.jms.IllegalStateException("durable subscription in use: " + name);
         subscriptions.remove(s);
+        store.remove(s);
+        store.commit();
     }
 
     /**
@@ -638,7 +687,8 @@ public final class Server {
     }
 
     /**
-     * Creates a destination from its description, unless one of that kind and name exists.
+     * Creates a destination from its description, unless one of that kind and name exists. The
+     * store keeps it.
      */
     synchronized Dest addDest(Map d) throws JMSException {
         boolean topic = "javax.jms.Topic".equals(d.get("type"));
@@ -649,6 +699,8 @@ public final class Server {
         Dest x = new Dest(name, topic, (String)d.get("location"), "true".equals(d.get("persistent")),
                           d.get("description") == null ? "" : (String)d.get("description"));
         all.put(name, x);
+        store.add(x);
+        store.commit();
         return x;
     }
 

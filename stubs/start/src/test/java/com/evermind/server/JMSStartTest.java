@@ -43,7 +43,14 @@ public class JMSStartTest {
   private JMSServer server;
   private Context ctx;
 
+  /** Starts on a new jms.dat, so no test meets what another kept. */
   @Before public void start() throws Exception {
+    new File("jms.dat").delete();
+    restart();
+  }
+
+  /** Starts on the jms.dat there is. */
+  void restart() throws Exception {
     if (xml == null) {
       // a free port below the ephemeral range, so no client socket takes it while the server is down
       for (port = 20000 + (int)(Math.random() * 10000);; port++)
@@ -338,7 +345,7 @@ public class JMSStartTest {
     lock.release();
     store.close();
     // the next start opens the same store and listens again
-    start();
+    restart();
     connect("jms/QueueConnectionFactory").close();
   }
 }
