@@ -83,6 +83,7 @@ public class MessageSelectorTest
 				"p LIKE '50!%!_%' ESCAPE '!'", Boolean.TRUE, "str LIKE 'a!%' ESCAPE '!'", Boolean.FALSE,
 				"str IN ('x', 'abc')", Boolean.TRUE, "str NOT IN ('x', 'abc')", Boolean.FALSE, "str IN ('ab')", Boolean.FALSE,
 				"i BETWEEN 5 AND 6", Boolean.TRUE, "i BETWEEN 6 AND 9", Boolean.FALSE, "i NOT BETWEEN 6 AND 9", Boolean.TRUE,
+				"str NOT BETWEEN 6 AND 9", Boolean.FALSE,
 				"d BETWEEN 2 AND 2.5", Boolean.TRUE, "l between 5999999999 and 6000000001", Boolean.TRUE } );
 	}
 

@@ -105,7 +105,8 @@ class Query
 
 	/**
 	 * A value, optionally followed by a comparison, IS [NOT] NULL, or [NOT] BETWEEN / LIKE / IN.
-	 * BETWEEN is built as two comparisons; NOT BETWEEN/LIKE/IN as NOT of the positive form.
+	 * BETWEEN is built as two comparisons, NOT BETWEEN as e < low OR e > high (JMS 1.1: unlike
+	 * types and NaN make both forms false); NOT LIKE/IN as NOT of the positive form.
 	 */
 	private IExpression predicate( ) throws GeneralException
 	{
@@ -126,8 +127,10 @@ class Query
 		IExpression r;
 		if( accept( "BETWEEN" ) )
 		{
-			IExpression low = compare( ">=", e, sum( ) );
+			IExpression low = compare( not ? "<" : ">=", e, sum( ) );
 			expect( "AND" );
+			if( not )
+				return new OrExpr( low, compare( ">", e, sum( ) ) );
 			r = new AndExpr( low, compare( "<=", e, sum( ) ) );
 		}
 		else if( accept( "LIKE" ) )
