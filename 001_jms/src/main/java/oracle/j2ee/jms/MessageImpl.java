@@ -57,9 +57,6 @@ class MessageImpl implements Message
     // newInstance keeps the clone the same concrete message type.
     MessageImpl clone = newInstance();
 
-    // Don't propagate JMSRedelivered into receipt message.
-    clone.flags = this.flags & ~USER_REDELIVERED_SET;
-
     clone.destination = this.destination;
     clone.expiration = this.expiration;
     clone.nativeMessageID = this.nativeMessageID;
@@ -74,6 +71,10 @@ class MessageImpl implements Message
     // properties as copy_on_write.
     if ((this.flags & PROPS_MASK) != PROPS_READ_ONLY)
       this.flags = (this.flags & ~PROPS_MASK) | PROPS_COPY_ON_WRITE;
+
+    // Don't propagate JMSRedelivered into receipt message. Copied after the line above, so the
+    // clone is copy_on_write too and does not write into the shared map.
+    clone.flags = this.flags & ~USER_REDELIVERED_SET;
 
     // Let subclasses copy their body into the clone.
     makeSendCloneBody(clone);

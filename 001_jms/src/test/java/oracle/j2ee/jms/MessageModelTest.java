@@ -230,6 +230,8 @@ public class MessageModelTest {
 			} catch (MessageFormatException expected) {
 			}
 		}
+		m.makeSendClone().setIntProperty("i", 8); // a clone writes its own copy of the shared map
+		assertEquals(7, m.getIntProperty("i"));
 		try {
 			m.setObjectProperty("c", new Character('c'));
 			fail();
