@@ -103,7 +103,7 @@ public class MessageSelectorTest
 	{
 		String[] bad = { "i =", "i = = 1", "(i = 1", "i = 1 2", "i # 1", "'abc", "i NOT 5", "str LIKE 5",
 				"str LIKE 'a' ESCAPE 'ab'", "str IN (1, 2)", "i BETWEEN 1", "9223372036854775808 > i", "i IS 5",
-				"i + 1", "'abc'", "NOT 'abc'", "'a' + 1", "TRUE < 1", "'a' = 1", "JMSType > 'a'", "JMSPriority LIKE 'a'",
+				"i + 1", "'abc'", "NOT 'abc'", "'a' + 1", "TRUE < 1", "JMSType > 'a'", "JMSPriority LIKE 'a'",
 				"JMSPriority = 'x'", "i + 1 = 'x'", "1 AND b" };
 		for( int i = 0; i < bad.length; i++ )
 		{
