@@ -161,6 +161,8 @@ public class TCP0RemoteConnection
 
             socket.setReceiveBufferSize(BUFSIZE);
             socket.setSendBufferSize(BUFSIZE);
+            // a request's block header and data go as they are flushed, not after a delayed ack
+            socket.setTcpNoDelay(true);
 
             oinp = new ObjectInputStream(socket.getInputStream());
             oout = new ObjectOutputStream(socket.getOutputStream());

@@ -294,6 +294,21 @@ public class JMSStartTest {
     c3.close();
   }
 
+  /** Thousands of requests on one connection are each answered at once, in order. */
+  @Test(timeout = 20000) public void thousandsOfMessagesOnOneConnectionPassInOrder() throws Exception {
+    QueueConnection c = connect("jms/QueueConnectionFactory");
+    QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+    QueueSender p = s.createSender(queue());
+    p.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
+    QueueReceiver r = s.createReceiver(queue());
+    c.start();
+    for (int i = 0; i < 3000; i++)
+      p.send(s.createTextMessage("" + i));
+    for (int i = 0; i < 3000; i++)
+      assertEquals("" + i, ((TextMessage)r.receiveNoWait()).getText());
+    c.close();
+  }
+
   @Test public void wrongCredentialsAndUnknownDestinationsAreRefused() throws Exception {
     QueueConnectionFactory f = (QueueConnectionFactory)JMSServer.lookup("jms/QueueConnectionFactory");
     String[][] refused = {{"jmsuser", "wrong"}, {"nobody", "jmspass"}};
