@@ -3,6 +3,7 @@ package oracle.j2ee.jms;
 import static oracle.j2ee.jms.TCP0RemoteConnection.*;
 
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -164,24 +165,8 @@ final class ServerConnection implements Runnable {
             out = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream(), BUFSIZE));
             out.flush();
             in = new ObjectInputStream(socket.getInputStream());
-            while (server.running) {
-                int cmd = in.readInt();
-                try {
-                    dispatch(cmd);
-                }
-                catch (WriteAbortedException e) {
-                    // The client failed while writing this request and reads no reply for it.
-                    continue;
-                }
-                catch (IOException e) {
-                    throw e;
-                }
-                catch (Exception e) {
-                    out.writeUTF(ERROR);
-                    out.writeObject(e);
-                }
-                out.flush();
-            }
+            while (server.running)
+                serve(in.readInt());
         }
         catch (Exception e) {
             // the client has gone, or the server stops
@@ -190,6 +175,41 @@ final class ServerConnection implements Runnable {
             shutdown();
             closed();
         }
+    }
+
+    /**
+     * Answers one command; an error goes back as ERROR and the exception.
+     */
+    private void serve(int cmd) throws IOException {
+        try {
+            dispatch(cmd);
+        }
+        catch (WriteAbortedException e) {
+            // The client failed while writing this request and reads no reply for it.
+            return;
+        }
+        catch (IOException e) {
+            throw e;
+        }
+        catch (Exception e) {
+            out.writeUTF(ERROR);
+            out.writeObject(e);
+        }
+        out.flush();
+    }
+
+    /**
+     * The bool with which the client tells whether its listener threw, after the requests the
+     * listener made on this connection before it returned: a request comes in a block of more
+     * than its first byte (a command's high byte, 0), the bool alone in its block.
+     */
+    private boolean answer() throws IOException {
+        int first;
+        while ((first = in.read()) == 0 && in.available() > 0)
+            serve(in.readUnsignedByte() << 16 | in.readUnsignedShort());
+        if (first < 0)
+            throw new EOFException();
+        return first != 0;
     }
 
     void shutdown() {
@@ -316,7 +336,7 @@ final class ServerConnection implements Runnable {
             reply(OK);
             out.writeObject(e);
             out.flush();
-            in.readBoolean();
+            answer();
             reply(OK);
             return;
         case GET_META_DATA:
@@ -590,7 +610,7 @@ final class ServerConnection implements Runnable {
             out.flush();
             // A message whose listener threw comes again at once; in a session that keeps its
             // deliveries, on rollback or recover. The exception listener learns of it.
-            b = in.readBoolean();
+            b = answer();
             if (b)
                 raise(new JMSException("message listener threw on " + r.header.getJMSMessageID()));
             if (!c.session.keeps()) {

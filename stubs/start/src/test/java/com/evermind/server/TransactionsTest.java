@@ -144,6 +144,31 @@ public class TransactionsTest {
     c.close();
   }
 
+  /** What a listener does in its session before it returns is answered in turn. */
+  @Test public void listenerForwardsAndCommitsInItsTransactedSession() throws Exception {
+    final Session t = c.createSession(true, Session.SESSION_TRANSACTED);
+    final MessageProducer p = t.createProducer((Queue)JMSServer.lookup("jms/demoQueue"));
+    t.createConsumer(q).setMessageListener(new MessageListener() {
+      public void onMessage(Message m) {
+        try {
+          p.send(m);
+          t.commit();
+        } catch (JMSException e) {
+          throw new RuntimeException(e);
+        }
+      }
+    });
+    c.start();
+    Connection c2 = ((ConnectionFactory)JMSServer.lookup("jms/ConnectionFactory")).createConnection();
+    Session a = c2.createSession(false, Session.AUTO_ACKNOWLEDGE);
+    c2.start();
+    send(a, q, "one");
+    assertEquals("one", ((TextMessage)a.createConsumer((Queue)JMSServer.lookup("jms/demoQueue")).receive(5000)).getText());
+    c.close();
+    assertEquals("", got(a.createConsumer(q)));
+    c2.close();
+  }
+
   @Test public void producerSettingsAreHonouredAndExpiredMessagesAreNeitherDeliveredNorBrowsed() throws Exception {
     Session s = c.createSession(false, Session.AUTO_ACKNOWLEDGE);
     MessageProducer p = s.createProducer(q);
