@@ -72,7 +72,13 @@ public class TCP0MessageConsumerImpl implements MessageConsumer {
         if (listener == null)
             return;
         final String listenerToken = tcpRemoteConnection.setMessageListener(consumerToken, false);
-        final MessageListener l = listener;
+        final MessageListener target = listener;
+        // a listener's message acknowledges through the session, as a received one does
+        final MessageListener l = new MessageListener() {
+            public void onMessage(Message m) {
+                target.onMessage(received(m));
+            }
+        };
         messageListener = listener;
         Thread t = new Thread("TCP0 message listener") {
             public void run() {

@@ -103,7 +103,24 @@ public class TransactionsTest {
     c.close();
     Connection c2 = ((ConnectionFactory)JMSServer.lookup("jms/ConnectionFactory")).createConnection();
     c2.start();
-    assertEquals("four*", got(c2.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(q)));
+    MessageConsumer r2 = c2.createSession(false, Session.AUTO_ACKNOWLEDGE).createConsumer(q);
+    assertEquals("four*", got(r2));
+    // a listener's message acknowledges as well
+    Session s2 = c2.createSession(false, Session.CLIENT_ACKNOWLEDGE);
+    final BlockingQueue acked = new LinkedBlockingQueue();
+    s2.createConsumer(q).setMessageListener(new MessageListener() {
+      public void onMessage(Message m) {
+        try {
+          m.acknowledge();
+          acked.add(m);
+        } catch (JMSException e) {
+        }
+      }
+    });
+    send(s2, q, "five");
+    assertNotNull(acked.poll(5, TimeUnit.SECONDS));
+    s2.close();
+    assertEquals("", got(r2));
     c2.close();
   }
 
