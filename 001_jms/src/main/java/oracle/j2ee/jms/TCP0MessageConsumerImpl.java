@@ -44,12 +44,47 @@ public class TCP0MessageConsumerImpl implements MessageConsumer {
      * a positive value waits that many milliseconds and -1 does not wait.
      */
     public Message receive() throws JMSException {
-        return received(tcpRemoteConnection.receive("receive()", consumerToken, 0));
+        return receive("receive()", 0);
     }
 
     public Message receive(long timeout) throws JMSException {
-        return received(tcpRemoteConnection.receive("receive(timeout)", consumerToken, timeout));
+        return receive("receive(timeout)", timeout);
     }
+
+    /**
+     * Waits in requests of at most WAIT_SLICE, so that the connection's other calls get their
+     * turn between them, and a close of the consumer or connection ends the wait with null.
+     */
+    private Message receive(String label, long timeout) throws JMSException {
+        long end = System.currentTimeMillis() + timeout;
+        for (boolean first = true;; first = false) {
+            long left = timeout == 0 ? WAIT_SLICE : end - System.currentTimeMillis();
+            if (!first && left <= 0)
+                return null;
+            Message m;
+            try {
+                m = tcpRemoteConnection.receive(label, consumerToken, timeout < 0 ? -1 : Math.max(1, Math.min(WAIT_SLICE, left)));
+            }
+            catch (javax.jms.IllegalStateException ex) {
+                if (first)
+                    throw ex;
+                return null;
+            }
+            if (m != null)
+                return received(m);
+            try {
+                Thread.sleep(1);
+            }
+            catch (InterruptedException ex) {
+                return null;
+            }
+        }
+    }
+
+    /**
+     * Milliseconds one receive request waits at most.
+     */
+    static final long WAIT_SLICE = 200;
 
     public Message receiveNoWait() throws JMSException {
         return received(tcpRemoteConnection.receive("receiveNoWait()", consumerToken, -1));

@@ -217,7 +217,7 @@ public class JMSStartTest {
     c.close();
   }
 
-  @Test public void competingReceiversShareTheQueueAndReceiveWaitsAtMostItsTimeout() throws Exception {
+  @Test(timeout = 30000) public void competingReceiversShareTheQueueAndReceiveWaitsAtMostItsTimeout() throws Exception {
     QueueConnection c1 = connect("jms/QueueConnectionFactory"), c2 = connect("jms/userQCF");
     final QueueSession s1 = c1.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
     QueueSession s2 = c2.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -289,8 +289,24 @@ public class JMSStartTest {
       fail("closed session");
     } catch (javax.jms.IllegalStateException expected) {
     }
-    c1.close();
+    // a receive waiting on a connection lets its other calls through, and its close ends it
+    final QueueReceiver waiting = s2.createReceiver(queue());
+    final Message[] none = {s2.createMessage()};
+    Thread w = new Thread() {
+      public void run() {
+        try {
+          none[0] = waiting.receive();
+        } catch (JMSException e) {
+        }
+      }
+    };
+    w.start();
+    Thread.sleep(300);
+    assertEquals("c2", c2.getClientID());
     c2.close();
+    w.join(5000);
+    assertNull(none[0]);
+    c1.close();
     c3.close();
   }
 
