@@ -2355,11 +2355,11 @@ public final class PEngine
     }
 
     // Before the new ops are appended, a trailing op whose micro-ops were all overwritten is
-    // freed.
+    // freed, unless it is the first (the create record).
     ObjectOp suspectOp = os.oPrev;
     if (suspectOp != os) {
       MicroOp list = suspectOp.microOpList;
-      if (list.next == list) {
+      if (list.next == list && suspectOp.oPrev.microOpList != null) {
         suspectOp.free();
       }
     }
@@ -3699,11 +3699,12 @@ public final class PEngine
       {
         ObjectOp cos = obj.cos;
         ObjectOp suspectOp = cos.oPrev;
-        // The last committed op is freed if none of its micro ops survived the trimming above.
+        // The last committed op is freed if none of its micro ops survived the trimming above,
+        // unless it is the first (the create record).
         if (suspectOp != cos)
         {
           MicroOp list = suspectOp.microOpList;
-          if (list.next == list)
+          if (list.next == list && suspectOp.oPrev.microOpList != null)
             suspectOp.free();
         }
 

@@ -186,6 +186,25 @@ public class PEngineTest {
     }
 
     @Test(timeout = 120000)
+    public void objectsWrittenOverWholeOutliveTheCleaningOfTheirCreateRecord() throws Exception {
+        start();
+        byte[] a = new byte[100000], b = new byte[100000];
+        System.arraycopy(bytes(16, ""), 0, a, 0, 8);
+        System.arraycopy(bytes(17, ""), 0, b, 0, 8);
+        PObject oa = PObject.createPObject(null, bytes(16, "a"), null, true, false, engine);
+        PObject ob = PObject.createPObject(null, bytes(17, "b"), null, true, false, engine);
+        for (int i = 0; i < 100; i++) {
+            oa.writeBytes(0, a, null);
+            PTransaction t = new PTransaction(engine);
+            ob.writeBytes(0, b, t);
+            t.commit(engine);
+        }
+        engine.sync();
+        PEngine.StartupState state = restart();
+        assertTrue(find(state, 16) >= 0 && find(state, 17) >= 0);
+    }
+
+    @Test(timeout = 120000)
     public void smallSectorsAndABitmapOverOneSector() throws Exception {
         sectorSize = 64;
         start();
