@@ -2,16 +2,10 @@
 package com.evermind.security;
 
 public class User {
-  private final String m_name;
   private final String m_password;
 
-  public User(String name, String password) {
-    m_name = name;
+  public User(String password) {
     m_password = password;
-  }
-
-  public String getName() {
-    return m_name;
   }
 
   /**

@@ -27,7 +27,7 @@ public class ApplicationServer {
    * Adds (or replaces) a named user with its password, and returns it.
    */
   public synchronized User addUser(String name, String password) {
-    User user = new User(name, password);
+    User user = new User(password);
     m_users.put(name, user);
     return user;
   }
