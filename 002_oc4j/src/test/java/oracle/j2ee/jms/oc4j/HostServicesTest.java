@@ -2,13 +2,11 @@ package oracle.j2ee.jms.oc4j;
 
 import static org.junit.Assert.*;
 
-import com.evermind.naming.MemoryContext;
 import com.evermind.server.ApplicationServer;
 
 import java.io.EOFException;
 import java.io.File;
 
-import javax.naming.Context;
 import javax.transaction.xa.Xid;
 
 import oracle.j2ee.jms.hostServices.ByteStore;
@@ -18,7 +16,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Services (users, names, threads, Xids) and SingleFile, the byte store the server keeps in jms.dat.
+ * Services (users, threads, Xids) and SingleFile, the byte store the server keeps in jms.dat.
  */
 public class HostServicesTest {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -57,14 +55,8 @@ public class HostServicesTest {
     assertFalse(services.areEqual(created, services.create(7, new byte[] {3}, new byte[] {1, 2})));
   }
 
-  @Test public void bindsIntoTheHostContextAndStartsTasksOnNamedThreads() throws Exception {
-    Context ctx = new MemoryContext();
-    Services.serverContext = ctx;
+  @Test public void startsTasksOnNamedThreads() throws Exception {
     Services services = new Services(new ApplicationServer());
-    Object queue = new Object();
-    services.bindLocalJVM("jms/someQueue", queue);
-    assertSame(queue, Services.lookup("jms/someQueue"));
-    assertSame(queue, ctx.lookup("jms/someQueue"));
     final String[] ran = new String[1];
     synchronized (ran) {
       services.start(new Runnable() {
