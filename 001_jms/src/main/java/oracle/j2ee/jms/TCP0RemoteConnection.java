@@ -159,7 +159,8 @@ public class TCP0RemoteConnection
         {
             socket = new Socket(addr, port);
 
-            socket.setReceiveBufferSize(BUFSIZE);
+            // The receive buffer keeps the system's size: one of BUFSIZE, set after connecting,
+            // gives a window below a loopback segment, and a large reply then comes ~64 KB a second.
             socket.setSendBufferSize(BUFSIZE);
             // a request's block header and data go as they are flushed, not after a delayed ack
             socket.setTcpNoDelay(true);

@@ -310,8 +310,8 @@ public class JMSStartTest {
     c3.close();
   }
 
-  /** Thousands of requests on one connection are each answered at once, in order. */
-  @Test(timeout = 20000) public void thousandsOfMessagesOnOneConnectionPassInOrder() throws Exception {
+  /** Thousands of requests on one connection are each answered at once, in order; a large message comes at once too. */
+  @Test(timeout = 20000) public void thousandsOfMessagesOnOneConnectionPassInOrderAndLargeOnesAtOnce() throws Exception {
     QueueConnection c = connect("jms/QueueConnectionFactory");
     QueueSession s = c.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
     QueueSender p = s.createSender(queue());
@@ -322,6 +322,10 @@ public class JMSStartTest {
       p.send(s.createTextMessage("" + i));
     for (int i = 0; i < 3000; i++)
       assertEquals("" + i, ((TextMessage)r.receiveNoWait()).getText());
+    BytesMessage big = s.createBytesMessage();
+    big.writeBytes(new byte[3 << 20]);
+    p.send(big);
+    assertEquals(3 << 20, ((BytesMessage)r.receiveNoWait()).getBodyLength());
     c.close();
   }
 
