@@ -126,10 +126,12 @@ final class ServerConnection implements Runnable {
     }
 
     static final class Enum extends Part {
+        final Part browser;
         final Iterator items;
 
         Enum(Part browser, Iterator items) {
             super(browser.session, browser.dest, browser.selector);
+            this.browser = browser;
             this.items = items;
         }
     }
@@ -729,7 +731,8 @@ final class ServerConnection implements Runnable {
     }
 
     /**
-     * Closing the connection token frees the connection; closing a session frees what it holds.
+     * Closing the connection token frees the connection; closing a session frees what it holds,
+     * closing a browser its enumerations.
      */
     private void close(String t) {
         Object o = objects.remove(t);
@@ -738,10 +741,10 @@ final class ServerConnection implements Runnable {
             return;
         }
         release(o);
-        if (o instanceof Sess)
+        if (o instanceof Sess || o instanceof Part)
             for (Iterator i = objects.values().iterator(); i.hasNext();) {
                 Object v = i.next();
-                if (v instanceof Part && ((Part)v).session == o) {
+                if (v instanceof Part && (((Part)v).session == o || v instanceof Enum && ((Enum)v).browser == o)) {
                     i.remove();
                     release(v);
                 }
