@@ -1627,7 +1627,8 @@ public final class PEngine
                             block.slices = new StartupSlice[sliceCount];
                             // Slice headers begin after the 48-byte block header. Each is read as
                             // start, end and size, and logical2raw then moves past that slice's
-                            // data.
+                            // data; the footer position follows it, for a next header that
+                            // crosses a footer.
                             rbPos = pos + 24 + 24;
                             rbSectorFooterPos = pos + sectorSize - 8;
                             for (int j = 0; j < sliceCount; ++j) {
@@ -1639,6 +1640,7 @@ public final class PEngine
                                 slice.block = block;
                                 block.slices[j] = slice;
                                 rbPos = logical2raw(rbPos, slice.size, false);
+                                rbSectorFooterPos = (rbPos / sectorSize + 1) * sectorSize - 8;
                             }
                         }
                         blocks.add(block);

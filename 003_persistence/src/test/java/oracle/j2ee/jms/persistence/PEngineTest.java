@@ -219,4 +219,23 @@ public class PEngineTest {
             assertEquals(300000, state.bytesEnd[find(state, 1000 + i)]);
         }
     }
+
+    @Test(timeout = 60000)
+    public void cleanedBlockWithSliceHeadersAcrossSectorFootersLoads() throws Exception {
+        start();
+        PObject big = null;
+        String pad = new String(new char[150]).replace('\0', 'p');
+        for (int i = 0; i < 60; i++) {
+            PObject.createPObject(null, bytes(100 + i, pad.substring(0, 1 + i * 37 % 150)), null, true, false, engine);
+            if (big != null && i % 4 != 0) big.deroot(null);
+            big = PObject.createPObject(null, new byte[300000], null, true, false, engine);
+            engine.sync();
+        }
+        PEngine.StartupState state = restart();
+        for (int i = 0; i < 60; i++) {
+            int j = find(state, 100 + i);
+            assertTrue("object " + i, j >= 0);
+            assertEquals(pad.substring(0, 1 + i * 37 % 150), text(state.objects[j], 8, state.bytesEnd[j]));
+        }
+    }
 }
