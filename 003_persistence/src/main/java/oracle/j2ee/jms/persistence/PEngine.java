@@ -1239,13 +1239,10 @@ public final class PEngine
                   for (int i = 0; i < refs.length; i++) {
                     long refId = getLong();
                     if (refId != 0L) {
-                      // A reference must name an object already loaded from an earlier record; any
-                      // other id is treated as corruption.
+                      // An id no earlier record loaded is of an object that died and whose
+                      // records were cleaned away; the record naming it is of an object that
+                      // died too, or the reference is written over later, so it reads as null.
                       PObject ref = (PObject)id2object.get(refId);
-                      if (ref == null) {
-                        System.out.println(refId);
-                        fileCorrupt();
-                      }
                       refs[i] = ref;
                     }
                   }

@@ -238,4 +238,26 @@ public class PEngineTest {
             assertEquals(pad.substring(0, 1 + i * 37 % 150), text(state.objects[j], 8, state.bytesEnd[j]));
         }
     }
+
+    @Test(timeout = 60000)
+    public void recordOfADeadObjectNamingAnObjectCleanedAwayLoads() throws Exception {
+        start();
+        PObject x = PObject.createPObject(null, bytes(18, "x"), null, true, false, engine);
+        engine.sync();
+        for (int i = 0; i < 4; i++) PObject.createPObject(null, new byte[300000], null, true, false, engine).deroot(null);
+        byte[] kept = new byte[300000];
+        System.arraycopy(bytes(20, ""), 0, kept, 0, 8);
+        PObject m = PObject.createPObject(new PObject[] {x}, bytes(19, "m"), null, true, false, engine);
+        PObject.createPObject(null, kept, null, true, false, engine);
+        engine.sync();
+        m.deroot(null);
+        x.deroot(null);
+        for (int i = 0; i < 50; i++) {
+            PObject.createPObject(null, new byte[300000], null, true, false, engine).deroot(null);
+            engine.sync();
+        }
+        PEngine.StartupState state = restart();
+        assertEquals(-1, find(state, 19));
+        assertEquals(300000, state.bytesEnd[find(state, 20)]);
+    }
 }
