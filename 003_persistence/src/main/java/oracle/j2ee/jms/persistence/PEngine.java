@@ -5115,8 +5115,9 @@ public final class PEngine
         do {
           tailSlice.subsume();
           SliceOp list = tailSlice.opList;
+          // newSlice now covers an emptied source slice's range, so it is no longer free space.
           if (tailSlice.opList.sNext == tailSlice.opList) {
-            emptySlices.add(tailSlice);
+            emptySlices.remove(tailSlice);
           }
           
           SliceOp sNext;

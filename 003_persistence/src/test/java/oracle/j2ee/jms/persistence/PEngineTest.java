@@ -260,4 +260,39 @@ public class PEngineTest {
         assertEquals(-1, find(state, 19));
         assertEquals(300000, state.bytesEnd[find(state, 20)]);
     }
+
+    /**
+     * Rounds of a small root object and a 1 MB one, each synced; a 1 MB object dies in the next
+     * round, every third one ten rounds later, so the engine cleans segments. With transactions,
+     * each small object is written in one (committed or rolled back) and every other one is
+     * derooted outside it. The restart must give back exactly the live small objects.
+     */
+    void cleaningRounds(int rounds, boolean transactions) throws Exception {
+        start();
+        PObject[] big = new PObject[rounds];
+        for (int i = 0; i < rounds; i++) {
+            PObject small = PObject.createPObject(null, bytes(100 + i, "s"), null, true, false, engine);
+            if (transactions) {
+                PTransaction t = new PTransaction(engine);
+                small.writeBytes(8, "t".getBytes(), t);
+                if (i % 4 < 2) t.commit(engine); else t.rollback(engine);
+                if (i % 2 == 1) small.deroot(null);
+            }
+            engine.sync();
+            if (i >= 1 && (i - 1) % 3 != 0) big[i - 1].deroot(null);
+            if (i >= 10 && (i - 10) % 3 == 0) big[i - 10].deroot(null);
+            big[i] = PObject.createPObject(null, new byte[1030000], null, true, false, engine);
+            engine.sync();
+        }
+        PEngine.StartupState state = restart();
+        for (int i = 0; i < rounds; i++) {
+            assertEquals("object " + i, !transactions || i % 2 == 0, find(state, 100 + i) >= 0);
+        }
+    }
+
+    @Test(timeout = 60000)
+    public void storeCompactedByCleaningRestartsWithItsLiveObjects() throws Exception {
+        cleaningRounds(70, false);
+    }
+
 }
