@@ -3109,6 +3109,8 @@ public final class PEngine
 				nextObj = obj.tNext;
 				obj.tPrev = null;
 				obj.tNext = null;
+				// Out of the transaction, root changes count again.
+				obj.holdRoot = false;
 			}
 			obj = nextObj;
 		}
@@ -3722,6 +3724,8 @@ public final class PEngine
       // Read before clearing the links, because the loop advances through nextObj.
       nextObj = obj.tNext;
       obj.tPrev = obj.tNext = null;
+      // Out of the transaction, root changes count again.
+      obj.holdRoot = false;
     }
 
     // An extra dependency keeps the count from reaching zero while later segments are still being

@@ -295,4 +295,8 @@ public class PEngineTest {
         cleaningRounds(70, false);
     }
 
+    @Test(timeout = 60000)
+    public void rootObjectDerootedAfterItsTransactionStaysDeadThroughCleaning() throws Exception {
+        cleaningRounds(30, true);
+    }
 }
