@@ -67,7 +67,8 @@ public class TCP0ConnectionImpl implements Connection {
 
     /**
      * Registers the listener remotely and polls for the exceptions raised for this connection on
-     * a daemon thread, until the listener is replaced or the connection closes.
+     * a daemon thread, until the listener is replaced or the connection closes; a lost connection
+     * is handed to the listener.
      */
     public synchronized void setExceptionListener(ExceptionListener listener) throws JMSException {
         exceptionPoller = null;
@@ -85,7 +86,10 @@ public class TCP0ConnectionImpl implements Connection {
                     }
                 }
                 catch (JMSException ex) {
-                    // closed connection or listener gone
+                    // still the current poller: neither closed by its user nor replaced, so the
+                    // connection to the server is lost
+                    if (exceptionPoller == this)
+                        l.onException(ex);
                 }
                 catch (InterruptedException ex) {
                 }

@@ -15,6 +15,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -382,5 +383,29 @@ public class JMSStartTest {
     // the next start opens the same store and listens again
     restart();
     connect("jms/QueueConnectionFactory").close();
+  }
+
+  @Test public void exceptionListenerLearnsOfALostConnectionNotOfAClose() throws Exception {
+    final List told = new ArrayList();
+    ExceptionListener listener = new ExceptionListener() {
+      public void onException(JMSException ex) {
+        synchronized (told) { told.add(ex); told.notify(); }
+      }
+    };
+    QueueConnection closed = connect("jms/QueueConnectionFactory");
+    closed.setExceptionListener(listener);
+    closed.start();
+    closed.close();
+    QueueConnection c = connect("jms/QueueConnectionFactory");
+    c.setExceptionListener(listener);
+    c.start();
+    Thread.sleep(200);
+    server.destroy("test");
+    synchronized (told) {
+      if (told.isEmpty()) told.wait(5000);
+    }
+    Thread.sleep(200);
+    assertEquals(1, told.size());
+    restart();
   }
 }
