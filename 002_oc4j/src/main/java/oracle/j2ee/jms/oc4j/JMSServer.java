@@ -45,15 +45,19 @@ public final class JMSServer extends Server {
     }
 
   /**
-   * Stops the server before closing the byte store, then destroys it. Any failure, including a
-   * null server when bind never got that far, is swallowed so that super.destroy always runs.
+   * Stops the server before closing the byte store, then destroys it. The byte store is closed
+   * even when the stop fails. Any failure, including a null server when bind never got that far,
+   * is swallowed so that super.destroy always runs.
    */
   public void destroy(String reason) {
     if (true) System.out.println("shutting down server...");
     try {
-      jmsServer.stop();
-      // A failing close is ignored so that jmsServer.destroy still runs.
-      try { byteStore.close(); } catch (Throwable ignore) { }
+      try {
+        jmsServer.stop();
+      } finally {
+        // A failing close is ignored so that jmsServer.destroy still runs.
+        try { byteStore.close(); } catch (Throwable ignore) { }
+      }
       jmsServer.destroy();
       if (true) System.out.println("server shut down.");
     } catch (Throwable ignore) { }
@@ -66,7 +70,7 @@ public final class JMSServer extends Server {
     return jmsServer.createAdminConnection();
   }
 
-  private static Services services;
+  private static volatile Services services;
 
   /**
    * Returns null until bind has created services.

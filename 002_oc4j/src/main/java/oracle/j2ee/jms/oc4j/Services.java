@@ -62,7 +62,10 @@ final class Services
       throw re;
     } finally {
       // Runs in finally, so the name is recorded for lookup even when the JNDI bind throws.
-      jndiCtx.put(name, object);
+      // Under the class lock, as lookup reads the map under it.
+      synchronized (Services.class) {
+        jndiCtx.put(name, object);
+      }
     }
     if (DEBUG)
       System.out.println("bind name done.");

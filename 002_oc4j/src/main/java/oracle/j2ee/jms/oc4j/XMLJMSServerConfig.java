@@ -102,13 +102,13 @@ public final class XMLJMSServerConfig extends XMLServerConfig
      * We need to create an admin connection, followed by creating destinations
      * and connection factories.
      */
-    public void configureJMSServer()
+    public void configureJMSServer() throws Exception
     {
       try {
-       // If this fails, the problem is only printed and adminConnection stays null.
+       // If this fails, nothing can be created, so the failure reaches the caller.
        adminConnection = jmsServer.createAdminConnection();
       } catch (Exception ex) {
-        System.out.println("TODO createAdminConnection() troubles " + ex);
+        throw new Exception("unable to create the admin connection", ex);
       }
       try {
         if ( isFirstTimeStarted() ) {
@@ -1097,7 +1097,7 @@ public final class XMLJMSServerConfig extends XMLServerConfig
   }
 
   /**
-   * Built with only type, location and name.
+   * Built with type, location and name, not persistent and with no description.
    */
   private void addDestinationToMap(String type, String location, String name) 
       throws InstantiationException {
@@ -1106,6 +1106,8 @@ public final class XMLJMSServerConfig extends XMLServerConfig
     newDest.put("type",type);
     newDest.put("location",location);
     newDest.put("name",name);
+    newDest.put("persistent","false");
+    newDest.put("description","");
     
     addDestinationToMap(newDest);
   }
@@ -1209,8 +1211,8 @@ public final class XMLJMSServerConfig extends XMLServerConfig
     String serverPersistent = (String)serverDestination.get("persistent");
     String serverDescription = (String)serverDestination.get("description");
 
-    // These equals calls expect every key to be present. parseDestinationNode always sets
-    // persistent ("true" or "false") and description (possibly "").
+    // These equals calls expect every key to be present. parseDestinationNode and the defaults
+    // always set persistent ("true" or "false") and description (possibly "").
     if (!configType.equals(serverType) ||
         !configLocation.equals(serverLocation) ||
         !configDescription.equals(serverDescription) ||

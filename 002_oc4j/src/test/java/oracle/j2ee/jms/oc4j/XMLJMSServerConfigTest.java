@@ -1,6 +1,7 @@
 package oracle.j2ee.jms.oc4j;
 
 import static org.junit.Assert.*;
+import static org.mockito.Mockito.*;
 
 import com.evermind.server.XMLApplicationServerConfig;
 
@@ -43,12 +44,13 @@ public class XMLJMSServerConfigTest {
   }
 
   /**
-   * What configureJMSServer creates, by location. Without a JMSServer the admin connection set
-   * here is kept.
+   * What configureJMSServer creates, by location, through the admin connection of a JMSServer.
    */
-  private static Map configure(XMLJMSServerConfig cfg) {
+  private static Map configure(XMLJMSServerConfig cfg) throws Exception {
     final Map created = new HashMap();
-    cfg.adminConnection = new AdminConnection() {
+    JMSServer server = mock(JMSServer.class);
+    cfg.setJMSServer(server);
+    when(server.createAdminConnection()).thenReturn(new AdminConnection() {
       public Object create(Map description) {
         created.put(description.get("location"), description);
         return null;
@@ -56,7 +58,7 @@ public class XMLJMSServerConfigTest {
       public List getDestinations() {
         return new ArrayList();
       }
-    };
+    });
     cfg.configureJMSServer();
     return created;
   }
@@ -93,6 +95,19 @@ public class XMLJMSServerConfigTest {
     // the older form also gets jms/events, jms/jobstore and jms/notifications
     assertTrue(created.containsKey("jms/t") && created.containsKey("jms/jobstore"));
     assertEquals(15, created.size());
+  }
+
+  @Test public void noAdminConnectionFailsTheConfiguration() throws Exception {
+    XMLJMSServerConfig cfg = read(getClass().getResource("/jms.xml"));
+    JMSServer server = mock(JMSServer.class);
+    cfg.setJMSServer(server);
+    when(server.createAdminConnection()).thenThrow(new IllegalStateException("not started"));
+    try {
+      cfg.configureJMSServer();
+      fail("configured without an admin connection");
+    } catch (Exception expected) {
+      assertEquals("not started", expected.getCause().getMessage());
+    }
   }
 
   @Test public void eachErrorEndsInOneInstantiationException() throws Exception {
