@@ -193,7 +193,7 @@ implements Serializable, Referenceable
             // The DN is built as cn=<name><container><base>. For example "Queues/orders" with base
             // "dc=example" gives "cn=orders,cn=OracleDBQueues,dc=example". Because of this, m_base
             // must not begin with a comma.
-            ret = ctx.lookup("cn=" + getResourceName(m_name) +
+            ret = ctx.lookup("cn=" + m_name.substring(getResourceType(m_name).length()) +
                              toLdap(getResourceType(m_name)) +
                              m_base);
         }
@@ -354,6 +354,7 @@ implements Serializable, Referenceable
                         jmsexc.getLinkedException().printStackTrace();
                 }
             }
+            throw exc;
         }
         finally
         {
@@ -502,6 +503,7 @@ implements Serializable, Referenceable
                         jmsexc.getLinkedException().printStackTrace();
                 }
             }
+            throw exc;
         }
         finally
         {

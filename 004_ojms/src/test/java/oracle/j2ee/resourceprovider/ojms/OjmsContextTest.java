@@ -20,6 +20,9 @@ import javax.naming.Context;
 import javax.naming.spi.InitialContextFactory;
 import javax.sql.XADataSource;
 
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -108,6 +111,41 @@ public class OjmsContextTest {
         assertEquals("OJMS", props.get("JMS_PROVIDER_TYPE"));
         assertFalse(props.containsKey("password"));
         assertNull(ctx.getResource("Other/X"));
+    }
+
+    @Test
+    public void aDestinationThatCannotBeResolvedIsAnError() throws Exception {
+        OjmsContext ctx = context(new String[] {"url", "jdbc:none:x"});
+        String[] names = {"Queues/X", "Topics/X"};
+        for (int i = 0; i < names.length; i++) {
+            try {
+                ctx.getResource(names[i]);
+                fail("resolved " + names[i]);
+            } catch (InstantiationException e) {
+                assertTrue(e.getMessage(), e.getMessage().contains("No suitable driver"));
+            }
+        }
+    }
+
+    @Test
+    public void ldapFindsFactoriesAndDestinationsByTheirNames() throws Exception {
+        InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=x");
+        config.setSchema(null);
+        InMemoryDirectoryServer ldap = new InMemoryDirectoryServer(config);
+        ldap.add("dn: dc=x", "objectClass: domain", "dc: x");
+        String[] dns = {"cn=OracleDBQueues,dc=x", "cn=q,cn=OracleDBQueues,dc=x",
+                "cn=OracleDBConnections,dc=x", "cn=qcf,cn=OracleDBConnections,dc=x"};
+        for (int i = 0; i < dns.length; i++)
+            ldap.add("dn: " + dns[i], "objectClass: top");
+        ldap.startListening();
+        try {
+            OjmsContext ctx = context(new String[] {"url", "ldap://localhost:" + ldap.getListenPort() + "/",
+                    "searchbase", "dc=x"});
+            assertNotNull(ctx.getResource("Queues/q"));
+            assertNotNull(ctx.getResource("QueueConnectionFactories/qcf"));
+        } finally {
+            ldap.shutDown(true);
+        }
     }
 
     @Test
