@@ -184,9 +184,18 @@ public class TCP0RemoteConnection
         try
         {
             connectionOpen = false;
-            oout.close();
-            oinp.close();
-            socket.close();
+            // A failed connect may leave either stream null; the socket is closed in any case.
+            try
+            {
+                if (oout != null)
+                    oout.close();
+            }
+            finally
+            {
+                if (oinp != null)
+                    oinp.close();
+                socket.close();
+            }
         }
         catch(IOException ioex)
         {
@@ -198,7 +207,9 @@ public class TCP0RemoteConnection
     {
        if (connectionOpen == false)
        {
-           throw new javax.jms.IllegalStateException("connection closed");
+           javax.jms.IllegalStateException isex = new javax.jms.IllegalStateException("connection closed");
+           isex.setLinkedException(ex);
+           throw isex;
        }
        JMSException jmsex = null;
        if (ex != null)

@@ -26,6 +26,7 @@ import java.util.Map;
 import javax.jms.*;
 import javax.naming.Context;
 
+import oracle.j2ee.jms.TCP0RemoteConnection;
 import oracle.j2ee.jms.api.AdminConnection;
 import oracle.j2ee.jms.api.AdminConnectionFactory;
 import oracle.j2ee.jms.oc4j.JMSServer;
@@ -358,6 +359,28 @@ public class JMSStartTest {
     }
     assertEquals("Q", s.createQueue("Q").getQueueName());
     c.close();
+  }
+
+  /** A connect that fails says why: a port that refuses it, a peer that closes before the stream header. */
+  @Test public void aFailedConnectCarriesItsCause() throws Exception {
+    final ServerSocket closing = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+    new Thread() {
+      public void run() {
+        try {
+          closing.accept().close();
+        } catch (IOException e) {
+        }
+      }
+    }.start();
+    for (int i = 0; i < 2; i++) {
+      try {
+        new TCP0RemoteConnection(closing.getInetAddress(), closing.getLocalPort());
+        fail("connected");
+      } catch (JMSException expected) {
+        assertTrue(String.valueOf(expected.getLinkedException()), expected.getLinkedException() instanceof IOException);
+      }
+      closing.close();
+    }
   }
 
   @Test public void destroyClosesListenerAndConnectionsAndReleasesTheStore() throws Exception {
