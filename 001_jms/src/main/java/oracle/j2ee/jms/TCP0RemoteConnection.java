@@ -1204,7 +1204,8 @@ public class TCP0RemoteConnection
            verifyResponse(false);
 	    String name = oinp.readUTF();
 	    PermQueue tqueue = new PermQueue(name);
-	    return new TCP0TempQueueImpl(this,tqueue);
+	    // Only a temporary queue's name starts with the temporary prefix.
+	    return name.indexOf(DestinationBase.TEMP_NAME_PREFIX) != 0 ? (Queue)tqueue : new TCP0TempQueueImpl(this,tqueue);
        }
        catch(IOException ioex)
        {
@@ -1226,7 +1227,7 @@ public class TCP0RemoteConnection
            verifyResponse(false);
 	    String name = oinp.readUTF();
 	    PermTopic ttopic = new PermTopic(name);
-	    return new TCP0TempTopicImpl(this,ttopic);
+	    return name.indexOf(DestinationBase.TEMP_NAME_PREFIX) != 0 ? (Topic)ttopic : new TCP0TempTopicImpl(this,ttopic);
        }
        catch(IOException ioex)
        {

@@ -183,6 +183,8 @@ public class JMSStartTest {
     }
 
     QueueReceiver r = s.createReceiver(queue());
+    assertFalse(r.getQueue() instanceof TemporaryQueue);
+    assertTrue(s.createSender(s.createTemporaryQueue()).getQueue() instanceof TemporaryQueue);
     assertNull(r.receiveNoWait()); // not started
     c.start();
     assertEquals("high", ((TextMessage)r.receive()).getText());

@@ -67,6 +67,7 @@ public class TopicsTest {
     assertEquals("two", got(local));
     assertTrue(local.getNoLocal());
     assertEquals("Demo Topic", b.getTopic().getTopicName());
+    assertFalse(b.getTopic() instanceof TemporaryTopic);
     // nothing waits for a closed subscriber, nor for one that comes later
     b.close();
     p1.publish(s1.createTextMessage("three"));
