@@ -1978,6 +1978,7 @@ public class TCP0RemoteConnection
 	    result.setObjectProperty(name, value);
 	}
 	result.setJMSCorrelationID(message.getJMSCorrelationID());
+	result.setJMSReplyTo(message.getJMSReplyTo());
 	result.setJMSType(message.getJMSType());
 	return result;
     }

@@ -9,6 +9,10 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.io.Serializable;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -94,6 +98,19 @@ public class JMSStartTest {
   /** A queue of another provider, which the server does not hold. */
   static class Foreign implements Queue, Serializable {
     public String getQueueName() { return "nope"; }
+  }
+
+  /** o as another provider's object of the given interface: a proxy that hands each call on to o. */
+  static Object foreign(final Object o, Class kind) {
+    return Proxy.newProxyInstance(kind.getClassLoader(), new Class[] {kind}, new InvocationHandler() {
+      public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+        try {
+          return m.invoke(o, args);
+        } catch (InvocationTargetException e) {
+          throw e.getCause();
+        }
+      }
+    });
   }
 
   @Test public void startCreatesAndBindsFactoriesAndDestinationsAndAdminListsThem() throws Exception {

@@ -198,6 +198,11 @@ public class TopicsTest {
     MessageProducer p2 = s2.createProducer(null);
     p2.send(back, s2.createTextMessage("pong"));
     assertEquals("pong", got(replies));
+    // another provider's message keeps its reply-to too
+    request = (Message)JMSStartTest.foreign(s1.createTextMessage("ping"), TextMessage.class);
+    request.setJMSReplyTo(replyTo);
+    s1.createProducer(queue()).send(request);
+    assertEquals(replyTo.getQueueName(), ((Queue)s2.createConsumer(queue()).receive(2000).getJMSReplyTo()).getQueueName());
     try {
       s2.createConsumer(back);
       fail("consumed another connection's temporary queue");
