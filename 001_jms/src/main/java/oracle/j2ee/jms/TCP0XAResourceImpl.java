@@ -55,10 +55,10 @@ public final class TCP0XAResourceImpl implements XAResource
      * @see javax.transaction.xa.XAResource#isSameRM(javax.transaction.xa.XAResource)
      */
     public boolean isSameRM(XAResource xares) throws XAException {
-        // xares must be a TCP0XAResourceImpl. Any other type throws ClassCastException, and null
-        // throws NullPointerException. Sameness is decided remotely from the two tokens, not by
-        // comparing them here.
-        return tcpRemoteConnection.isSameRM(this.token, ((TCP0XAResourceImpl)xares).getToken());
+        // A resource of any other type, or null, is not the same. Sameness is decided remotely
+        // from the two tokens, not by comparing them here.
+        return xares instanceof TCP0XAResourceImpl
+            && tcpRemoteConnection.isSameRM(this.token, ((TCP0XAResourceImpl)xares).getToken());
     }
 
     /**

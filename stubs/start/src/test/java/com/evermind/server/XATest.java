@@ -94,6 +94,7 @@ public class XATest {
     XAResource r2 = ((XAConnectionFactory)JMSServer.lookup("jms/XAConnectionFactory")).createXAConnection()
       .createXASession().getXAResource();
     assertTrue(r.isSameRM(r2));
+    assertFalse(r.isSameRM((XAResource)JMSStartTest.foreign(r2, XAResource.class))); // another provider's
     r2.commit(new X("one"), false);
     assertEquals("new", got(plain));
     assertEquals(0, r.recover(TMSTARTRSCAN).length);
