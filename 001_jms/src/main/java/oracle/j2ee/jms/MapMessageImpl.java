@@ -289,9 +289,10 @@ final class
 			else // byte []
 				ok = x instanceof byte [];
 		}
-		// On failure nothing is written and the map is unchanged.
+		// On failure nothing is written and the map is unchanged. A byte array is stored as a
+		// copy, as setBytes() does.
 		if (ok)
-			write(s, x);
+			write(s, x instanceof byte [] ? ((byte [])x).clone() : x);
 		else
 			throw new MessageFormatException("todo: say invalid conversion");
 	}

@@ -294,6 +294,10 @@ public class MessageModelTest {
 		MapMessageImpl m = new MapMessageImpl();
 		m.setShort("s", (short)4);
 		m.setChar("c", 'c');
+		byte[] set = { 1 };
+		m.setObject("b", set);
+		set[0] = 2; // the caller's later change does not reach the body
+		assertEquals(1, m.getBytes("b")[0]);
 		m = (MapMessageImpl)roundTrip(m);
 		assertEquals(4L, m.getLong("s"));
 		assertEquals("c", m.getString("c"));
