@@ -1609,7 +1609,7 @@ public final class PEngine
                     {
                         int flags = getInt(pos + 28);
                         StartupBlock block = new StartupBlock();
-                        block.filePos = pos;
+                        block.filePos = segmentStart + pos;
                         block.number = blockNumber;
                         block.index = bIndex;
                         block.sectorCount = sectorCount;
@@ -5313,6 +5313,7 @@ public final class PEngine
                       case 1: {
                         ReferencesMicroOp refsOp = new ReferencesMicroOp();
                         refsOp.references = new PObject[(int) count];
+                        System.arraycopy(((ReferencesMicroOp) microOp).references, (int) (nanoOp.index - microOp.index), refsOp.references, 0, (int) count);
                         newMicroOp = refsOp;
                         break;
                       }

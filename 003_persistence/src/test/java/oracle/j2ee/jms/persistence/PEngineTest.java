@@ -13,23 +13,34 @@ import org.junit.Test;
 
 public class PEngineTest {
 
-    /** A ByteStore over a temporary file. */
+    /**
+     * A ByteStore over a temporary file. Once crashed it drops writes and flushes; reads past
+     * readsLeft, and writes or flushes once failWrites is set, throw.
+     */
     static class FileStore extends ByteStore {
         final RandomAccessFile file;
+        volatile boolean crashed, failWrites;
+        volatile int readsLeft = Integer.MAX_VALUE;
         FileStore(File f) throws IOException { file = new RandomAccessFile(f, "rw"); }
         public long getLength() {
             try { return file.length(); } catch (IOException e) { throw new RuntimeException(e); }
         }
         public void setLength(long length) throws IOException { file.setLength(length); }
         public void read(byte[] data, long offset, int length) throws IOException {
+            if (readsLeft-- <= 0) throw new IOException("read failed");
             file.seek(offset);
             file.readFully(data, 0, length);
         }
         public void write(byte[] data, long offset, int length) throws IOException {
+            if (failWrites) throw new IOException("write failed");
+            if (crashed) return;
             file.seek(offset);
             file.write(data, 0, length);
         }
-        public void flush() throws IOException { file.getFD().sync(); }
+        public void flush() throws IOException {
+            if (failWrites) throw new IOException("flush failed");
+            if (!crashed) file.getFD().sync();
+        }
         public void close() throws IOException { file.close(); }
     }
 
@@ -298,5 +309,40 @@ public class PEngineTest {
     @Test(timeout = 60000)
     public void rootObjectDerootedAfterItsTransactionStaysDeadThroughCleaning() throws Exception {
         cleaningRounds(30, true);
+    }
+
+    @Test(timeout = 60000)
+    public void referencesSurviveCleaningThatSplitsTheirRecord() throws Exception {
+        start();
+        PObject[] refs = new PObject[6];
+        for (int i = 0; i < 6; i++) refs[i] = leaf(400 + i);
+        PObject holder = PObject.createPObject(refs, bytes(21, "h"), null, true, false, engine);
+        holder.writeReferences(2, new PObject[] {leaf(410)}, null);
+        engine.sync();
+        for (int i = 0; i < 50; i++) {
+            PObject.createPObject(null, new byte[300000], null, true, false, engine).deroot(null);
+            engine.sync();
+        }
+        PEngine.StartupState state = restart();
+        PObject[] now = state.objects[find(state, 21)].readReferences(0, 6);
+        for (int i = 0; i < 6; i++) assertEquals(i == 2 ? 410 : 400 + i, type(now[i]));
+    }
+
+    /** A crash in the middle of a sync group over two segments; the engine is left behind. */
+    @Test(timeout = 60000)
+    public void storeRestartsTwiceAfterACrashInASyncGroup() throws Exception {
+        start();
+        PObject.createPObject(null, bytes(22, "a"), null, true, false, engine);
+        engine.sync();
+        PObject big = null;
+        for (int i = 0; i < 3; i++) big = PObject.createPObject(null, new byte[400000], null, true, false, engine);
+        big.readBytes(8, 1);
+        store.crashed = true;
+        engine.sync();
+        store.close();
+        start();
+        PObject.createPObject(null, bytes(23, "b"), null, true, false, engine);
+        PEngine.StartupState state = restart();
+        assertTrue(find(state, 22) >= 0 && find(state, 23) >= 0);
     }
 }
