@@ -586,7 +586,7 @@ public final class PEngine
 
     static final NanoOpComparator nanoOpComparator = new NanoOpComparator();
 
-    private static final TreeSet pendingReads = new TreeSet(new InternalReadRequestComparator());
+    private final TreeSet pendingReads = new TreeSet(new InternalReadRequestComparator());
     private long nextInternalReadRequestId;
     private ReadBytesRequest readRequests;
 
@@ -5763,8 +5763,7 @@ public final class PEngine
                     break;
             }
         }
-        // pendingReads is static, so every PEngine shares it. It is emptied here once all groups
-        // are copied.
+        // pendingReads is emptied here once all groups are copied.
         pendingReads.clear();
     }
 

@@ -345,4 +345,29 @@ public class PEngineTest {
         PEngine.StartupState state = restart();
         assertTrue(find(state, 22) >= 0 && find(state, 23) >= 0);
     }
+
+    @Test(timeout = 60000)
+    public void twoEnginesReadAtTheSameTime() throws Exception {
+        start();
+        FileStore firstStore = store;
+        File firstFile = file;
+        final PObject a = PObject.createPObject(null, bytes(24, "aaaa"), null, true, false, engine);
+        engine.sync();
+        file = null;
+        start();
+        PObject b = PObject.createPObject(null, bytes(25, "bbbb"), null, true, false, engine);
+        engine.sync();
+        final String[] wrong = new String[1];
+        Thread other = new Thread() {
+            public void run() {
+                for (int i = 0; i < 5000; i++) if (!text(a, 8, 12).equals("aaaa")) wrong[0] = text(a, 8, 12);
+            }
+        };
+        other.start();
+        for (int i = 0; i < 5000; i++) assertEquals("bbbb", text(b, 8, 12));
+        other.join();
+        assertNull(wrong[0]);
+        firstStore.close();
+        firstFile.delete();
+    }
 }
