@@ -855,6 +855,7 @@ public final class PEngine
       back.count = count - frontCount;
       back.next = next;
       back.prev = this;
+      next.prev = back;
       next = back;
       count = frontCount;
     }
@@ -6080,11 +6081,8 @@ public final class PEngine
             // do the shrink
             shrinkByteStore(targetFileSize * 1048576L);
 
-            // drop the highest free segments from the free set
-            for(int i = 0; i < MIN_PHYSICAL_DEALLOC; i ++)
-            {
-                freeButNotReady.remove(freeButNotReady.last());
-            }
+            // drop the free segments at and past the new end from the free set
+            freeButNotReady.tailSet(new Segment(targetFileSize, null)).clear();
 
             // Keeps only the first targetFileSize entries of the map, matching the truncated
             // store.
