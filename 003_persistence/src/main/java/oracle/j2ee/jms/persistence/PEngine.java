@@ -1006,6 +1006,7 @@ public final class PEngine
         } catch (IOException e) {
           System.out.println("********** IOException **********");
           e.printStackTrace(System.out);
+          error("persistence store read failed");
         }
         loadedSegment = segmentPos;
       }
@@ -1326,6 +1327,7 @@ public final class PEngine
         } catch (IOException e) {
           System.out.println("********** IOException **********");
           e.printStackTrace(System.out);
+          error("persistence store write failed");
         }
       }
     }
@@ -1587,6 +1589,7 @@ public final class PEngine
                     } catch (IOException e) {
                         System.out.println("********** IOException **********");
                         e.printStackTrace(System.out);
+                        error("persistence store read failed");
                     }
                 }
                 long segmentStart = i * (long) BLOCK_SIZE;
@@ -4423,6 +4426,7 @@ public final class PEngine
         {
             System.out.println("********** IOException **********");
             e.printStackTrace(System.out);
+            error("persistence store write failed");
         }
         currentSegmentPos += wbPos;
         blockIndex++;
@@ -4447,6 +4451,7 @@ public final class PEngine
             {
                 System.out.println("********** IOException **********");
                 e.printStackTrace(System.out);
+                error("persistence store flush failed");
             }
             inGroup = false;
         }
@@ -5696,6 +5701,7 @@ public final class PEngine
             catch(IOException e) {
                 System.out.println("********** IOException **********");
                 e.printStackTrace(System.out);
+                error("persistence store read failed");
             }
 
             int startSectorOffset = start%sectorSize;
@@ -6053,10 +6059,11 @@ public final class PEngine
             {
                 System.out.println("********** IOException **********");
                 e.printStackTrace(System.out);
+                error("persistence store growth failed");
             }
 
-            // The new segments become free-but-not-ready here whether or not the store writes
-            // above succeeded.
+            // The new segments become free-but-not-ready here; a failed growth above has stopped
+            // the engine.
             for(int i = oldEnd; i < newEnd; i ++)
             {
                 freeButNotReady.add(new Segment(i, this));
@@ -6390,6 +6397,7 @@ public final class PEngine
         {
             System.out.println("********** IOException **********");
             e.printStackTrace(System.out);
+            error("persistence store write failed");
         }
 
         currentBitmap = 1 - currentBitmap;

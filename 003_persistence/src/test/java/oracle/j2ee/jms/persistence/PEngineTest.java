@@ -14,13 +14,17 @@ import org.junit.Test;
 public class PEngineTest {
 
     /**
-     * A ByteStore over a temporary file. Once crashed it drops writes and flushes; reads past
-     * readsLeft, and writes or flushes once failWrites is set, throw.
+     * Faults of the stores made here: once crashed, writes and flushes reach nothing; reads past
+     * readsLeft, writes at failWritesFrom and above or below failWritesBelow, and flushes once
+     * failFlushes is set, throw.
      */
-    static class FileStore extends ByteStore {
+    volatile boolean crashed, failFlushes;
+    volatile int readsLeft = Integer.MAX_VALUE;
+    volatile long failWritesFrom = Long.MAX_VALUE, failWritesBelow;
+
+    /** A ByteStore over a temporary file, with the faults above. */
+    class FileStore extends ByteStore {
         final RandomAccessFile file;
-        volatile boolean crashed, failWrites;
-        volatile int readsLeft = Integer.MAX_VALUE;
         FileStore(File f) throws IOException { file = new RandomAccessFile(f, "rw"); }
         public long getLength() {
             try { return file.length(); } catch (IOException e) { throw new RuntimeException(e); }
@@ -32,13 +36,13 @@ public class PEngineTest {
             file.readFully(data, 0, length);
         }
         public void write(byte[] data, long offset, int length) throws IOException {
-            if (failWrites) throw new IOException("write failed");
+            if (offset >= failWritesFrom || offset < failWritesBelow) throw new IOException("write failed");
             if (crashed) return;
             file.seek(offset);
             file.write(data, 0, length);
         }
         public void flush() throws IOException {
-            if (failWrites) throw new IOException("flush failed");
+            if (failFlushes) throw new IOException("flush failed");
             if (!crashed) file.getFD().sync();
         }
         public void close() throws IOException { file.close(); }
@@ -337,9 +341,10 @@ public class PEngineTest {
         PObject big = null;
         for (int i = 0; i < 3; i++) big = PObject.createPObject(null, new byte[400000], null, true, false, engine);
         big.readBytes(8, 1);
-        store.crashed = true;
+        crashed = true;
         engine.sync();
         store.close();
+        crashed = false;
         start();
         PObject.createPObject(null, bytes(23, "b"), null, true, false, engine);
         PEngine.StartupState state = restart();
@@ -369,5 +374,60 @@ public class PEngineTest {
         assertNull(wrong[0]);
         firstStore.close();
         firstFile.delete();
+    }
+
+    /** Whether r, run on a thread of its own, ends within two seconds. */
+    static boolean ends(Runnable r) throws InterruptedException {
+        Thread t = new Thread(r);
+        t.setDaemon(true);
+        t.start();
+        t.join(2000);
+        return !t.isAlive();
+    }
+
+    /** A sync whose block write or flush fails, or a read whose store read fails, does not end. */
+    @Test(timeout = 60000)
+    public void storeErrorsAreNotReportedAsDone() throws Exception {
+        for (int k = 0; k < 3; k++) {
+            file = null;
+            start();
+            PObject o = PObject.createPObject(null, bytes(26, "o"), null, true, false, engine);
+            engine.sync();
+            PObject.createPObject(null, bytes(27, "p"), null, true, false, engine);
+            failWritesFrom = k == 0 ? 1 << 20 : Long.MAX_VALUE;
+            failFlushes = k == 1;
+            readsLeft = k == 2 ? 0 : Integer.MAX_VALUE;
+            assertFalse("case " + k, ends(k < 2 ? () -> engine.sync() : () -> o.readBytes(8, 1)));
+            store.close();
+            file.delete();
+            failWritesFrom = Long.MAX_VALUE;
+            failFlushes = false;
+            readsLeft = Integer.MAX_VALUE;
+        }
+    }
+
+    /**
+     * A startup does not end where its scan of a segment fails to read it, or where growing a
+     * fresh store or writing its bitmap fails.
+     */
+    @Test(timeout = 60000)
+    public void startupWithAFailingStoreDoesNotEnd() throws Exception {
+        start();
+        PObject.createPObject(null, bytes(28, "a"), null, true, false, engine);
+        engine.shutdown();
+        thread.join();
+        store.close();
+        readsLeft = 1;
+        boot();
+        assertFalse(ends(() -> engine.getStartupState()));
+        readsLeft = Integer.MAX_VALUE;
+        for (int k = 0; k < 2; k++) {
+            store.close();
+            file.delete();
+            failWritesFrom = k == 0 ? 1 << 20 : Long.MAX_VALUE;
+            failWritesBelow = k == 1 ? 1 << 20 : 0;
+            boot();
+            assertFalse("case " + k, ends(() -> engine.getStartupState()));
+        }
     }
 }
