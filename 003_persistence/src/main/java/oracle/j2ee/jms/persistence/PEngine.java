@@ -4800,6 +4800,7 @@ public final class PEngine
                 putLong(end);
                 sliceSizePos = wbPos;
                 putInt(0);
+                blockBytesLeft -= 20;
                 return;
             }
             nextWriteSector();
@@ -6074,7 +6075,7 @@ public final class PEngine
             System.arraycopy(segmentMap, 0, tempMap, 0, oldEnd);
             segmentMap = tempMap;
         }
-        else if(targetFileSize != Integer.MAX_VALUE && freeButNotReady.
+        else if(targetFileSize != Integer.MAX_VALUE && freeAndReady.
           headSet(new Segment(targetFileSize, null)).size() < 2 &&
           freeButNotReady.headSet(new Segment(targetFileSize, null)).
             size() < MIN_LOGICAL_ALLOC)
@@ -6857,7 +6858,7 @@ public final class PEngine
             }
         }
 
-        return s + "->" + debug(slice.block.segment);
+        return slice == null ? s : s + "->" + debug(slice.block.segment);
     }
 
     private static String debug(Segment segment)
@@ -7112,7 +7113,7 @@ public final class PEngine
                 // A trailing " ***" marks any field that disagrees with what is expected at that
                 // point.
                 System.out.println(debugHex8(fpos + 0) + ": sector.blockNumber0 = " + blockNumber0 + (blockNumber0 == 0 || blockNumber0 != blockNumber1 || (inBlock && blockNumber0 != blockNumber) ? " ***" : ""));
-                System.out.println(debugHex8(fpos + 8) + ": sector.magic = " + debugHex3(magic) + (magic != 4186616 ? " ***" : ""));
+                System.out.println(debugHex8(fpos + 8) + ": sector.magic = " + debugHex8(magic) + (magic != 4186616 ? " ***" : ""));
                 System.out.println(debugHex8(fpos + 11) + ": sector.version = " + version + (version != 0 ? " ***" : ""));
                 System.out.println(debugHex8(fpos + 12) + ": sector.index = " + sectorIndex + (sectorIndex != expectedSectorIndex ? " ***" : ""));
                 System.out.println(debugHex8(fpos + 15) + ": sector.sizeCode = " + sizeCode + (sizeCode != sectorSizeCode ? " ***" : ""));
