@@ -1203,6 +1203,9 @@ public class TCP0RemoteConnection
            oout.flush();
            verifyResponse(false);
 	    String name = oinp.readUTF();
+	    // An empty name: the sender has no queue.
+	    if (name.length() == 0)
+	        return null;
 	    PermQueue tqueue = new PermQueue(name);
 	    // Only a temporary queue's name starts with the temporary prefix.
 	    return name.indexOf(DestinationBase.TEMP_NAME_PREFIX) != 0 ? (Queue)tqueue : new TCP0TempQueueImpl(this,tqueue);
@@ -1226,6 +1229,8 @@ public class TCP0RemoteConnection
 
            verifyResponse(false);
 	    String name = oinp.readUTF();
+	    if (name.length() == 0)
+	        return null;
 	    PermTopic ttopic = new PermTopic(name);
 	    return name.indexOf(DestinationBase.TEMP_NAME_PREFIX) != 0 ? (Topic)ttopic : new TCP0TempTopicImpl(this,ttopic);
        }

@@ -202,6 +202,7 @@ public class JMSStartTest {
     QueueReceiver r = s.createReceiver(queue());
     assertFalse(r.getQueue() instanceof TemporaryQueue);
     assertTrue(s.createSender(s.createTemporaryQueue()).getQueue() instanceof TemporaryQueue);
+    assertNull(s.createSender(null).getQueue());
     assertNull(r.receiveNoWait()); // not started
     c.start();
     assertEquals("high", ((TextMessage)r.receive()).getText());
