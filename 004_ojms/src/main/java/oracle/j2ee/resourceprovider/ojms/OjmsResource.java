@@ -41,7 +41,7 @@ implements Serializable, Referenceable
     private final String m_pass;
     private final String m_base;
     private final String m_name;
-    private boolean m_do2 = false;
+    private boolean m_useCredentials = false;
 
     // AQ Resource Types
     public static final String Q_PREFIX = "Queues/";
@@ -87,20 +87,16 @@ implements Serializable, Referenceable
         m_name = name;
 
         // explicit credentials are used only when both user and password are given
-        m_do2 = (m_user != null && m_pass != null);
+        m_useCredentials = (m_user != null && m_pass != null);
     }
 
     /**
-     * The Reference carries no addresses, only this class name and the factory class name. The
-     * factory class is looked up once and cached in contextFactoryClass.
+     * The Reference carries no addresses, only this class name and the factory class name.
      */
     public Reference getReference()
     {
         return new Reference(getClass().getName(),
-                             ((contextFactoryClass == null)
-                              ? (contextFactoryClass = loadClass("oracle.j2ee.resourceprovider.ojms.OjmsContextFactory"))
-                              : contextFactoryClass)
-                             .getName(), null);
+                             OjmsContextFactory.class.getName(), null);
     }
 
     /**
@@ -136,7 +132,7 @@ implements Serializable, Referenceable
         {
             // The prefix check is case-sensitive. Any other URL, including null, goes straight to
             // AQ.
-            ret = ((m_url != null && m_url.startsWith("ldap://"))
+            ret = ((m_url != null && m_url.startsWith(LDAP_URL_PREFIX))
                    ? initLdap()
                    : initAQ());
         }
@@ -324,7 +320,7 @@ implements Serializable, Referenceable
             }
             else
             {
-                qc = (m_do2)
+                qc = (m_useCredentials)
                      ? qcf.createQueueConnection(m_user, m_pass)
                      : qcf.createQueueConnection();
             }
@@ -478,7 +474,7 @@ implements Serializable, Referenceable
             }
             else
             {
-                tc = (m_do2)
+                tc = (m_useCredentials)
                      ? tcf.createTopicConnection(m_user, m_pass)
                      : tcf.createTopicConnection();
             }
@@ -569,7 +565,7 @@ implements Serializable, Referenceable
     private Properties getProperties()
     {
         Properties prop = null;
-        if(m_do2)
+        if(m_useCredentials)
         {
             prop = new Properties();
             prop.put("user", m_user);
@@ -577,21 +573,5 @@ implements Serializable, Referenceable
         }
         return prop;
     }
-
-    static Class loadClass(String className)
-    {
-        try
-        {
-            return Class.forName(className);
-        }
-        catch(ClassNotFoundException e)
-        {
-            // The checked ClassNotFoundException becomes an unchecked error, with the original
-            // kept as its cause.
-            throw (NoClassDefFoundError)new NoClassDefFoundError().initCause(e);
-        }
-    }
-
-    static Class contextFactoryClass;
 
 }
