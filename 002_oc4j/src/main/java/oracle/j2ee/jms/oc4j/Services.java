@@ -86,23 +86,23 @@ final class Services
 
   /**
    * implement oracle.j2ee.jms.hostServices.Security.authenticate();
-   * note: uses current thread user if dst name empty or null
+   * note: uses current thread user if name empty or null
    */
-  public void authenticate(final String dstName, final String dstPW) {
+  public void authenticate(final String name, final String password) {
     if (DEBUG) { System.out.println("attempting to authenticate"); }
     try {
-      if (dstName == null || "".equals(dstName)) {
+      if (name == null || "".equals(name)) {
         final User cur = ThreadState.getUser(null);
         if (cur == null) {
           if (this.oc4j.getAnonymousUser() == null)
             throw new SecurityException("no anonymous user");
         }
       } else {
-        final User src = this.oc4j.getUser(dstName);
-        if (src == null) {
+        final User user = this.oc4j.getUser(name);
+        if (user == null) {
           throw new SecurityException("no named user");
         } else {
-          if (! src.authenticate((dstPW == null) ? "" : dstPW)) {
+          if (! user.authenticate((password == null) ? "" : password)) {
             throw new SecurityException("authentication error");
           }
         }
@@ -185,8 +185,8 @@ final class Services
    * from this method's parameter order.
    */
   public Xid create(int formatId,
-                    byte[] globalTransientId, byte[] branchQualifier) {
-    return new NormalXid(globalTransientId, formatId, branchQualifier);
+                    byte[] globalTransactionId, byte[] branchQualifier) {
+    return new NormalXid(globalTransactionId, formatId, branchQualifier);
   }
 
   /**

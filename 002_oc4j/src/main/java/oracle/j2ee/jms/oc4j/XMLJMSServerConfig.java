@@ -1235,11 +1235,11 @@ public final class XMLJMSServerConfig extends XMLServerConfig
 
   private void printDestination(Map destination,String header) {
     System.out.println(header);
-    System.out.println("  name -> " + (String)destination.get("name"));
-    System.out.println("  type -> " + (String)destination.get("type"));
-    System.out.println("  location -> " + (String)destination.get("location"));
-    System.out.println("  persistent -> " + (String)destination.get("persistent"));
-    System.out.println("  description -> " + (String)destination.get("description"));
+    System.out.println("  name -> " + destination.get("name"));
+    System.out.println("  type -> " + destination.get("type"));
+    System.out.println("  location -> " + destination.get("location"));
+    System.out.println("  persistent -> " + destination.get("persistent"));
+    System.out.println("  description -> " + destination.get("description"));
   }
 
   private void toInstantiationException(List exList)
