@@ -19,6 +19,7 @@ import javax.jms.InvalidClientIDException;
 import javax.jms.InvalidDestinationException;
 import javax.jms.JMSException;
 import javax.jms.JMSSecurityException;
+import javax.jms.Message;
 import javax.jms.MessageFormatException;
 import javax.jms.Session;
 import javax.jms.TransactionInProgressException;
@@ -88,7 +89,7 @@ final class ServerConnection implements Runnable {
 
     static final class Prod extends Part {
         int deliveryMode = DeliveryMode.PERSISTENT;
-        int priority = 4;
+        int priority = Message.DEFAULT_PRIORITY;
         long timeToLive;
         boolean disableId;
         boolean disableTimestamp;

@@ -24,22 +24,22 @@ class WrapDynamicExpression extends DynamicExpression {
 		} else {
 			// type codes: 1 boolean, 2 int, 3 string, 4 long, 5 float, 6 double
 			switch (this.nonDynExpr.typeOf()) {
-			case 1:
+			case FormatField.BooleanType:
 				setBooleanVal(((IBooleanExpression) this.nonDynExpr).getBooleanVal());
 				break;
-			case 2:
+			case FormatField.IntegerType:
 				setIntVal(((IIntegerExpression) this.nonDynExpr).getIntVal());
 				break;
-			case 3:
+			case FormatField.StringType:
 				setStringVal(((IStringExpression) this.nonDynExpr).getStringVal());
 				break;
-			case 4:
+			case FormatField.LongType:
 				setLongVal(((ILongExpression) this.nonDynExpr).getLongVal());
 				break;
-			case 5:
+			case FormatField.FloatType:
 				setFloatVal(((IFloatExpression) this.nonDynExpr).getFloatVal());
 				break;
-			case 6:
+			case FormatField.DoubleType:
 				setDoubleVal(((IDoubleExpression) this.nonDynExpr).getDoubleVal());
 				break;
 			default:
