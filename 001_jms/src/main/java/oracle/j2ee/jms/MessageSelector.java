@@ -71,7 +71,7 @@ class MessageSelector
     {
       expression.evalEvent(message, list);
     }
-    catch (java.lang.Throwable t)
+    catch (Throwable t)
     {
       // Any failure while evaluating counts as no match.
       return false;

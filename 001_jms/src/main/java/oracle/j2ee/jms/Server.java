@@ -77,7 +77,7 @@ public final class Server {
             this.location = location;
             this.persistent = persistent;
             this.description = description;
-            this.destination = topic ? (DestinationBase)new PermTopic(name) : new PermQueue(name);
+            this.destination = topic ? new PermTopic(name) : new PermQueue(name);
         }
     }
 

@@ -465,7 +465,7 @@ final class ServerConnection implements Runnable {
         case CREATE_TOPIC:
             name = in.readUTF();
             session(t);
-            x = server.dest(cmd == CREATE_QUEUE ? (Object)new PermQueue(name) : new PermTopic(name));
+            x = server.dest(cmd == CREATE_QUEUE ? new PermQueue(name) : new PermTopic(name));
             reply(OK);
             out.writeObject(x.destination);
             return;

@@ -121,7 +121,7 @@ class Query
 		{
 			boolean not = accept( "NOT" );
 			expect( "NULL" );
-			return not ? ( IExpression ) new NotExpr( new IsNullExpr( e ) ) : new IsNullExpr( e );
+			return not ? new NotExpr( new IsNullExpr( e ) ) : new IsNullExpr( e );
 		}
 		boolean not = accept( "NOT" );
 		IExpression r;
