@@ -654,10 +654,10 @@ final class ServerConnection implements Runnable {
             if ((v & ~(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN)) != 0)
                 throw Server.xa(XAException.XAER_INVAL, "recover flags " + v);
             // the whole list at the start of a scan, none after
-            names = (v & XAResource.TMSTARTRSCAN) != 0 ? server.recover() : new ArrayList();
+            ArrayList xids = (v & XAResource.TMSTARTRSCAN) != 0 ? server.recover() : new ArrayList();
             reply(OK);
-            out.writeInt(names.size());
-            for (Iterator i = names.iterator(); i.hasNext();) {
+            out.writeInt(xids.size());
+            for (Iterator i = xids.iterator(); i.hasNext();) {
                 Xid xid = (Xid)i.next();
                 out.writeObject(new TCP0XidImpl(xid.getGlobalTransactionId(), xid.getBranchQualifier(), xid.getFormatId()));
             }
