@@ -33,7 +33,7 @@ public class TCP0ConnectionImpl implements Connection {
         // Closing a closed connection does nothing. The constant is always 51, the one that also
         // shuts the socket.
         if (tcpRemoteConnection.isOpen())
-            tcpRemoteConnection.close(tcpRemoteConnection.getConnectionToken(), 51);
+            tcpRemoteConnection.close(tcpRemoteConnection.getConnectionToken(), TCP0RemoteConnection.CONNECTION);
     }
 
     public ConnectionConsumer createConnectionConsumer(Destination destination, String messageSelector, ServerSessionPool sessionPool, int maxMessages) throws JMSException {
@@ -45,7 +45,7 @@ public class TCP0ConnectionImpl implements Connection {
     }
 
     public Session createSession(boolean transacted, int acknowledgeMode) throws JMSException {
-        String sessionToken = tcpRemoteConnection.createSession("createSession(transacted,acknowledgeMode)", 51, transacted, acknowledgeMode);
+        String sessionToken = tcpRemoteConnection.createSession("createSession(transacted,acknowledgeMode)", TCP0RemoteConnection.CONNECTION, transacted, acknowledgeMode);
         return new TCP0SessionImpl(sessionToken, tcpRemoteConnection);
     }
 

@@ -28,7 +28,7 @@ public class TCP0MessageConsumerImpl implements MessageConsumer {
 
     public void close() throws JMSException {
         stopListener();
-        tcpRemoteConnection.close(consumerToken, 57);
+        tcpRemoteConnection.close(consumerToken, TCP0RemoteConnection.CONSUMER);
     }
 
     public MessageListener getMessageListener() throws JMSException {
@@ -36,7 +36,7 @@ public class TCP0MessageConsumerImpl implements MessageConsumer {
     }
 
     public String getMessageSelector() throws JMSException {
-        return tcpRemoteConnection.getMessageSelector(consumerToken, 57);
+        return tcpRemoteConnection.getMessageSelector(consumerToken, TCP0RemoteConnection.CONSUMER);
     }
 
     /**

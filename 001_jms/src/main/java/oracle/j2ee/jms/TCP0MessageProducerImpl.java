@@ -51,7 +51,7 @@ public class TCP0MessageProducerImpl implements MessageProducer {
     }
 
     public void close() throws JMSException {
-        tcpRemoteConnection.close(producerToken, 58);
+        tcpRemoteConnection.close(producerToken, TCP0RemoteConnection.PRODUCER);
     }
 
     public int getDeliveryMode() throws JMSException {

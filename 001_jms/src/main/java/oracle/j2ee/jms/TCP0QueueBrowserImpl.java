@@ -22,7 +22,7 @@ public class TCP0QueueBrowserImpl implements QueueBrowser {
     }
 
     public void close() throws JMSException {
-        tcpRemoteConnection.close(browserToken, 50);
+        tcpRemoteConnection.close(browserToken, TCP0RemoteConnection.BROWSER);
     }
 
     public Enumeration getEnumeration() throws JMSException {
@@ -30,7 +30,7 @@ public class TCP0QueueBrowserImpl implements QueueBrowser {
     }
 
     public String getMessageSelector() throws JMSException {
-        return tcpRemoteConnection.getMessageSelector(browserToken, 50);
+        return tcpRemoteConnection.getMessageSelector(browserToken, TCP0RemoteConnection.BROWSER);
     }
 
     public Queue getQueue() throws JMSException {

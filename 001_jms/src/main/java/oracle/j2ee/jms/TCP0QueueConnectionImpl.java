@@ -18,7 +18,7 @@ public class TCP0QueueConnectionImpl extends TCP0ConnectionImpl implements Queue
     }
 
     public QueueSession createQueueSession(boolean transacted, int acknowledgeMode) throws JMSException {
-        String sessionToken = tcpRemoteConnection.createSession("createQueueSession(transacted,acknowledgeMode)", 52, transacted, acknowledgeMode);
+        String sessionToken = tcpRemoteConnection.createSession("createQueueSession(transacted,acknowledgeMode)", TCP0RemoteConnection.QUEUE_CONNECTION, transacted, acknowledgeMode);
         return new TCP0QueueSessionImpl(sessionToken, tcpRemoteConnection);
     }
 }

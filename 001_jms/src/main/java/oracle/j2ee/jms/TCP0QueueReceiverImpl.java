@@ -11,6 +11,6 @@ public class TCP0QueueReceiverImpl extends TCP0MessageConsumerImpl implements Qu
     }
 
     public Queue getQueue() throws JMSException {
-        return tcpRemoteConnection.getQueue(consumerToken, 57);
+        return tcpRemoteConnection.getQueue(consumerToken, TCP0RemoteConnection.CONSUMER);
     }
 }

@@ -12,7 +12,7 @@ public class TCP0QueueSenderImpl extends TCP0MessageProducerImpl implements Queu
     }
 
     public Queue getQueue() throws JMSException {
-        return tcpRemoteConnection.getQueue(producerToken, 58);
+        return tcpRemoteConnection.getQueue(producerToken, TCP0RemoteConnection.PRODUCER);
     }
 
     public void send(Queue queue, Message message) throws JMSException {

@@ -48,24 +48,24 @@ public class TCP0SessionImpl extends Acknowledger implements Session {
     }
 
     public void close() throws JMSException {
-        tcpRemoteConnection.close(sessionToken, 59);
+        tcpRemoteConnection.close(sessionToken, TCP0RemoteConnection.SESSION);
     }
 
     public void commit() throws JMSException {      
-        tcpRemoteConnection.commit(sessionToken, 59);
+        tcpRemoteConnection.commit(sessionToken, TCP0RemoteConnection.SESSION);
     }
 
     public QueueBrowser createBrowser(Queue queue) throws JMSException {
         // The label string names the overload that was called and is sent with the request. The
         // selector is null when the caller gives none.
-        String browserToken = tcpRemoteConnection.createBrowser("createBrowser(queue)", sessionToken, 59, queue, null);
+        String browserToken = tcpRemoteConnection.createBrowser("createBrowser(queue)", sessionToken, TCP0RemoteConnection.SESSION, queue, null);
         // The browser is built with the queue the caller passed, not with one returned by the
         // remote side.
         return new TCP0QueueBrowserImpl(browserToken, tcpRemoteConnection, queue);
     }
 
     public QueueBrowser createBrowser(Queue queue, String messageSelector) throws JMSException {
-        String browserToken = tcpRemoteConnection.createBrowser("createBrowser(queue,messageSelector)", sessionToken, 59, queue, messageSelector);
+        String browserToken = tcpRemoteConnection.createBrowser("createBrowser(queue,messageSelector)", sessionToken, TCP0RemoteConnection.SESSION, queue, messageSelector);
         return new TCP0QueueBrowserImpl(browserToken, tcpRemoteConnection, queue);
     }
 

@@ -12,7 +12,7 @@ public class TCP0TopicPublisherImpl extends TCP0MessageProducerImpl implements T
     }
 
     public Topic getTopic() throws JMSException {    
-        return tcpRemoteConnection.getTopic(producerToken, 58);
+        return tcpRemoteConnection.getTopic(producerToken, TCP0RemoteConnection.PRODUCER);
     }
 
     public void publish(Message message) throws JMSException {            

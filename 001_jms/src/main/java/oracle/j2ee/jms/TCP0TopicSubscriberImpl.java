@@ -13,7 +13,7 @@ public class TCP0TopicSubscriberImpl extends TCP0MessageConsumerImpl implements 
     public Topic getTopic() throws JMSException {              
         // The topic and noLocal are asked of the remote side on each call, keyed by the consumer
         // token, and are not cached here.
-        return tcpRemoteConnection.getTopic(consumerToken, 57);
+        return tcpRemoteConnection.getTopic(consumerToken, TCP0RemoteConnection.CONSUMER);
     }
 
     public boolean getNoLocal() throws JMSException {       

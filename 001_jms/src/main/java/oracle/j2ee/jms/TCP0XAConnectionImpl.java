@@ -16,13 +16,13 @@ public class TCP0XAConnectionImpl extends TCP0ConnectionImpl implements XAConnec
     public Session createSession(boolean transacted, int acknowledgeMode) throws JMSException {               
         // A plain session can still come from an XA connection. Both kinds are created remotely
         // with this class's constant 54.
-        String sessionToken = tcpRemoteConnection.createSession("createSession(transacted,acknowledgeMode", 54, transacted, acknowledgeMode);
+        String sessionToken = tcpRemoteConnection.createSession("createSession(transacted,acknowledgeMode", TCP0RemoteConnection.XA_CONNECTION, transacted, acknowledgeMode);
         return new TCP0SessionImpl(sessionToken, tcpRemoteConnection);
     }
 
     public XASession createXASession() throws JMSException {               
         // The XA form sends no transacted flag or acknowledge mode.
-        String sessionToken = tcpRemoteConnection.createSession("createXASession()", 54);
+        String sessionToken = tcpRemoteConnection.createSession("createXASession()", TCP0RemoteConnection.XA_CONNECTION);
         return new TCP0XASessionImpl(sessionToken, tcpRemoteConnection);
     }    
 }

@@ -13,7 +13,7 @@ public class TCP0XASessionImpl extends TCP0SessionImpl implements XASession {
 
     public void commit() throws JMSException {      
         // Differs from the base session only in sending 60 instead of 59.
-        tcpRemoteConnection.commit(sessionToken, 60);
+        tcpRemoteConnection.commit(sessionToken, TCP0RemoteConnection.XASESSION);
     }
 
     // XASession
