@@ -38,14 +38,14 @@ abstract class TempQueueBase extends QueueBase {
 				// of them stores it.
 				String result = name;
 				if (result == null) {
-						result = makeTempName('Q', connectionID, destinationID);
+						result = makeTempName(TEMP_NAME_QUEUE, connectionID, destinationID);
 						name = result;
 				}
 				return result;
 		}
 
 		final int getType() {
-				return 2;
+				return TEMPORARY_QUEUE_TYPE;
 		}
 
 		/**
@@ -53,13 +53,13 @@ abstract class TempQueueBase extends QueueBase {
 		 * which matches sizeof.
 		 */
 		final int put(byte[] b,int i) {
-				b[i+0]=2;
+				b[i+0]=TEMPORARY_QUEUE_TYPE;
 				Codec.putLong(b,i+1,connectionID);
 				Codec.putLong(b,i+9,destinationID);
-				return 17;
+				return TEMP_FS_TOTAL;
 		}
 
 		final int sizeof() {
-				return 17;
+				return TEMP_FS_TOTAL;
 		}
 }

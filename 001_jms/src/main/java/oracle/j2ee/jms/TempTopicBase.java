@@ -38,14 +38,14 @@ abstract class TempTopicBase extends TopicBase {
 				// of them stores it.
 				String result = name;
 				if (result == null) {
-						result = makeTempName('T', connectionID, destinationID);
+						result = makeTempName(TEMP_NAME_TOPIC, connectionID, destinationID);
 						name = result;
 				}
 				return result;
 		}
 
 		final int getType() {
-				return 3;
+				return TEMPORARY_TOPIC_TYPE;
 		}
 
 		/**
@@ -53,13 +53,13 @@ abstract class TempTopicBase extends TopicBase {
 		 * which matches sizeof.
 		 */
 		final int put(byte[] b,int i) {
-				b[i+0]=3;
+				b[i+0]=TEMPORARY_TOPIC_TYPE;
 				Codec.putLong(b,i+1,connectionID);
 				Codec.putLong(b,i+9,destinationID);
-				return 17;
+				return TEMP_FS_TOTAL;
 		}
 
 		final int sizeof() {
-				return 17;
+				return TEMP_FS_TOTAL;
 		}
 }
