@@ -42,9 +42,9 @@ class ConnectionFactoryBase implements Serializable {
 		
     	// The "port" setting is parsed as decimal text and defaults to 9127. Non-numeric text
     	// throws NumberFormatException.
-    	String t_host = (String) settings.get("port");
-    	if(t_host != null)
-    		port = Integer.parseInt(t_host);
+    	String portText = (String) settings.get("port");
+    	if(portText != null)
+    		port = Integer.parseInt(portText);
     	else
     		port = 9127;
     	

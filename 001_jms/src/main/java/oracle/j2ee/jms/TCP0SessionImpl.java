@@ -34,9 +34,9 @@ public class TCP0SessionImpl extends Acknowledger implements Session {
     final String  sessionToken;
     final         TCP0RemoteConnection tcpRemoteConnection;
 
-    TCP0SessionImpl(String sessionToken, TCP0RemoteConnection tcpremoteconnection) {
+    TCP0SessionImpl(String sessionToken, TCP0RemoteConnection tcpRemoteConnection) {
         this.sessionToken = sessionToken;
-        this.tcpRemoteConnection = tcpremoteconnection;
+        this.tcpRemoteConnection = tcpRemoteConnection;
     }
 
     /**
