@@ -633,7 +633,6 @@ public class TCP0RemoteConnection
 
     synchronized TemporaryQueue createTemporaryQueue(String sessionToken) throws JMSException
     {
-	TemporaryQueue queue = null;
        try
        {
            oout.writeInt(CREATE_TEMPORARY_QUEUE);
@@ -1014,8 +1013,8 @@ public class TCP0RemoteConnection
 
         oinp.readFully(msgBytes, 0, msgSize);
         Codec.GetTarget gt = new Codec.GetTarget();
-        Message message = MessageImpl.getMisc(msgBytes, 0, miscSize, false, true, gt);
-        ((MessageImpl)message).getBody(msgBytes, miscSize,msgSize);
+        MessageImpl message = MessageImpl.getMisc(msgBytes, 0, miscSize, false, true, gt);
+        message.getBody(msgBytes, miscSize,msgSize);
         return message;
     }
 
@@ -1194,7 +1193,6 @@ public class TCP0RemoteConnection
 
     synchronized Queue getQueue(String producerToken, int object) throws JMSException
     {
-       Queue queue=null;
        try
        {
            oout.writeInt(GET_QUEUE);
@@ -1208,18 +1206,17 @@ public class TCP0RemoteConnection
 	        return null;
 	    PermQueue tqueue = new PermQueue(name);
 	    // Only a temporary queue's name starts with the temporary prefix.
-	    return name.indexOf(DestinationBase.TEMP_NAME_PREFIX) != 0 ? (Queue)tqueue : new TCP0TempQueueImpl(this,tqueue);
+	    return name.indexOf(DestinationBase.TEMP_NAME_PREFIX) != 0 ? tqueue : new TCP0TempQueueImpl(this,tqueue);
        }
        catch(IOException ioex)
        {
            throwJMSException("getQueue",ioex);
        }
-       return queue;
+       return null;
     }
 
     synchronized Topic getTopic(String producerToken, int object) throws JMSException
     {
-       Topic topic=null;
        try
        {
            oout.writeInt(GET_TOPIC);
@@ -1232,13 +1229,13 @@ public class TCP0RemoteConnection
 	    if (name.length() == 0)
 	        return null;
 	    PermTopic ttopic = new PermTopic(name);
-	    return name.indexOf(DestinationBase.TEMP_NAME_PREFIX) != 0 ? (Topic)ttopic : new TCP0TempTopicImpl(this,ttopic);
+	    return name.indexOf(DestinationBase.TEMP_NAME_PREFIX) != 0 ? ttopic : new TCP0TempTopicImpl(this,ttopic);
        }
        catch(IOException ioex)
        {
            throwJMSException("getTopic",ioex);
        }
-       return topic;
+       return null;
     }
 
     synchronized boolean getNoLocal(String consumerToken) throws JMSException
