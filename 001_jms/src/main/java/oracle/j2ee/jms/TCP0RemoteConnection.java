@@ -1191,12 +1191,12 @@ public class TCP0RemoteConnection
         return selector;
     }
 
-    synchronized Queue getQueue(String producerToken, int object) throws JMSException
+    synchronized Queue getQueue(String token, int object) throws JMSException
     {
        try
        {
            oout.writeInt(GET_QUEUE);
-           oout.writeUTF(producerToken);
+           oout.writeUTF(token);
            oout.writeInt(object);
            oout.flush();
            verifyResponse(false);
@@ -1215,12 +1215,12 @@ public class TCP0RemoteConnection
        return null;
     }
 
-    synchronized Topic getTopic(String producerToken, int object) throws JMSException
+    synchronized Topic getTopic(String token, int object) throws JMSException
     {
        try
        {
            oout.writeInt(GET_TOPIC);
-           oout.writeUTF(producerToken);
+           oout.writeUTF(token);
            oout.writeInt(object);
            oout.flush();
 
@@ -1689,13 +1689,13 @@ public class TCP0RemoteConnection
        }
     }
 
-    synchronized String setMessageListener(String producerToken, boolean toNullListener) throws JMSException
+    synchronized String setMessageListener(String consumerToken, boolean toNullListener) throws JMSException
     {
        String mlToken = null;
         try
         {
             oout.writeInt(SET_MESSAGE_LISTENER);
-            oout.writeUTF(producerToken);
+            oout.writeUTF(consumerToken);
             oout.writeBoolean(toNullListener);
             oout.flush();
 
