@@ -53,7 +53,7 @@ final class BytesMessageImpl extends MessageImpl implements BytesMessage {
 	{
 		// Switches to read-only and rewinds only the read cursor. Length is kept, so everything
 		// written stays readable.
-		flags = (flags & ~0x18) | 8;
+		flags = (flags & ~BODY_MASK) | BODY_READ_ONLY;
 		pos = 0;
 	}
 	public boolean readBoolean() throws JMSException {
@@ -315,7 +315,7 @@ final class BytesMessageImpl extends MessageImpl implements BytesMessage {
 	{
 		// Back to write-only with no buffer. pos is left as is, but reset rewinds it before reads
 		// are allowed.
-		flags = (flags & ~0x18) | 0;
+		flags = (flags & ~BODY_MASK) | BODY_WRITE_ONLY;
 		length = 0;
 		data = null;
 	}
@@ -339,7 +339,7 @@ final class BytesMessageImpl extends MessageImpl implements BytesMessage {
 		}
 		
 		pos = 0;
-		flags = (flags & ~0x18) | 8;
+		flags = (flags & ~BODY_MASK) | BODY_READ_ONLY;
 		
 		return true;
 	}
@@ -367,12 +367,12 @@ final class BytesMessageImpl extends MessageImpl implements BytesMessage {
 		BytesMessageImpl clone = (BytesMessageImpl)m;
 		clone.length = this.length;
 		clone.data = this.data;
-		clone.flags = (clone.flags & ~0x18) | 8;
+		clone.flags = (clone.flags & ~BODY_MASK) | BODY_READ_ONLY;
 		
 		// a write-only body shared with the clone becomes neither
 		// readable nor writeable here
-		if((flags & 0x18) == 0) {
-			flags = (flags & ~0x18) | 0x18;
+		if((flags & BODY_MASK) == BODY_WRITE_ONLY) {
+			flags = (flags & ~BODY_MASK) | BODY_COPY_ON_WRITE;
 		}
 	}
 	
@@ -381,14 +381,14 @@ final class BytesMessageImpl extends MessageImpl implements BytesMessage {
 	/**
 	 * A new message starts write-only with no buffer allocated.
 	 */
-	BytesMessageImpl() { flags = (flags & ~0x18) | 0x1000 | 0; }
+	BytesMessageImpl() { flags = (flags & ~BODY_MASK) | BYTES_MESSAGE_TYPE | BODY_WRITE_ONLY; }
 	
 	// private methods
 	
 	private void assertReadOnly()
 		throws MessageNotReadableException
 	{
-		if ((flags & 0x18) != 8)
+		if ((flags & BODY_MASK) != BODY_READ_ONLY)
 			throw new MessageNotReadableException("todo: say not readable");
 	}
 	private void checkRead(int count)
@@ -402,7 +402,7 @@ final class BytesMessageImpl extends MessageImpl implements BytesMessage {
 	private void checkWrite(int count)
 		throws JMSException
 	{
-		if ((flags & 0x18) != 0)
+		if ((flags & BODY_MASK) != BODY_WRITE_ONLY)
 			throw new MessageNotWriteableException("todo: say not writeable");
 		
 		// The first write allocates max(100, count*2) bytes. Growth doubles the larger of needed

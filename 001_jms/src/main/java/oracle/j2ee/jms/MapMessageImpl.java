@@ -47,7 +47,7 @@ final class
 	{
 		// A new map is assigned rather than clearing the old one, because the old map may still be
 		// shared with a send clone.
-		flags = (flags & ~0x18) | 0x10;
+		flags = (flags & ~BODY_MASK) | BODY_READ_WRITE;
 		map = new HashMap();
 	}
 
@@ -336,7 +336,7 @@ final class
 			n += x.size;
 		}
 		// A decoded body is read-only.
-		flags = (flags & ~0x18) | 0x08;
+		flags = (flags & ~BODY_MASK) | BODY_READ_ONLY;
 		return true;
 	}
 
@@ -384,12 +384,12 @@ final class
 
 		// The clone shares this map and is always read-only.
 		s.map = map;
-		s.flags = (s.flags & ~0x18) | 0x08;
+		s.flags = (s.flags & ~BODY_MASK) | BODY_READ_ONLY;
 
 		// A writable original becomes shared, so its next write copies the map first and the clone
 		// keeps the sent contents. A read-only original stays read-only.
-		if ((flags & 0x18) == 0x10)
-			flags = (flags & ~0x18) | 0x18;
+		if ((flags & BODY_MASK) == BODY_READ_WRITE)
+			flags = (flags & ~BODY_MASK) | BODY_COPY_ON_WRITE;
 	}
 
 	MessageImpl
@@ -402,7 +402,7 @@ final class
 //--------------------------------------------------------------------
 
 	MapMessageImpl()
-		{ flags |= 0x2000; }
+		{ flags |= MAP_MESSAGE_TYPE; }
 
 	private void
 
@@ -412,14 +412,14 @@ final class
 		// The name is checked before the body mode, so a bad name fails even on a read-only body.
 		if (s == null || s.length() == 0)
 			throw new IllegalArgumentException("todo: say name is null/empty");
-		switch (flags & 0x18) {
-		case 0x18:
+		switch (flags & BODY_MASK) {
+		case BODY_COPY_ON_WRITE:
 			// A shared map is copied before the first write, then the mode falls through to
 			// writable.
 			map = (HashMap)map.clone();
-			flags = (flags & ~0x18) | 0x10;
+			flags = (flags & ~BODY_MASK) | BODY_READ_WRITE;
 			// NOBREAK
-		case 0x10:
+		case BODY_READ_WRITE:
 			break;
 		// Any other mode, including read-only, refuses the write.
 		default:

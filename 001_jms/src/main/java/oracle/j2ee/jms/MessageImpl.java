@@ -827,7 +827,7 @@ class MessageImpl implements Message
   static final int REPLY_TO_IS_NULL = 1 << 21;
 
   // Default priority 4, readable and writable body, persistent delivery.
-  int flags = (PRIORITY_MASK & (4 << PRIORITY_SHIFT)) |
+  int flags = (PRIORITY_MASK & (DEFAULT_PRIORITY << PRIORITY_SHIFT)) |
     BODY_READ_WRITE |
     TIMESTAMP_IS_ZERO |
     // infinity

@@ -21,7 +21,7 @@ import javax.jms.ObjectMessage;
 final class ObjectMessageImpl extends MessageImpl implements ObjectMessage {
 
 	public void setObject(Serializable object) throws JMSException {
-		if ((flags & 0x18) != 0x10)
+		if ((flags & BODY_MASK) != BODY_READ_WRITE)
 			throw messageNotWriteable();
 		if (object == null) {
 			data = null;
@@ -67,7 +67,7 @@ final class ObjectMessageImpl extends MessageImpl implements ObjectMessage {
 	}
 
 	public void clearBody() throws JMSException {
-		flags = (flags & ~0x18) | 0x10;
+		flags = (flags & ~BODY_MASK) | BODY_READ_WRITE;
 		data = null;
 	}
 
@@ -79,7 +79,7 @@ final class ObjectMessageImpl extends MessageImpl implements ObjectMessage {
 		}
 		else
 			data = null;
-		flags = (flags & ~0x18) | 0x08;
+		flags = (flags & ~BODY_MASK) | BODY_READ_ONLY;
 		return true;
 	}
 
@@ -98,7 +98,7 @@ final class ObjectMessageImpl extends MessageImpl implements ObjectMessage {
 		// setObject replaces the array and never changes it, so the clone may share it.
 		ObjectMessageImpl clone = (ObjectMessageImpl)m;
 		clone.data = data;
-		clone.flags = (clone.flags & ~0x18) | 0x08;
+		clone.flags = (clone.flags & ~BODY_MASK) | BODY_READ_ONLY;
 	}
 
 	MessageImpl newInstance() {
@@ -106,7 +106,7 @@ final class ObjectMessageImpl extends MessageImpl implements ObjectMessage {
 	}
 
 	ObjectMessageImpl() {
-		flags |= 0x3000;
+		flags |= OBJECT_MESSAGE_TYPE;
 	}
 
 	private static MessageFormatException formatException(String msg, Exception e) {

@@ -23,7 +23,7 @@ final class StreamMessageImpl extends MessageImpl implements StreamMessage {
 
 	public void reset() throws JMSException {
 		// Read-only from the first value; everything written stays.
-		flags = (flags & ~0x18) | 8;
+		flags = (flags & ~BODY_MASK) | BODY_READ_ONLY;
 		pos = 0;
 		bytesLeft = -1;
 	}
@@ -202,7 +202,7 @@ final class StreamMessageImpl extends MessageImpl implements StreamMessage {
 
 	public void clearBody() throws JMSException {
 		// Back to write-only with no buffer.
-		flags = (flags & ~0x18) | 0;
+		flags = (flags & ~BODY_MASK) | BODY_WRITE_ONLY;
 		length = 0;
 		data = null;
 		pos = 0;
@@ -227,7 +227,7 @@ final class StreamMessageImpl extends MessageImpl implements StreamMessage {
 		}
 		pos = 0;
 		bytesLeft = -1;
-		flags = (flags & ~0x18) | 8;
+		flags = (flags & ~BODY_MASK) | BODY_READ_ONLY;
 		return true;
 	}
 
@@ -247,7 +247,7 @@ final class StreamMessageImpl extends MessageImpl implements StreamMessage {
 		StreamMessageImpl clone = (StreamMessageImpl)m;
 		clone.data = data;
 		clone.length = length;
-		clone.flags = (clone.flags & ~0x18) | 8;
+		clone.flags = (clone.flags & ~BODY_MASK) | BODY_READ_ONLY;
 	}
 
 	MessageImpl newInstance() { return new StreamMessageImpl(); }
@@ -255,7 +255,7 @@ final class StreamMessageImpl extends MessageImpl implements StreamMessage {
 	/**
 	 * A new message starts write-only with no buffer allocated.
 	 */
-	StreamMessageImpl() { flags = (flags & ~0x18) | 0x4000 | 0; }
+	StreamMessageImpl() { flags = (flags & ~BODY_MASK) | STREAM_MESSAGE_TYPE | BODY_WRITE_ONLY; }
 
 	// private methods
 
@@ -263,7 +263,7 @@ final class StreamMessageImpl extends MessageImpl implements StreamMessage {
 	 * Decodes the value at pos without moving past it.
 	 */
 	private Codec.GetTarget next() throws JMSException {
-		if ((flags & 0x18) != 8)
+		if ((flags & BODY_MASK) != BODY_READ_ONLY)
 			throw new MessageNotReadableException("todo: say not readable");
 		if (bytesLeft >= 0)
 			throw new MessageFormatException("todo: say byte array not read to its end");
@@ -276,7 +276,7 @@ final class StreamMessageImpl extends MessageImpl implements StreamMessage {
 	}
 
 	private void write(Object value) throws JMSException {
-		if ((flags & 0x18) != 0)
+		if ((flags & BODY_MASK) != BODY_WRITE_ONLY)
 			throw new MessageNotWriteableException("todo: say not writeable");
 		int count = Codec.sizeofTypedValue(value);
 		if (data == null)

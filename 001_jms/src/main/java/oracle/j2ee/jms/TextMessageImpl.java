@@ -10,7 +10,7 @@ final class TextMessageImpl extends MessageImpl implements TextMessage {
 	public void setText(String string) throws JMSException {
 		// Writable only when bits 0x18 hold exactly 0x10. clearBody sets that state, and a decoded
 		// body sets 8.
-		if ((flags&0x18)!= 16) {
+		if ((flags&BODY_MASK)!= BODY_READ_WRITE) {
 			throw messageNotWriteable();
 		}
 		data = string;
@@ -21,7 +21,7 @@ final class TextMessageImpl extends MessageImpl implements TextMessage {
 	}
 
 	public void clearBody() throws JMSException {
-		flags=flags &~ 0x18 | 0x10;
+		flags=flags &~ BODY_MASK | BODY_READ_WRITE;
 		data = null;
 	}
 
@@ -29,14 +29,14 @@ final class TextMessageImpl extends MessageImpl implements TextMessage {
 		// An empty body decodes as null text; a decoded body is read-only either way.
 		if(i==end){
 			data = null;
-			flags=flags &~ 0x18 | 8;
+			flags=flags &~ BODY_MASK | BODY_READ_ONLY;
 			return true;
 		}
 		Codec.GetTarget target=new Codec.GetTarget();
 		// Decoding fails unless the string fills the whole range up to end.
 		if(Codec.getString(b,i,end,target) && target.size==end-i){
 			data=target.stringValue;
-			flags=flags &~ 0x18 | 8;
+			flags=flags &~ BODY_MASK | BODY_READ_ONLY;
 			return true;
 		}else return false;
 	}
@@ -64,6 +64,6 @@ final class TextMessageImpl extends MessageImpl implements TextMessage {
 	private String data;
 
 	TextMessageImpl(){
-		flags|=0x5000;
+		flags|=TEXT_MESSAGE_TYPE;
 	}
 }
