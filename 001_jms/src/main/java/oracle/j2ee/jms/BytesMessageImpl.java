@@ -167,10 +167,7 @@ final class BytesMessageImpl extends MessageImpl implements BytesMessage {
 		throws JMSException
 	{
 		checkWrite(1);
-		boolean success = false;
-		int originalLength = length;
 		data[length++] = value ? (byte) 1 : (byte) 0;
-		success = true;
 	}
 	public void writeByte(byte value)
 		throws JMSException
@@ -233,9 +230,7 @@ final class BytesMessageImpl extends MessageImpl implements BytesMessage {
 			    "encoded lengths > 65535 bytes");
 		}
 		checkWrite(size);
-		boolean success = false;
 		length += Codec.putUTF(data, length, value);
-		success = true;
 	}
 	public void writeBytes(byte[] value)
 		throws JMSException
