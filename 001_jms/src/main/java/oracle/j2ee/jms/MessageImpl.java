@@ -875,12 +875,12 @@ class MessageImpl implements Message
       return null;
     }
     
-    int curs = Codec.getInt(b, pos);
+    int wireFlags = Codec.getInt(b, pos);
     pos += 4;
 
     MessageImpl impl;
 
-    switch(curs & MESSAGE_TYPE_MASK)
+    switch(wireFlags & MESSAGE_TYPE_MASK)
     {
     case MESSAGE_TYPE:
       impl = new MessageImpl();
@@ -906,11 +906,11 @@ class MessageImpl implements Message
     
     // The stored flags come straight from the wire, including the property, body and header state
     // bits.
-    impl.flags = curs;
+    impl.flags = wireFlags;
 
-    if ((curs & NO_MESSAGE_ID) == 0)
+    if ((wireFlags & NO_MESSAGE_ID) == 0)
     {
-      if ((curs & NATIVE_MESSAGE_ID) != 0)
+      if ((wireFlags & NATIVE_MESSAGE_ID) != 0)
       {
         if (pos + 8 > end)
         {
@@ -934,7 +934,7 @@ class MessageImpl implements Message
       }
     }
 
-    if ((curs & EXPIRATION_IS_ZERO) == 0)
+    if ((wireFlags & EXPIRATION_IS_ZERO) == 0)
     {
       if (pos + 8 > end)
       {
@@ -945,7 +945,7 @@ class MessageImpl implements Message
       pos += 8;
     }
 
-    if ((curs & TIMESTAMP_IS_ZERO) == 0)
+    if ((wireFlags & TIMESTAMP_IS_ZERO) == 0)
     {
       if (pos + 8 > end)
       {
@@ -956,7 +956,7 @@ class MessageImpl implements Message
       pos += 8;
     }
 
-    if ((curs & CORRELATION_ID_IS_NULL) == 0)
+    if ((wireFlags & CORRELATION_ID_IS_NULL) == 0)
     {
       if (!Codec.getString(b, pos, end, target))
       {
@@ -969,7 +969,7 @@ class MessageImpl implements Message
       }
     }
 
-    if ((curs & JMS_TYPE_IS_NULL) == 0)
+    if ((wireFlags & JMS_TYPE_IS_NULL) == 0)
     {
       if (!Codec.getString(b, pos, end, target))
       {
@@ -996,7 +996,7 @@ class MessageImpl implements Message
         pos += target.size;
       }
 
-      if ((curs & REPLY_TO_IS_NULL) == 0)
+      if ((wireFlags & REPLY_TO_IS_NULL) == 0)
       {
         impl.replyTo = DestinationBase.get(b, pos, end, target);
         if (impl.replyTo == null)
@@ -1088,11 +1088,11 @@ class MessageImpl implements Message
 
     // The flags may change while the message id is written, so their
     // spot is skipped over and written afterwards.
-    int curs;
+    int wireFlags;
 
     pos += 4; // skip over writing the flags
 
-    curs = flags;
+    wireFlags = flags;
     
     // Write the message id bytes.
     if ((flags & NO_MESSAGE_ID) == 0)
@@ -1108,7 +1108,7 @@ class MessageImpl implements Message
         {
           // Only the written copy of the flags changes. A null user id is then read back as no id,
           // and no string is read for it.
-          curs |= NO_MESSAGE_ID;
+          wireFlags |= NO_MESSAGE_ID;
         }
         else
         {
@@ -1118,7 +1118,7 @@ class MessageImpl implements Message
     }
 
     // Write-back the flags:
-    Codec.putInt(b, i, curs);
+    Codec.putInt(b, i, wireFlags);
 
     // Write the non-zero time fields:
     if (expiration != 0L)
