@@ -232,16 +232,16 @@ final class
 
 	public void
 
-	setBytes(String s, byte [] x, int n, int e)
+	setBytes(String s, byte [] x, int offset, int length)
 		throws JMSException
 
 	{
-		// An offset equal to the array length is refused even when e is 0, so an empty array is
+		// An offset equal to the array length is refused even when length is 0, so an empty array is
 		// always rejected.
-		if (x == null || n < 0 || n >= x.length || e < 0 || e > x.length - n)
+		if (x == null || offset < 0 || offset >= x.length || length < 0 || length > x.length - offset)
 			throw new JMSException("todo: say invalid parameters");
-		byte [] y = new byte [e];
-		System.arraycopy(x, n, y, 0, e); // see setBytes()
+		byte [] y = new byte [length];
+		System.arraycopy(x, offset, y, 0, length); // see setBytes()
 		write(s, y);
 	}
 
@@ -345,7 +345,7 @@ final class
 	putBody(byte [] buf, int n) {
 		// Returns the number of bytes written. This must equal sizeofBody(), which walks the same
 		// map.
-		int occ = n;
+		int start = n;
 
 		// in case we have 2 values with the same key, we only keep
 		// the last one (hash map property ensures this)
@@ -358,7 +358,7 @@ final class
 			n += Codec.putString(buf, n, name);
 			n += Codec.putTypedValue(buf, n, value);
 		}
-		return n - occ;
+		return n - start;
 	}
 
 	int
@@ -380,11 +380,11 @@ final class
 	void
 
 	makeSendCloneBody(MessageImpl m) {
-		MapMessageImpl s = (MapMessageImpl)m;
+		MapMessageImpl clone = (MapMessageImpl)m;
 
 		// The clone shares this map and is always read-only.
-		s.map = map;
-		s.flags = (s.flags & ~BODY_MASK) | BODY_READ_ONLY;
+		clone.map = map;
+		clone.flags = (clone.flags & ~BODY_MASK) | BODY_READ_ONLY;
 
 		// A writable original becomes shared, so its next write copies the map first and the clone
 		// keeps the sent contents. A read-only original stays read-only.
