@@ -146,16 +146,7 @@ class Debug {
 		 * nextID.
 		 */
 		ID() {
-			Class c;
-			if(idClass == null) {
-				c = classForName("oracle.j2ee.jms.Debug$ID");
-				idClass = c;
-			}
-			else {
-				c = idClass;
-			}
-			
-			synchronized(c) {
+			synchronized(ID.class) {
 				id = ++nextID;
 			}
 		}
@@ -383,20 +374,6 @@ class Debug {
 		static	StreamItem		newLine() { return new StreamItem(); }
 	}
 	
-	static Class classForName(String name)
-	{
-		try {
-			return Class.forName(name);
-		}
-		catch(ClassNotFoundException cnfex) {
-			// A missing class becomes NoClassDefFoundError with the original as cause, so callers
-			// handle no checked exception.
-			throw (NoClassDefFoundError)(new NoClassDefFoundError()).initCause(cnfex);
-		}
-	}
-	
-	static Class idClass;
-
 	/**
 	 * data
 	 */
