@@ -105,11 +105,11 @@ final class StreamMessageImpl extends MessageImpl implements StreamMessage {
 	public int readBytes(byte[] value) throws JMSException {
 		if (bytesLeft < 0) {
 			Codec.GetTarget t = next();
-			if (t.type == 0) {
+			if (t.type == Codec.NULL) {
 				pos += t.size;
 				return -1;
 			}
-			if (t.type != -2)
+			if (t.type != Codec.BYTES)
 				throw new MessageFormatException(Convert.MESSAGE);
 			bytesPos = t.intValue;
 			bytesLeft = t.bytesValueLength;

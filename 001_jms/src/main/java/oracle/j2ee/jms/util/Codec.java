@@ -32,17 +32,17 @@ public final class Codec
   }
 
   // Type codes of typed values
-  static final int STRING = -128;
-  static final int LONG = -64;
-  static final int BYTES = -2;
-  static final int BOOLEAN = -1;
-  static final int NULL = 0;
-  static final int FLOAT = 8;
-  static final int DOUBLE = 9;
-  static final int CHAR = 10;
-  static final int BYTE = 16;
-  static final int SHORT = 32;
-  static final int INT = 64;
+  public static final int STRING = -128;
+  public static final int LONG = -64;
+  public static final int BYTES = -2;
+  public static final int BOOLEAN = -1;
+  public static final int NULL = 0;
+  public static final int FLOAT = 8;
+  public static final int DOUBLE = 9;
+  public static final int CHAR = 10;
+  public static final int BYTE = 16;
+  public static final int SHORT = 32;
+  public static final int INT = 64;
 
   // Scalars
 
