@@ -1868,9 +1868,9 @@ public final class PEngine
                 if (trans == null) {
                     op = new ObjectOp();
                 } else {
-                    PendingOp obj0 = new PendingOp();
-                    obj0.txid = trans.txid;
-                    op = obj0;
+                    PendingOp pendingOp = new PendingOp();
+                    pendingOp.txid = trans.txid;
+                    op = pendingOp;
                 }
                 op.object = obj;
                 op.fileSize = (int) size;
@@ -1971,9 +1971,9 @@ public final class PEngine
                     ObjectOp op;
                     {
                         if (trans != null) {
-                            PendingOp obj0 = new PendingOp();
-                            obj0.txid = trans.txid;
-                            op = obj0;
+                            PendingOp pendingOp = new PendingOp();
+                            pendingOp.txid = trans.txid;
+                            op = pendingOp;
                         } else {
                             CommittedOp committedOp = new CommittedOp();
                             committedOp.commitOp = commitOp;
@@ -2850,9 +2850,9 @@ public final class PEngine
 			}
 			else
 			{
-				PObject obj0 = this.crypt.tPrev;
-    				obj0.tNext = obj;
-    				obj.tPrev = obj0;
+				PObject last = this.crypt.tPrev;
+    				last.tNext = obj;
+    				obj.tPrev = last;
     				obj.tNext = this.crypt;
     				this.crypt.tPrev = obj;
 			}
@@ -7100,7 +7100,7 @@ public final class PEngine
                 byte version = readBuffer[iSectorPos + 11];
                 int sectorIndex = getInt24(iSectorPos + 12);
                 byte sizeCode = readBuffer[iSectorPos + 15];
-                long xstoreId = getLong(iSectorPos + 16);
+                long sectorStoreId = getLong(iSectorPos + 16);
                 // A block starts at a nonzero block number repeated identically in the first and
                 // last eight bytes of a sector. It ends only when a block header has flag bit 1
                 // set.
@@ -7117,7 +7117,7 @@ public final class PEngine
                 System.out.println(debugHex8(fpos + 11) + ": sector.version = " + version + (version != 0 ? " ***" : ""));
                 System.out.println(debugHex8(fpos + 12) + ": sector.index = " + sectorIndex + (sectorIndex != expectedSectorIndex ? " ***" : ""));
                 System.out.println(debugHex8(fpos + 15) + ": sector.sizeCode = " + sizeCode + (sizeCode != sectorSizeCode ? " ***" : ""));
-                System.out.println(debugHex8(fpos + 16) + ": sector.storeID = " + xstoreId + (xstoreId != storeId ? " ***" : ""));
+                System.out.println(debugHex8(fpos + 16) + ": sector.storeID = " + sectorStoreId + (sectorStoreId != storeId ? " ***" : ""));
                 int iSectorByteRead0 = 24, iSectorByteRead1 = sectorSize - 8;
                 boolean endBlock = false;
                 if (inBlock){
