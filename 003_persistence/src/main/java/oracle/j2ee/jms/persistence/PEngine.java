@@ -1452,7 +1452,7 @@ public final class PEngine
         // For example, a last in-use segment of 3 gives a minEnd of 4 MiB, covering segment 0 and
         // segments 1 to 3. A longer store is cut back, and free segments past that point are
         // dropped.
-        long minEnd = (long) (lastMayBeInUse + 1) * (long)BLOCK_SIZE;
+        long minEnd = (long) (lastMayBeInUse + 1) * BLOCK_SIZE;
         if (byteStore.getLength() >= minEnd) {
             if (byteStore.getLength() > minEnd) {
                 shrinkByteStore(minEnd);
@@ -1755,7 +1755,7 @@ public final class PEngine
 	    long oldSize = byteStore.getLength();
 	    for (long pos = newSize; pos < oldSize; pos += BLOCK_SIZE) {
 		// The last write is shortened when the old length is not a multiple of BLOCK_SIZE.
-		byteStore.write(writeBuffer, pos, (int) Math.min((long)BLOCK_SIZE, oldSize - pos));
+		byteStore.write(writeBuffer, pos, (int) Math.min(BLOCK_SIZE, oldSize - pos));
             }
 	    byteStore.flush();
 	    byteStore.setLength(newSize);
@@ -2519,7 +2519,7 @@ public final class PEngine
 
 		long getCount()
 		{
-			return (long) this.references.length;
+			return this.references.length;
 		}
 
 		int fileSize()
@@ -2538,7 +2538,7 @@ public final class PEngine
 		{
 			engine.putByte((byte) 1);
 			engine.putLong(this.index);
-			engine.putLong((long) this.references.length);
+			engine.putLong(this.references.length);
 			for (int i = 0; i < this.references.length; ++i)
 			{
 				PObject r = this.references[i];
@@ -4125,7 +4125,7 @@ public final class PEngine
 
       // The cache span ends at 8. For example, index 5 and count 10 give end 8 and cacheCount 3,
       // and the rest continues from index 8 with count 7 and offset + 3.
-      int end = (int) Math.min((long) (index + count), 8L);
+      int end = (int) Math.min(index + count, 8L);
       int cacheCount = end - (int) index;
 
       // The transacted byte set, when present, takes precedence over the committed one.
@@ -6743,7 +6743,7 @@ public final class PEngine
                                     tempNanoOp.index = nanoOp.index + 1;
 
                                     SortedSet tail = nanoOps.tailSet(
-                                      (Object)tempNanoOp);
+                                      tempNanoOp);
 
                                     if(!tail.isEmpty())
                                     {
@@ -7570,7 +7570,7 @@ public final class PEngine
           p.tNext = n;
           n.tPrev = p;
           
-          item = ((ObjectOp)item).oNext;
+          item = item.oNext;
         }
       }
       
@@ -7634,8 +7634,8 @@ public final class PEngine
          // previous one.
          // --------------------------------------------------------------
          if ((merge==(PREV|NEXT)) && 
-             (((Slice)window1).opList.sNext!=((Slice)window1).opList) && 
-             (((Slice)window2).opList.sNext!=((Slice)window2).opList))
+             (window1.opList.sNext!=window1.opList) && 
+             (window2.opList.sNext!=window2.opList))
          {
            merge = PREV;
          }
