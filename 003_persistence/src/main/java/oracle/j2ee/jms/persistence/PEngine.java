@@ -797,7 +797,7 @@ public final class PEngine
     this.sectorSize = sectorSize;
     // Each sector gives 32 bytes to overhead. For example, sectorSize 512 gives 2048 sectors of
     // 480 bytes, which is 983040.
-    maxUtilization = 1048576
+    maxUtilization = SEGMENT_SIZE
       / sectorSize
       * (sectorSize - 32);
     // The +50 rounds the percentage to the nearest byte instead of down.
@@ -901,7 +901,7 @@ public final class PEngine
 
   private void startup() {
     try {
-      byteStore.read(readBuffer, 0L, 1048576);
+      byteStore.read(readBuffer, 0L, SEGMENT_SIZE);
     } catch (IOException e) {
       System.out.println("********** IOException **********");
       e.printStackTrace(System.out);
@@ -925,8 +925,8 @@ public final class PEngine
       loadBitmap(786432);
     } else {
       // Integer division drops a trailing partial segment, which is reported but never scanned.
-      int segmentCount = (int)(byteStore.getLength() / 1048576L);
-      if (segmentCount * 1048576L != byteStore.getLength()) {
+      int segmentCount = (int)(byteStore.getLength() / SEGMENT_SIZE_L);
+      if (segmentCount * SEGMENT_SIZE_L != byteStore.getLength()) {
         new Throwable("todo: say unable to determine if partial segment contains critical data")
           .printStackTrace(System.out);
       }
@@ -963,7 +963,7 @@ public final class PEngine
       if (currentBlock == null) {
         currentBlock = new Block();
         slice.block.block = currentBlock;
-        int sIndex = (int)(slice.filePos >> 20);
+        int sIndex = (int)(slice.filePos >> SEGMENT_SHIFT);
         currentSegment = segmentMap[sIndex];
         if (currentSegment == null) {
           currentSegment = new Segment(sIndex, this);
@@ -998,11 +998,11 @@ public final class PEngine
       // the segment is the 1 MiB-aligned base of that point. For example, filePos 0x100FD0 gives
       // 0x100FE4, so segmentPos is 0x100000 and rbPos is 0xFE4. Slices come in start order, so a
       // segment is reread only when the next slice lies in a different one.
-      long dataPos = (slice.filePos & ~0xfffffL) + logical2raw((int)(slice.filePos & 0xfffffL), 20, false);
-      long segmentPos = dataPos & ~0xfffffL;
+      long dataPos = (slice.filePos & ~SEGMENT_MASK) + logical2raw((int)(slice.filePos & SEGMENT_MASK), SLICE_FS_HEADER, false);
+      long segmentPos = dataPos & ~SEGMENT_MASK;
       if (segmentPos != loadedSegment) {
         try {
-          byteStore.read(readBuffer, segmentPos, 1048576);
+          byteStore.read(readBuffer, segmentPos, SEGMENT_SIZE);
         } catch (IOException e) {
           System.out.println("********** IOException **********");
           e.printStackTrace(System.out);
@@ -1010,7 +1010,7 @@ public final class PEngine
         }
         loadedSegment = segmentPos;
       }
-      rbPos = (int)(dataPos & 0xfffffL);
+      rbPos = (int)(dataPos & SEGMENT_MASK);
       // The last 8 bytes of each sector are its footer. For example, sectorSize 512 and rbPos 4100
       // give 4600.
       rbSectorFooterPos = (rbPos / sectorSize + 1) * sectorSize - 8;
@@ -1127,7 +1127,7 @@ public final class PEngine
                   }
                   switch (opHeader) {
                     case 0: {
-                      if (count > 1048576L) {
+                      if (count > SEGMENT_SIZE_L) {
                         System.out.println(new StringBuffer().append("index: ")
                           .append(index).toString());
                         System.out.println(new StringBuffer().append("count: ")
@@ -1211,7 +1211,7 @@ public final class PEngine
               MicroOp microOp;
               switch (opHeader) {
                 case 0: {
-                  if (count > 1048576L) {
+                  if (count > SEGMENT_SIZE_L) {
                     System.out.println(new StringBuffer().append("index: ").append(index)
                       .toString());
                     System.out.println(new StringBuffer().append("count: ").append(count)
@@ -2390,7 +2390,7 @@ public final class PEngine
 
   private void addrOut() {
     // Prints segment index * 1048576 + wbPos in hex.
-    System.out.print(Long.toHexString(currentSegment.index * 1048576L + wbPos) + ": ");
+    System.out.print(Long.toHexString(currentSegment.index * SEGMENT_SIZE_L + wbPos) + ": ");
   }
 
   private void write(ObjectRequest request, int size) {
@@ -2430,7 +2430,7 @@ public final class PEngine
         // Offset within the segment, whose base is index * 1048576. Example: segment 3 at absolute
         // 3 * 1048576 + 200 gives 200.
         bytesMicroOpRequest.segmentOffset =
-          (int)(currentSegmentPos + wbPos - (currentSegment.index * 1048576L));
+          (int)(currentSegmentPos + wbPos - (currentSegment.index * SEGMENT_SIZE_L));
         putBytes(bytesMicroOpRequest.bytes, bytesMicroOpRequest.offset, bytesMicroOpRequest.count);
       } else if (microOpHeader == 1) {
         PObject[] refs = ((ReferencesMicroOp)microOp).references;
@@ -4338,7 +4338,7 @@ public final class PEngine
 
     //Segments are 1 MB; each sector loses 32 bytes and the block 24 bytes
     //to headers
-    long currentSegmentEnd = (currentSegment.index + 1) * 1048576L;
+    long currentSegmentEnd = (currentSegment.index + 1) * SEGMENT_SIZE_L;
     // Segments are 1,048,576 bytes. For example, 8192 bytes left with a shift of 9 gives 16
     // sectors, and 16 * (512 - 32) - 24 = 7656 usable bytes.
     int segmentBytesLeft = (int) (currentSegmentEnd - currentSegmentPos);
@@ -4479,7 +4479,7 @@ public final class PEngine
             // extended in place. Overflow always closes it and moves to a fresh segment.
             if (!inGroup && currentSegment != null)
             {
-                long currentSegmentEnd = (currentSegment.index + 1) * 1048576L;
+                long currentSegmentEnd = (currentSegment.index + 1) * SEGMENT_SIZE_L;
                 int segmentBytesLeft = (int)(currentSegmentEnd - currentSegmentPos);
                 int numSectorsLeft = segmentBytesLeft >> sectorSizeCode;
                 // Payload is 32 bytes short of each sector, and 24 more go to the block header. A
@@ -4575,7 +4575,7 @@ public final class PEngine
         // leaving sectorSize - 32 bytes of payload.
         wbSectorFooterPos = wbPos + sectorSize - 8;
         putLong(wbPos + 0, blockNumber);
-        putInt24(wbPos + 8, 4186616);
+        putInt24(wbPos + 8, MAGIC);
         writeBuffer[wbPos + 11] = 0;
         putInt24(wbPos + 12, sectorIndex);
         writeBuffer[wbPos + 15] = (byte)sectorSizeCode; 
@@ -4611,7 +4611,7 @@ public final class PEngine
     private boolean sectorValid(int pos, long bNumber, int sIndex)
     {
         return getLong(pos + 0) == bNumber &&
-            getInt24(pos + 8) == 4186616 &&
+            getInt24(pos + 8) == MAGIC &&
             readBuffer[pos + 11] == 0 &&
             getInt24(pos + 12) == sIndex &&
             readBuffer[pos + 15] == sectorSizeCode &&
@@ -4921,7 +4921,7 @@ public final class PEngine
         if (DISABLE_NEW_CODE)
         {
             currentSegment = s;
-            currentSegmentPos = s.index * 1048576L;
+            currentSegmentPos = s.index * SEGMENT_SIZE_L;
             return;
         }
         
@@ -4931,7 +4931,7 @@ public final class PEngine
         freeAndReady.remove(s);
 
         currentSegment = s;
-        currentSegmentPos = s.index * 1048576L;
+        currentSegmentPos = s.index * SEGMENT_SIZE_L;
         segmentMap[s.index] = s;
     }
 
@@ -5382,7 +5382,7 @@ public final class PEngine
                     req.size = size;
                     // Absolute file position: for segment 3 and offset 4096, 3 * 1048576 + 4096 =
                     // 3149824.
-                    req.sourceFilePos = tailSlice.block.segment.index * 1048576L + segmentOffset;
+                    req.sourceFilePos = tailSlice.block.segment.index * SEGMENT_SIZE_L + segmentOffset;
                     req.id = nextInternalReadRequestId++;
                     pendingReads.add(req);
                     
@@ -5571,7 +5571,7 @@ public final class PEngine
                                 // File position is the segment index times the 1 MiB segment size,
                                 // plus the raw offset inside that segment. Segment 3 with raw
                                 // offset 100 gives 3145828.
-                                req.sourceFilePos = microOp.op.slice.block.segment.index*1048576L+logical2raw(bytesMicroOp.segmentOffset, src0, false);
+                                req.sourceFilePos = microOp.op.slice.block.segment.index*SEGMENT_SIZE_L+logical2raw(bytesMicroOp.segmentOffset, src0, false);
                                 // Every queued read gets a distinct, increasing id.
                                 req.id = nextInternalReadRequestId++;
                                 pendingReads.add(req);
@@ -5614,7 +5614,7 @@ public final class PEngine
                                 ++request.pendingReads;
                                 req.waiter = request;
                                 req.size = count;
-                                req.sourceFilePos = microOp.op.slice.block.segment.index*1048576L+logical2raw(bytesMicroOp.segmentOffset, src0, false);
+                                req.sourceFilePos = microOp.op.slice.block.segment.index*SEGMENT_SIZE_L+logical2raw(bytesMicroOp.segmentOffset, src0, false);
                                 req.id = nextInternalReadRequestId++;
                                 pendingReads.add(req);
                             }
@@ -5655,7 +5655,7 @@ public final class PEngine
         while(tail!=null) {
             // Rounds down to the 1 MiB segment start. A sourceFilePos of 3145828 gives segmentBase
             // 3145728 and start 100.
-            long segmentBase = tail.sourceFilePos&~(1048576L-1);
+            long segmentBase = tail.sourceFilePos&~(SEGMENT_SIZE_L-1);
             int start = (int)(tail.sourceFilePos-segmentBase);
             // merge pending reads lying close together in one segment into a single store read
             int end;
@@ -5670,9 +5670,9 @@ public final class PEngine
                     break;
                 }
                 head = (InternalReadRequest)headIter.next();
-                if(head.sourceFilePos+head.size-segmentBase>=1048576)
+                if(head.sourceFilePos+head.size-segmentBase>=SEGMENT_SIZE)
                     break;
-                if(head.sourceFilePos-segmentBase-end>=128*1024)
+                if(head.sourceFilePos-segmentBase-end>=MAX_READ_GAP)
                     break;
             }
             try {
@@ -5680,14 +5680,14 @@ public final class PEngine
                 // Clamped so the read fits readBuffer, reads at least one byte and does not reach
                 // past the last segment in segmentMap.
                 int fsize = end-start;
-                if(fsize>1048576)
-                    fsize = 1048576;
+                if(fsize>SEGMENT_SIZE)
+                    fsize = SEGMENT_SIZE;
                 if(fsize<1)
                     fsize = 1;
                 if(fstart<0)
                     fstart = 0;
-                if(fstart+fsize>segmentMap.length*1048576L)
-                    fstart = segmentMap.length*1048576L-fsize;
+                if(fstart+fsize>segmentMap.length*SEGMENT_SIZE_L)
+                    fstart = segmentMap.length*SEGMENT_SIZE_L-fsize;
                 long startTime = System.currentTimeMillis();
                 byteStore.read(readBuffer, fstart, fsize);
                 long time = System.currentTimeMillis()-startTime;
@@ -6036,12 +6036,12 @@ public final class PEngine
 
             try
             {
-                byteStore.setLength(newEnd * 1048576L);
+                byteStore.setLength(newEnd * SEGMENT_SIZE_L);
 
                 for(int i = oldEnd; i < newEnd; i ++)
                 {
                     byteStore.write(writeBuffer,
-                      i * 1048576L, writeBuffer.length);
+                      i * SEGMENT_SIZE_L, writeBuffer.length);
                 }
 
                 byteStore.flush();
@@ -6087,7 +6087,7 @@ public final class PEngine
         else if(readyToShrink)
         {
             // do the shrink
-            shrinkByteStore(targetFileSize * 1048576L);
+            shrinkByteStore(targetFileSize * SEGMENT_SIZE_L);
 
             // drop the free segments at and past the new end from the free set
             freeButNotReady.tailSet(new Segment(targetFileSize, null)).clear();
@@ -6119,7 +6119,7 @@ public final class PEngine
             if(4 * (freeAndReady.size() + freeButNotReady.size()) >= 3 *
               segmentMap.length && tentativeSize >= MIN_PHYSICAL_SIZE &&
               tentativeDealloc > MIN_PHYSICAL_DEALLOC &&
-              tentativeDealloc < (2 * 1048576 / utilizationThreshold) &&
+              tentativeDealloc < (2 * SEGMENT_SIZE / utilizationThreshold) &&
               (fAndR.size() >= 2 || fNotR.size() >= MIN_LOGICAL_ALLOC))
             {
                 // An already planned target is kept rather than replaced.
@@ -6370,7 +6370,7 @@ public final class PEngine
         {
             // The bitmap alternates between offsets 786432 and 524288, so the other slot still
             // holds the previous bitmap while this one is written.
-            long targetPos = (currentBitmap == 0) ? (3L << 18) : (2L << 18);
+            long targetPos = (currentBitmap == 0) ? BITMAP1_POS : BITMAP0_POS;
 
             long start = System.currentTimeMillis();
 
@@ -7069,16 +7069,16 @@ public final class PEngine
     void dumpFile() {
         // readBuffer holds exactly one 1 MiB segment. With a 4096-byte sector size that is 256
         // sectors per segment.
-        int nSectorsPerSegment = (int)(1048576L / sectorSize);
-        long totalSegments = byteStore.getLength() / 1048576L;
+        int nSectorsPerSegment = (int)(SEGMENT_SIZE_L / sectorSize);
+        long totalSegments = byteStore.getLength() / SEGMENT_SIZE_L;
         // Integer division drops a trailing partial segment, so its sectors are never printed.
-        if (totalSegments * 1048576L < byteStore.getLength()) System.out.println("note: partial segment not displayed");
+        if (totalSegments * SEGMENT_SIZE_L < byteStore.getLength()) System.out.println("note: partial segment not displayed");
         boolean inBlock = false;
         long blockNumber = -1;
         int emptySectorCount = 0, expectedSectorIndex = 0;
         for (int iSegment = 0; iSegment < totalSegments; iSegment++) {
             try {
-                byteStore.read(readBuffer, iSegment * 1048576L, 1048576);
+                byteStore.read(readBuffer, iSegment * SEGMENT_SIZE_L, SEGMENT_SIZE);
             } catch (IOException x) {
                 x.printStackTrace(System.out);
                 System.out.println("unable to read segment, quitting");
@@ -7109,11 +7109,11 @@ public final class PEngine
                     blockNumber = blockNumber0;
                     expectedSectorIndex = 0;
                 }
-                long fpos = iSegment * 1048576L + iSectorPos;
+                long fpos = iSegment * SEGMENT_SIZE_L + iSectorPos;
                 // A trailing " ***" marks any field that disagrees with what is expected at that
                 // point.
                 System.out.println(debugHex8(fpos + 0) + ": sector.blockNumber0 = " + blockNumber0 + (blockNumber0 == 0 || blockNumber0 != blockNumber1 || (inBlock && blockNumber0 != blockNumber) ? " ***" : ""));
-                System.out.println(debugHex8(fpos + 8) + ": sector.magic = " + debugHex8(magic) + (magic != 4186616 ? " ***" : ""));
+                System.out.println(debugHex8(fpos + 8) + ": sector.magic = " + debugHex8(magic) + (magic != MAGIC ? " ***" : ""));
                 System.out.println(debugHex8(fpos + 11) + ": sector.version = " + version + (version != 0 ? " ***" : ""));
                 System.out.println(debugHex8(fpos + 12) + ": sector.index = " + sectorIndex + (sectorIndex != expectedSectorIndex ? " ***" : ""));
                 System.out.println(debugHex8(fpos + 15) + ": sector.sizeCode = " + sizeCode + (sizeCode != sectorSizeCode ? " ***" : ""));
