@@ -4888,7 +4888,7 @@ public final class PEngine
         // Searches for the first free segment after the current one and wraps to the lowest. A
         // segment is handed out only while more than reserve segments remain free. With a target
         // file size, only segments whose index is below it count.
-        if (targetFileSize == Integer.MAX_VALUE)
+        if (targetFileSize == NOT_SHRINKING)
         {
             if (reserve == 0 || freeAndReady.size() > reserve)
             {
@@ -6011,7 +6011,7 @@ public final class PEngine
             // grow the file
 
             // cancel any shrink in progress
-            targetFileSize = Integer.MAX_VALUE;
+            targetFileSize = NOT_SHRINKING;
             readyToShrink = false;
 
             long start = System.currentTimeMillis();
@@ -6075,13 +6075,13 @@ public final class PEngine
             System.arraycopy(segmentMap, 0, tempMap, 0, oldEnd);
             segmentMap = tempMap;
         }
-        else if(targetFileSize != Integer.MAX_VALUE && freeAndReady.
+        else if(targetFileSize != NOT_SHRINKING && freeAndReady.
           headSet(new Segment(targetFileSize, null)).size() < 2 &&
           freeButNotReady.headSet(new Segment(targetFileSize, null)).
             size() < MIN_LOGICAL_ALLOC)
         {
             // cancel the shrink
-            targetFileSize = Integer.MAX_VALUE;
+            targetFileSize = NOT_SHRINKING;
             readyToShrink = false;
         }
         else if(readyToShrink)
@@ -6099,7 +6099,7 @@ public final class PEngine
             System.arraycopy(segmentMap, 0, tempMap, 0, targetFileSize);
             segmentMap = tempMap;
 
-            targetFileSize = Integer.MAX_VALUE;
+            targetFileSize = NOT_SHRINKING;
             readyToShrink = false;
         }
         else
@@ -6123,7 +6123,7 @@ public final class PEngine
               (fAndR.size() >= 2 || fNotR.size() >= MIN_LOGICAL_ALLOC))
             {
                 // An already planned target is kept rather than replaced.
-                if(targetFileSize == Integer.MAX_VALUE)
+                if(targetFileSize == NOT_SHRINKING)
                 {
                     // plan a shrink operation
                     targetFileSize = tentativeSize;
@@ -6133,7 +6133,7 @@ public final class PEngine
             else
             {
                 // cancel any shrink that's in progress
-                targetFileSize = Integer.MAX_VALUE;
+                targetFileSize = NOT_SHRINKING;
             }
         }
     }
@@ -6148,7 +6148,7 @@ public final class PEngine
 
         // While a shrink is planned, the count is taken from free-but-not-ready segments below the
         // target instead.
-        if(targetFileSize == Integer.MAX_VALUE)
+        if(targetFileSize == NOT_SHRINKING)
         {
             fAndR = freeAndReady;
         }
@@ -6200,7 +6200,7 @@ public final class PEngine
             needWrite = true;
         }
 
-        if(targetFileSize != Integer.MAX_VALUE)
+        if(targetFileSize != NOT_SHRINKING)
         {
             // While the highest ready segment lies at or beyond the target, swap it for the lowest
             // not-ready segment below the target. If there is none, just demote it.
