@@ -839,7 +839,7 @@ public final class PEngine
 
     // header byte, index and count, followed by the bytes
     int fileSize() {
-      return 1 + 8 + 8 + count;
+      return MICROOP_FS_BASE + count;
     }
 
     void split(int maxFrontSize) {
@@ -847,7 +847,7 @@ public final class PEngine
       // payload. The back shares the same array, with index and offset advanced by that amount.
       // For example, maxFrontSize 100 and count 200 give a front of 83 and a back of 117.
       // maxFrontSize must lie between 17 and fileSize(), or one part gets a count of zero or less.
-      int frontCount = maxFrontSize - 17;
+      int frontCount = maxFrontSize - MICROOP_FS_BASE;
       BytesMicroOpRequest back = new BytesMicroOpRequest();
       back.index = index + frontCount;
       back.bytes = bytes;
@@ -1047,7 +1047,7 @@ public final class PEngine
             PTransaction trans = (PTransaction)id2transaction.get(txid);
             // An unknown transaction id makes the record count for nothing toward utilization.
             if (trans != null) {
-              currentSegment.decUtilization(-9);
+              currentSegment.decUtilization(-COMMIT_FS_SIZE);
               CommitOp commitOp = new CommitOp(trans.txid);
               commitCore(commitOp, trans);
             }
@@ -1060,7 +1060,7 @@ public final class PEngine
             long txid = getLong();
             PTransaction trans = (PTransaction)id2transaction.get(txid);
             if (trans != null) {
-              currentSegment.decUtilization(-9);
+              currentSegment.decUtilization(-ROLLBACK_FS_SIZE);
               rollbackCore(trans);
             }
             invariantHook();
@@ -1083,7 +1083,7 @@ public final class PEngine
               }
             }
             id2cryptObject.remove(objectid);
-            currentSegment.decUtilization(-9);
+            currentSegment.decUtilization(-OBITUARY_FS_SIZE);
             obituaryCore(obj);
             invariantHook();
             continue;
@@ -1112,7 +1112,7 @@ public final class PEngine
                 // edit of an unknown object: skip its micro ops
                 while (true) {
                   int opHeader = getByte();
-                  if (opHeader == 4) {
+                  if (opHeader == MICROOP_END) {
                     continue sliceLoop;
                   }
                   if ((opHeader & ~7) != 0) {
@@ -1180,10 +1180,10 @@ public final class PEngine
             list.next = list;
             // Counts the header byte, the object id and the terminator byte: 10, plus 8 more when
             // a transaction id is present.
-            currentSegment.decUtilization(request.trans == null ? -10 : -18);
+            currentSegment.decUtilization(request.trans == null ? -NONTRANSACTED_OBJECTOP_FS_BASE : -TRANSACTED_OBJECTOP_FS_BASE);
             while (true) {
               int opHeader = getByte();
-              if (opHeader == 4) {
+              if (opHeader == MICROOP_END) {
                 // end of the op
                 currentSegment.decUtilization(-op.fileSize);
                 op.object = obj;
@@ -1402,7 +1402,7 @@ public final class PEngine
                     }
                 }
             }
-            forget(fileSize, 10);
+            forget(fileSize, NONTRANSACTED_OBJECTOP_FS_BASE);
         }
     }
 
@@ -1842,7 +1842,7 @@ public final class PEngine
      */
     private void process(ObjectRequest request) {
         if (DISABLE_NEW_CODE) {
-            long size = request.trans == null ? 10 : 18;
+            long size = request.trans == null ? NONTRANSACTED_OBJECTOP_FS_BASE : TRANSACTED_OBJECTOP_FS_BASE;
             for (MicroOp microOp = request.microOpList.next; microOp != request.microOpList; microOp = microOp.next) {
                 size += microOp.fileSize();
             }
@@ -1857,7 +1857,7 @@ public final class PEngine
 	ObjectOp opList = new ObjectOp();
         // The fixed overhead is 10 bytes, plus 8 more when a transaction is attached; each micro
         // op adds its own fileSize.
-        long size = trans == null ? 10 : 18;
+        long size = trans == null ? NONTRANSACTED_OBJECTOP_FS_BASE : TRANSACTED_OBJECTOP_FS_BASE;
         for (MicroOp microOp = request.microOpList.next; microOp != request.microOpList; microOp = microOp.next) {
 	    size += microOp.fileSize();
         }
@@ -1929,7 +1929,7 @@ public final class PEngine
                 while (microOp != request.microOpList) {
                     // Every chunk pays 18 bytes because it always carries a transaction, either
                     // the caller's or the automatic one.
-                    size = 18;
+                    size = TRANSACTED_OBJECTOP_FS_BASE;
                     for (;;) {
                         long newSize = size + microOp.fileSize();
                         if (newSize > MAX_PAYLOAD_SIZE) {
@@ -2068,9 +2068,9 @@ public final class PEngine
             for (ObjectOp op = opList.oNext; op != opList; op = op.oNext) {
               int utilSize;
               if (trans == null) {
-                utilSize = 10;
+                utilSize = NONTRANSACTED_OBJECTOP_FS_BASE;
               } else {
-                utilSize = 18;
+                utilSize = TRANSACTED_OBJECTOP_FS_BASE;
               }
               op.forget(op.fileSize, utilSize);
             }
@@ -2181,7 +2181,7 @@ public final class PEngine
                     }
                   }
                 }
-                freeAmount = (end - start) * 8;
+                freeAmount = (end - start) * MICROOP_FS_REF;
               }
               // Each nano-op is charged a 17-byte header, so a remnant adds one; in the example
               // above 16 - 17 gives -1.
@@ -2191,7 +2191,7 @@ public final class PEngine
                 targetMicroOp1.nanoCount++;
                 rightRemnant.index = sourceEnd;
                 rs.nanoOps.add(rightRemnant);
-                freeAmount -= 17;
+                freeAmount -= MICROOP_FS_BASE;
               }
               targetMicroOp1.op.slice.block.segment.decUtilization(freeAmount);
             }
@@ -2226,7 +2226,7 @@ public final class PEngine
                   }
                 }
               }
-              freeAmount = (end - start) * 8;
+              freeAmount = (end - start) * MICROOP_FS_REF;
             }
             ObjectOp targetOp1 = targetMicroOp1.op;
             if (sourceEnd < targetEnd) { // we need to truncate this micro-op
@@ -2237,7 +2237,7 @@ public final class PEngine
               rs.nanoOps.add(targetNanoOp1);
             } else {
               // A fully covered nano-op frees its header as well as its data.
-              freeAmount += 17;
+              freeAmount += MICROOP_FS_BASE;
               if (--targetMicroOp1.nanoCount == 0) { // if this micro-op is not referenced any more, destroy it
                 MicroOp prev = targetMicroOp1.prev;
                 MicroOp next = targetMicroOp1.next;
@@ -2284,7 +2284,7 @@ public final class PEngine
                 targetMicroOp1.nanoCount++;
                 rightRemnant.index = sourceEnd;
                 bs.nanoOps.add(rightRemnant);
-                freeAmount -= 17;
+                freeAmount -= MICROOP_FS_BASE;
               }
               targetMicroOp1.op.slice.block.segment.decUtilization(freeAmount);
             }
@@ -2312,7 +2312,7 @@ public final class PEngine
               targetNanoOp1.index = sourceEnd;
               bs.nanoOps.add(targetNanoOp1);
             } else {
-              freeAmount += 17;
+              freeAmount += MICROOP_FS_BASE;
               if (--targetMicroOp1.nanoCount == 0) { // if this micro-op is not referenced any more, destroy it
                 MicroOp prev = targetMicroOp1.prev;
                 MicroOp next = targetMicroOp1.next;
@@ -2446,7 +2446,7 @@ public final class PEngine
     }
 
     // Every object record ends with a byte 4.
-    putByte((byte) 4);
+    putByte(MICROOP_END);
   }
 
   private void process(PrepareRequest request) {
@@ -2525,7 +2525,7 @@ public final class PEngine
 		int fileSize()
 		{
 			// 17-byte header plus 8 bytes per reference id. For example, 3 references give 41.
-			return 17 + 8*this.references.length;
+			return MICROOP_FS_BASE + MICROOP_FS_REF*this.references.length;
 		}
 
 		void split(int maxFrontSize)
@@ -2569,13 +2569,13 @@ public final class PEngine
 			--this.segmentDependencies;
 			if (this.segmentDependencies == 0)
 			{
-				this.forget(9);
+				this.forget(ROLLBACK_FS_SIZE);
 			}
 		}
 
 		boolean write(PEngine engine)
 		{
-			engine.reserve(9);
+			engine.reserve(ROLLBACK_FS_SIZE);
 			engine.putByte((byte) -122);
 			engine.putLong(this.txid);
 			return false;
@@ -2674,7 +2674,7 @@ public final class PEngine
     			{
     				nanoOp2 = null;
     			}
-			int size = 17;
+			int size = MICROOP_FS_BASE;
 			if (microOp1 instanceof ReferencesMicroOp)
 			{
 				ReferencesMicroOp refsOp = (ReferencesMicroOp) microOp1;
@@ -2734,7 +2734,7 @@ public final class PEngine
     			{
     				nanoOp2 = null;
     			}
-			int size = 17;
+			int size = MICROOP_FS_BASE;
 			if (microOp1 instanceof BytesMicroOp)
     			{
 				BytesMicroOp bytesOp = (BytesMicroOp) microOp1;
@@ -2897,7 +2897,7 @@ public final class PEngine
 			// counted as forgotten in the current slice now.
 			if (op == null)
 			{
-				slice.addForgotten(9);
+				slice.addForgotten(OBITUARY_FS_SIZE);
 			}
 		}
 		SliceOp prev = cos.sPrev;
@@ -2945,7 +2945,7 @@ public final class PEngine
 			ObjectOp cos = obj.cos;
 			if (cos.slice.end != -1)
 			{
-				this.reserve(9);
+				this.reserve(OBITUARY_FS_SIZE);
 				this.putByte((byte) 2);
 				this.putLong(obj.id);
 			}
@@ -2956,7 +2956,7 @@ public final class PEngine
 	{
     		if (DISABLE_NEW_CODE)
     		{
-			this.reserve(9);
+			this.reserve(ROLLBACK_FS_SIZE);
 			this.putByte((byte) -122);
 			this.putLong(request.trans.txid);
 			return;
@@ -2970,7 +2970,7 @@ public final class PEngine
 			return;
 		}
 		// Record layout: 1 tag byte plus the 8-byte txid, which gives 9 reserved bytes.
-		this.reserve(9);
+		this.reserve(ROLLBACK_FS_SIZE);
 		this.putByte((byte) -122);
 		this.putLong(trans.txid);
 
@@ -3141,7 +3141,7 @@ public final class PEngine
 		// the owner slice right away.
 		if (rollback == null)
 		{
-			ownerSlice.addForgotten(9);
+			ownerSlice.addForgotten(ROLLBACK_FS_SIZE);
 		}
 		else
 		{
@@ -3165,7 +3165,7 @@ public final class PEngine
 
 	private void write(CommitRequest request)
 	{
-		this.reserve(9);
+		this.reserve(COMMIT_FS_SIZE);
 		this.putByte((byte) -123);
 		this.putLong(request.trans.txid);
 	}
@@ -3210,13 +3210,13 @@ public final class PEngine
       // A commit record is forgotten, releasing its 9 bytes, only when the last segment or
       // committed op that depends on it is released.
       if (--segmentDependencies == 0)
-        forget(9);
+        forget(COMMIT_FS_SIZE);
     }
 
     boolean write(PEngine peng)
     {
       // header(1), txid(8)
-      peng.reserve(9);
+      peng.reserve(COMMIT_FS_SIZE);
       peng.putByte((byte) -123);
       peng.putLong(txid);
       return false;
@@ -3449,7 +3449,7 @@ public final class PEngine
                   }
                   // bytes freed = number of references overlapped times
                   // the size of a reference
-                  freeAmount = (idxEnd - idxStart) * 8;
+                  freeAmount = (idxEnd - idxStart) * MICROOP_FS_REF;
                 }
                 
                 // COMMENT: if we had overlap between the current nano op and
@@ -3469,7 +3469,7 @@ public final class PEngine
                   rightRemnant.index = nanoEnd1;
                   crs.nanoOps.add(rightRemnant);
                   // The new trailing nano op costs 17 bytes, so freeAmount can end up negative.
-                  freeAmount -= 17;
+                  freeAmount -= MICROOP_FS_BASE;
                 }
                 
                 // decrease utilization on the segment of the committed
@@ -3518,7 +3518,7 @@ public final class PEngine
                 }
                 // bytes freed = number of references overlapped times the
                 // size of a reference
-                freeAmount = (idxEnd - idxStart) * 8;
+                freeAmount = (idxEnd - idxStart) * MICROOP_FS_REF;
               }
               // if the target range extends past the end of the current nano
               // range, keep its trailing part; otherwise drop the nano op and
@@ -3535,7 +3535,7 @@ public final class PEngine
               {
                 // The nano op is dropped entirely, freeing its 17 bytes. Its micro op is unlinked
                 // only when no nano op still points to it.
-                freeAmount += 17;
+                freeAmount += MICROOP_FS_BASE;
                 if (--targetMicroOp1.nanoCount == 0)
                 {
                   targetMicroOp1.prev.next = targetMicroOp1.next;
@@ -3633,7 +3633,7 @@ public final class PEngine
                   targetMicroOp1.nanoCount++;
                   rightRemnant.index = nse1;
                   cbs.nanoOps.add(rightRemnant);
-                  freeAmount -= 17;
+                  freeAmount -= MICROOP_FS_BASE;
                 }
                 
                 // decrease utilization on the segment of the committed micro
@@ -3675,7 +3675,7 @@ public final class PEngine
               }
               else
               {
-                freeAmount += 17;
+                freeAmount += MICROOP_FS_BASE;
                 if (--targetMicroOp1.nanoCount == 0)
                 {
                   targetMicroOp1.prev.next = targetMicroOp1.next;
@@ -3890,7 +3890,7 @@ public final class PEngine
       if (DISABLE_NEW_CODE)
       {
         //9 bytes: one header byte plus the object id
-        reserve(9);
+        reserve(OBITUARY_FS_SIZE);
         putByte((byte) 2);
         putLong(request.obj.id);
         return;
@@ -5234,9 +5234,9 @@ public final class PEngine
             // for the txid, giving 18.
             if (op instanceof PendingOp) {
               putLong(((PendingOp) op).txid);
-              op.fileSize = 18;
+              op.fileSize = TRANSACTED_OBJECTOP_FS_BASE;
             } else {
-              op.fileSize = 10;
+              op.fileSize = NONTRANSACTED_OBJECTOP_FS_BASE;
             }
             putLong(object.id);
             
@@ -5412,7 +5412,7 @@ public final class PEngine
               microOp = nextMicroOp;
             }
             
-            putByte((byte) 4);
+            putByte(MICROOP_END);
             
             op.addTo(currentSlice);
             // A negative argument raises the new segment's utilization by the record size.
@@ -5452,7 +5452,7 @@ public final class PEngine
      * Header, index and count, plus the payload bytes.
      */
     int fileSize() {
-      return 17 + count;
+      return MICROOP_FS_BASE + count;
     }
     
     void write(PEngine pEngine) {
@@ -5504,7 +5504,7 @@ public final class PEngine
 
     void free() {
       detachFromObject();
-      forget(fileSize, 10);
+      forget(fileSize, NONTRANSACTED_OBJECTOP_FS_BASE);
     }
   }
 
@@ -6471,7 +6471,7 @@ public final class PEngine
          */
         int fileSize()
         {
-            return 17;
+            return MICROOP_FS_BASE;
         }
 
 		void split(int maxFrontSize)
@@ -7471,7 +7471,7 @@ public final class PEngine
         list.oPrev = this;
       }
 
-      forget(fileSize, 18);
+      forget(fileSize, TRANSACTED_OBJECTOP_FS_BASE);
     }
   }
 
@@ -7488,13 +7488,13 @@ public final class PEngine
 
     void cleanup()
     {
-      forget(9);
+      forget(OBITUARY_FS_SIZE);
     }
 
     boolean write(PEngine engine)
     {
       // 9 bytes: a 1-byte tag plus the 8-byte object id, matching forget(9) in cleanup().
-      engine.reserve(9);
+      engine.reserve(OBITUARY_FS_SIZE);
 
       engine.putByte((byte) 2);
       engine.putLong(objectID);
