@@ -2118,7 +2118,7 @@ public final class PEngine
         obj.trs = new PObject.ReferenceSet();
         obj.tbs = new PObject.ByteSet();
         // The transacted cache starts as the committed type id, which commit copies back.
-        System.arraycopy(obj.cbs.cache, 0, obj.tbs.cache, 0, 8);
+        System.arraycopy(obj.cbs.cache, 0, obj.tbs.cache, 0, PObject.BYTES_CACHE_SIZE);
       }
       rs = obj.trs;
       bs = obj.tbs;
@@ -3693,7 +3693,7 @@ public final class PEngine
         }
 
         // Only the first 8 cache entries are carried over.
-        System.arraycopy(tbs.cache, 0, cbs.cache, 0, 8);
+        System.arraycopy(tbs.cache, 0, cbs.cache, 0, PObject.BYTES_CACHE_SIZE);
         obj.tbs = null;
       }
 
@@ -4573,20 +4573,20 @@ public final class PEngine
     {
         // The footer is the last 8 bytes of the sector. The header written below is 24 bytes,
         // leaving sectorSize - 32 bytes of payload.
-        wbSectorFooterPos = wbPos + sectorSize - 8;
-        putLong(wbPos + 0, blockNumber);
-        putInt24(wbPos + 8, MAGIC);
-        writeBuffer[wbPos + 11] = 0;
-        putInt24(wbPos + 12, sectorIndex);
-        writeBuffer[wbPos + 15] = (byte)sectorSizeCode; 
-        putLong(wbPos + 16, storeId);
-        wbPos += 24;
+        wbSectorFooterPos = wbPos + sectorSize - SECTOR_FS_FOOTER;
+        putLong(wbPos + SECTOR_FO_BLOCK_NUMBER, blockNumber);
+        putInt24(wbPos + SECTOR_FO_MAGIC, MAGIC);
+        writeBuffer[wbPos + SECTOR_FO_FILE_VERSION] = VERSION;
+        putInt24(wbPos + SECTOR_FO_INDEX, sectorIndex);
+        writeBuffer[wbPos + SECTOR_FO_SIZE] = (byte)sectorSizeCode; 
+        putLong(wbPos + SECTOR_FO_STORE_ID, storeId);
+        wbPos += SECTOR_FS_HEADER;
     }
     
     private void endSector() 
     {
         putLong(wbPos, blockNumber);
-        wbPos += 8;
+        wbPos += SECTOR_FS_FOOTER;
         sectorIndex++;
     }
     
@@ -4600,7 +4600,7 @@ public final class PEngine
     {
         // Only valid when rbPos sits on a footer. It skips the 8-byte footer and the next 24-byte
         // header.
-        rbPos += 32;
+        rbPos += SECTOR_FS_FORMATTING;
         rbSectorFooterPos += sectorSize;
     }
     
@@ -4610,13 +4610,13 @@ public final class PEngine
      */
     private boolean sectorValid(int pos, long bNumber, int sIndex)
     {
-        return getLong(pos + 0) == bNumber &&
-            getInt24(pos + 8) == MAGIC &&
-            readBuffer[pos + 11] == 0 &&
-            getInt24(pos + 12) == sIndex &&
-            readBuffer[pos + 15] == sectorSizeCode &&
-            getLong(pos + 16) == storeId &&
-            getLong(pos + sectorSize - 8) == bNumber;
+        return getLong(pos + SECTOR_FO_BLOCK_NUMBER) == bNumber &&
+            getInt24(pos + SECTOR_FO_MAGIC) == MAGIC &&
+            readBuffer[pos + SECTOR_FO_FILE_VERSION] == VERSION &&
+            getInt24(pos + SECTOR_FO_INDEX) == sIndex &&
+            readBuffer[pos + SECTOR_FO_SIZE] == sectorSizeCode &&
+            getLong(pos + SECTOR_FO_STORE_ID) == storeId &&
+            getLong(pos + sectorSize - SECTOR_FS_FOOTER) == bNumber;
     }
     
     /**
@@ -4848,11 +4848,11 @@ public final class PEngine
     
     private void putBlockStart() 
     {
-        putInt(24, blockIndex);
-        putInt(32, 0);
-        putInt(36, 0);
-        writeBuffer[43] = 0;
-        wbPos += 24;
+        putInt(BLOCK_FO_BLOCK_INDEX, blockIndex);
+        putInt(BLOCK_FO_HASH, 0);
+        putInt(BLOCK_FO_INV_HASH, 0);
+        writeBuffer[BLOCK_FO_HASH_FORMAT] = 0;
+        wbPos += BLOCK_FS_HEADER;
     }
         
     private void putBlockEnd() 
@@ -4868,9 +4868,9 @@ public final class PEngine
     
     private void patchBlock(boolean lastBlockInGroup) 
     {
-        putInt(28, lastBlockInGroup ? 1 : 0);
-        putInt24(40, sectorIndex);
-        putInt(44, numSlicesInCurrentBlock);
+        putInt(BLOCK_FO_FLAGS, lastBlockInGroup ? BLOCKFLAG_END_OF_GROUP : 0);
+        putInt24(BLOCK_FO_SECTOR_COUNT, sectorIndex);
+        putInt(BLOCK_FO_SLICE_COUNT, numSlicesInCurrentBlock);
     }
 
     private Segment getFreeSegment(int reserve)
@@ -7114,7 +7114,7 @@ public final class PEngine
                 // point.
                 System.out.println(debugHex8(fpos + 0) + ": sector.blockNumber0 = " + blockNumber0 + (blockNumber0 == 0 || blockNumber0 != blockNumber1 || (inBlock && blockNumber0 != blockNumber) ? " ***" : ""));
                 System.out.println(debugHex8(fpos + 8) + ": sector.magic = " + debugHex8(magic) + (magic != MAGIC ? " ***" : ""));
-                System.out.println(debugHex8(fpos + 11) + ": sector.version = " + version + (version != 0 ? " ***" : ""));
+                System.out.println(debugHex8(fpos + 11) + ": sector.version = " + version + (version != VERSION ? " ***" : ""));
                 System.out.println(debugHex8(fpos + 12) + ": sector.index = " + sectorIndex + (sectorIndex != expectedSectorIndex ? " ***" : ""));
                 System.out.println(debugHex8(fpos + 15) + ": sector.sizeCode = " + sizeCode + (sizeCode != sectorSizeCode ? " ***" : ""));
                 System.out.println(debugHex8(fpos + 16) + ": sector.storeID = " + sectorStoreId + (sectorStoreId != storeId ? " ***" : ""));

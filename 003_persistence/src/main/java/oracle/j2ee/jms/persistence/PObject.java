@@ -244,7 +244,7 @@ public final class PObject
         /**
          * The cache holds the BYTES_CACHE_SIZE (8) bytes of the type id.
          */
-        final byte[] cache = new byte[8];
+        final byte[] cache = new byte[BYTES_CACHE_SIZE];
     }
 
     long getType() {
@@ -255,7 +255,7 @@ public final class PObject
         if (tbs == null) {
             type = cbs.cache;
         } else {
-            type = new byte[8];
+            type = new byte[BYTES_CACHE_SIZE];
             if (cbs.nanoOps.isEmpty()) {
                 if (tbs != null) {
                     System.arraycopy(tbs.cache, 0, type, 0, PObject.BYTES_CACHE_SIZE);
