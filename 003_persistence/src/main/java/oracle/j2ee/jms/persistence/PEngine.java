@@ -979,7 +979,7 @@ public final class PEngine
         blockList.prev = currentBlock;
         // The negative arguments add the 24-byte block header and, below, the 20-byte slice header
         // to the segment's utilization.
-        currentSegment.decUtilization(-24);
+        currentSegment.decUtilization(-BLOCK_FS_HEADER);
         currentBlock.segment = currentSegment;
       } else {
         currentSegment = currentBlock.segment;
@@ -991,7 +991,7 @@ public final class PEngine
       currentSlice.bPrev = oldLastSlice;
       currentSlice.bNext = sliceList;
       sliceList.bPrev = currentSlice;
-      currentSegment.decUtilization(-20);
+      currentSegment.decUtilization(-SLICE_FS_HEADER);
       currentSlice.block = currentBlock;
 
       // A slice's data starts after its 20-byte header, past any sector footer the header crosses;
@@ -4369,7 +4369,7 @@ public final class PEngine
     list.prev = currentBlock;
 
     // Accounts for the 24-byte block header, passed as a negative amount.
-    currentSegment.decUtilization(-24);
+    currentSegment.decUtilization(-BLOCK_FS_HEADER);
   }
 
   private void startSlice(Slice s)
@@ -4392,7 +4392,7 @@ public final class PEngine
     list.bPrev = s;
 
     // Accounts for the 20-byte slice header, passed as a negative amount.
-    currentSegment.decUtilization(-20);
+    currentSegment.decUtilization(-SLICE_FS_HEADER);
   }
     
     /**
@@ -4486,7 +4486,7 @@ public final class PEngine
                 // slice header costs 20. Example with 4096-byte sectors and 8192 bytes left: 2 *
                 // 4064 - 24 = 8104, so numBytes up to 8084 still fits.
                 int bytesLeft = numSectorsLeft * (sectorSize - 32) - 24;
-                currentSegmentAdequate = 20 + numBytes <= bytesLeft;
+                currentSegmentAdequate = SLICE_FS_HEADER + numBytes <= bytesLeft;
             }
             if (!currentSegmentAdequate)
             {
@@ -4792,7 +4792,7 @@ public final class PEngine
     
     private void putSliceStart(long start, long end) 
     {
-        if (wbPos + 20 > wbSectorFooterPos)
+        if (wbPos + SLICE_FS_HEADER > wbSectorFooterPos)
         {
             if (wbPos != wbSectorFooterPos)
             {
@@ -4800,7 +4800,7 @@ public final class PEngine
                 putLong(end);
                 sliceSizePos = wbPos;
                 putInt(0);
-                blockBytesLeft -= 20;
+                blockBytesLeft -= SLICE_FS_HEADER;
                 return;
             }
             nextWriteSector();
@@ -4808,11 +4808,11 @@ public final class PEngine
 
         // Fast path only when all 20 bytes (start, end and size) fit before the footer. The size
         // is zero until patchSlice fills it in.
-        putLong(wbPos + 0, start);
-        putLong(wbPos + 8, end);
-        sliceSizePos = wbPos + 16;
-        wbPos += 20;
-        blockBytesLeft -= 20;
+        putLong(wbPos + SLICE_FO_START, start);
+        putLong(wbPos + SLICE_FO_END, end);
+        sliceSizePos = wbPos + SLICE_FO_SIZE;
+        wbPos += SLICE_FS_HEADER;
+        blockBytesLeft -= SLICE_FS_HEADER;
     }
 
     private void patchSlice() 
@@ -6885,7 +6885,7 @@ public final class PEngine
             Block n = next;
             p.next = n;
             n.prev = p;
-            segment.decUtilization(24);
+            segment.decUtilization(BLOCK_FS_HEADER);
         }
 
         final Slice sliceList = new Slice();
@@ -7787,7 +7787,7 @@ public final class PEngine
       p.bNext = n;
       n.bPrev = p;
 
-      block.segment.decUtilization(20);
+      block.segment.decUtilization(SLICE_FS_HEADER);
       
       if (p==n)
         block.forget();
