@@ -1091,18 +1091,18 @@ public final class PEngine
           default: {
             // object op: low bits give the type, 0x40 marks a root, the sign bit a transaction id
             invariantHook();
-            int type = header & 7;
+            int type = header & RECORD_TYPE_MASK;
             // Only types 0 (create) and 1 (edit) are valid, and bits 0x38 must be clear.
-            if (type != 0 && type != 1 || (header & 0x38) != 0) {
+            if (type != RECORD_TYPE_CREATE && type != RECORD_TYPE_EDIT || (header & RECORD_RESERVED_BITS) != 0) {
               fileCorrupt();
             }
             ObjectRequest request = new ObjectRequest();
-            request.create = type == 0;
+            request.create = type == RECORD_TYPE_CREATE;
             request.createWithXref = true;
-            request.root = (header & 0x40) != 0;
+            request.root = (header & RECORD_ROOT_STATUS) != 0;
             long txid = 0L;
             // A negative header byte means a transaction id comes before the object id.
-            if ((header & ~0x7f) != 0) {
+            if ((header & RECORD_INCLUDES_TRANSACTION_ID) != 0) {
               txid = getLong();
             }
             long objectid = getLong();
@@ -1157,7 +1157,7 @@ public final class PEngine
               id2object.put(objectid, obj);
             }
             request.obj = obj;
-            if ((header & ~0x7f) != 0) {
+            if ((header & RECORD_INCLUDES_TRANSACTION_ID) != 0) {
               PTransaction trans = (PTransaction)id2transaction.get(txid);
               if (trans == null) {
                 trans = new PTransaction(txid);
@@ -2395,21 +2395,21 @@ public final class PEngine
 
   private void write(ObjectRequest request, int size) {
     // Header 0 creates, 1 updates.
-    byte recHeader = request.create ? (byte) 0 : (byte) 1;
+    byte recHeader = request.create ? RECORD_TYPE_CREATE : RECORD_TYPE_EDIT;
     // 0x40 marks a root object, the high bit a transacted record
     if (request.root) {
-      recHeader |= 0x40;
+      recHeader |= RECORD_ROOT_STATUS;
     }
     // The narrowing compound assignment leaves 0x80, so a transacted root update is 0xC1.
     if (request.trans != null) {
-      recHeader |= 0xffffff80;
+      recHeader |= RECORD_INCLUDES_TRANSACTION_ID;
     }
     reserve(size);
     putByte(recHeader);
 
     // The byte is sign-extended, so this is true exactly when the transacted bit is set and the
     // txid follows.
-    if ((recHeader & ~0x7f) != 0) {
+    if ((recHeader & RECORD_INCLUDES_TRANSACTION_ID) != 0) {
       putLong(request.trans.txid);
     }
 
@@ -5210,23 +5210,23 @@ public final class PEngine
             }
             // Header bits: 0 for the create op and 1 otherwise, 64 for the root flag, 128 for a
             // pending op.
-            byte recHeader = op == createOp ? (byte) 0 : 1;
+            byte recHeader = op == createOp ? RECORD_TYPE_CREATE : RECORD_TYPE_EDIT;
             if (object.tNext == null) {
               if (object.root) {
-                recHeader |= 64;
+                recHeader |= RECORD_ROOT_STATUS;
               }
             } else if (op instanceof PendingOp) {
               if (object.root) {
-                recHeader |= 64;
+                recHeader |= RECORD_ROOT_STATUS;
               }
             } else {
               if (object.holdRoot) {
-                recHeader |= 64;
+                recHeader |= RECORD_ROOT_STATUS;
               }
             }
             
             if (op instanceof PendingOp) {
-              recHeader |= 128;
+              recHeader |= RECORD_INCLUDES_TRANSACTION_ID;
             }
             putByte(recHeader);
 
