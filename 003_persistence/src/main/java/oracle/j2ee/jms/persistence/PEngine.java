@@ -1412,7 +1412,7 @@ public final class PEngine
      */
     void loadBitmap(int pos) {
         int numBits = getInt(pos + 44);
-        int endOfBitmapSector = pos + sectorSize - 8;
+        int endOfBitmapSector = pos + sectorSize - SECTOR_FS_FOOTER;
         pos += 48;
         segmentMap = new Segment[1 + numBits];
         int bitCount = 0;
@@ -4346,7 +4346,7 @@ public final class PEngine
 
     blockBytesLeft =
       numSectorsLeft * (sectorSize - 32) -
-      24;
+      BLOCK_FS_HEADER;
 
     startSector();
 
