@@ -41,23 +41,23 @@ public final class Convert
     {
       // The null type is parsed as a null string, so each GetTarget overload fails or defaults
       // just as its Object overload does for null. This overwrites stringValue on the target.
-      case 0: // null
+      case Codec.NULL:
         getTarget.stringValue = null;
         //fall through
 
-      case -128: // string
+      case Codec.STRING:
         return Boolean.valueOf(getTarget.stringValue).booleanValue();
 
-      case -1: // boolean
+      case Codec.BOOLEAN:
         return getTarget.booleanValue;
 
-      case 16:
-      case 32:
-      case 64:
-      case -64:
-      case 10:
-      case 8:
-      case 9:
+      case Codec.BYTE:
+      case Codec.SHORT:
+      case Codec.INT:
+      case Codec.LONG:
+      case Codec.CHAR:
+      case Codec.FLOAT:
+      case Codec.DOUBLE:
       default:
         throw new MessageFormatException(MESSAGE);
     }
@@ -87,25 +87,25 @@ public final class Convert
   {
     switch (getTarget.type)
     {
-      case 0: // null
+      case Codec.NULL:
         getTarget.stringValue = null;
         //fall through
 
-      case -128: // string
+      case Codec.STRING:
         return Byte.valueOf(getTarget.stringValue).byteValue();
 
-      case 16: // byte
+      case Codec.BYTE:
         // Byte, short and char values are carried in intValue and are cast back to their own
         // width.
         return (byte)getTarget.intValue;
 
-      case 32:
-      case 64:
-      case -64:
-      case -1:
-      case 10:
-      case 8:
-      case 9:
+      case Codec.SHORT:
+      case Codec.INT:
+      case Codec.LONG:
+      case Codec.BOOLEAN:
+      case Codec.CHAR:
+      case Codec.FLOAT:
+      case Codec.DOUBLE:
       default:
         throw new MessageFormatException(MESSAGE);
     }
@@ -152,21 +152,21 @@ public final class Convert
   {
     switch (getTarget.type)
     {
-      case 10: // char
+      case Codec.CHAR:
         return (char) getTarget.intValue;
 
-      case 0: // null
+      case Codec.NULL:
         // Matches toChar(Object), where unboxing a null throws NullPointerException.
         throw new NullPointerException();
 
-      case -128:
-      case -1:
-      case 16:
-      case 32:
-      case 64:
-      case -64:
-      case 8:
-      case 9:
+      case Codec.STRING:
+      case Codec.BOOLEAN:
+      case Codec.BYTE:
+      case Codec.SHORT:
+      case Codec.INT:
+      case Codec.LONG:
+      case Codec.FLOAT:
+      case Codec.DOUBLE:
       default:
         throw new MessageFormatException(MESSAGE);
     }
@@ -201,24 +201,24 @@ public final class Convert
   {
     switch (getTarget.type)
     {
-      case 0: // null
+      case Codec.NULL:
         getTarget.stringValue = null;
         //fall through
 
-      case -128: // string
+      case Codec.STRING:
         return Double.valueOf(getTarget.stringValue).doubleValue();
 
       // Float and double are both carried in doubleValue.
-      case 8: // float
-      case 9: // double
+      case Codec.FLOAT:
+      case Codec.DOUBLE:
         return getTarget.doubleValue;
 
-      case -1:
-      case 16:
-      case 32:
-      case 10:
-      case 64:
-      case -64:
+      case Codec.BOOLEAN:
+      case Codec.BYTE:
+      case Codec.SHORT:
+      case Codec.CHAR:
+      case Codec.INT:
+      case Codec.LONG:
       default:
         throw new MessageFormatException(MESSAGE);
     }
@@ -246,24 +246,24 @@ public final class Convert
   {
     switch (getTarget.type)
     {
-      case 0: // null
+      case Codec.NULL:
         getTarget.stringValue = null;
         //fall through
 
-      case -128: // string
+      case Codec.STRING:
         return Float.valueOf(getTarget.stringValue).floatValue();
 
-      case 8: // float
+      case Codec.FLOAT:
         // A float carried as a double narrows back without loss.
         return (float) getTarget.doubleValue;
 
-      case 9:
-      case -1:
-      case 16:
-      case 32:
-      case 10:
-      case 64:
-      case -64:
+      case Codec.DOUBLE:
+      case Codec.BOOLEAN:
+      case Codec.BYTE:
+      case Codec.SHORT:
+      case Codec.CHAR:
+      case Codec.INT:
+      case Codec.LONG:
       default:
         throw new MessageFormatException(MESSAGE);
     }
@@ -300,23 +300,23 @@ public final class Convert
   {
     switch (getTarget.type)
     {
-      case 0: // null
+      case Codec.NULL:
         getTarget.stringValue = null;
         //fall through
 
-      case -128: // string
+      case Codec.STRING:
         return Integer.valueOf(getTarget.stringValue).intValue();
 
-      case 16: // byte
-      case 32: // short
-      case 64: // int
+      case Codec.BYTE:
+      case Codec.SHORT:
+      case Codec.INT:
         return getTarget.intValue;
 
-      case -64:
-      case -1:
-      case 10:
-      case 8:
-      case 9:
+      case Codec.LONG:
+      case Codec.BOOLEAN:
+      case Codec.CHAR:
+      case Codec.FLOAT:
+      case Codec.DOUBLE:
       default:
         throw new MessageFormatException(MESSAGE);
     }
@@ -356,25 +356,25 @@ public final class Convert
   {
     switch (getTarget.type)
     {
-      case 0: // null
+      case Codec.NULL:
         getTarget.stringValue = null;
         //fall through
 
-      case -128: // string
+      case Codec.STRING:
         return Long.valueOf(getTarget.stringValue).longValue();
 
-      case 16: // byte
-      case 32: // short
-      case 64: // int
+      case Codec.BYTE:
+      case Codec.SHORT:
+      case Codec.INT:
         return getTarget.intValue;
 
-      case -64: // long
+      case Codec.LONG:
         return getTarget.longValue;
 
-      case -1:
-      case 10:
-      case 8:
-      case 9:
+      case Codec.BOOLEAN:
+      case Codec.CHAR:
+      case Codec.FLOAT:
+      case Codec.DOUBLE:
       default:
         throw new MessageFormatException(MESSAGE);
     }
@@ -406,23 +406,23 @@ public final class Convert
   {
     switch (getTarget.type)
     {
-      case 0: // null
+      case Codec.NULL:
         getTarget.stringValue = null;
         //fall through
 
-      case -128: // string
+      case Codec.STRING:
         return Short.valueOf(getTarget.stringValue).shortValue();
 
-      case 16: // byte
-      case 32: // short
+      case Codec.BYTE:
+      case Codec.SHORT:
         return (short) getTarget.intValue;
 
-      case 64:
-      case -64:
-      case -1:
-      case 10:
-      case 8:
-      case 9:
+      case Codec.INT:
+      case Codec.LONG:
+      case Codec.BOOLEAN:
+      case Codec.CHAR:
+      case Codec.FLOAT:
+      case Codec.DOUBLE:
       default:
         throw new MessageFormatException(MESSAGE);
     }
@@ -448,34 +448,34 @@ public final class Convert
   {
     switch (getTarget.type)
     {
-      case -128: // string
+      case Codec.STRING:
         return getTarget.stringValue;
 
-      case -1: // boolean
+      case Codec.BOOLEAN:
         return Boolean.toString(getTarget.booleanValue);
 
-      case 16: // byte
+      case Codec.BYTE:
         return Byte.toString((byte) getTarget.intValue);
 
-      case 32: // short
+      case Codec.SHORT:
         return Short.toString((short) getTarget.intValue);
 
-      case 10: // char
+      case Codec.CHAR:
         return Character.toString((char) getTarget.intValue);
 
-      case 64: // int
+      case Codec.INT:
         return Integer.toString(getTarget.intValue);
 
-      case -64: // long
+      case Codec.LONG:
         return Long.toString(getTarget.longValue);
 
-      case 8: // float
+      case Codec.FLOAT:
         return Float.toString((float) getTarget.doubleValue);
 
-      case 9: // double
+      case Codec.DOUBLE:
         return Double.toString(getTarget.doubleValue);
 
-      case 0: // null
+      case Codec.NULL:
         return null;
 
       // Byte-array types end up here and have no string form.
@@ -489,34 +489,34 @@ public final class Convert
   {
     switch (getTarget.type)
     {
-      case -128: // string
+      case Codec.STRING:
         return getTarget.stringValue;
 
-      case -1: // boolean
+      case Codec.BOOLEAN:
         return Boolean.valueOf(getTarget.booleanValue);
 
-      case 16: // byte
+      case Codec.BYTE:
         return Byte.valueOf((byte) getTarget.intValue);
 
-      case 32: // short
+      case Codec.SHORT:
         return Short.valueOf((short) getTarget.intValue);
 
-      case 10: // char
+      case Codec.CHAR:
         return Character.valueOf((char) getTarget.intValue);
 
-      case 64: // int
+      case Codec.INT:
         return Integer.valueOf(getTarget.intValue);
 
-      case -64: // long
+      case Codec.LONG:
         return Long.valueOf(getTarget.longValue);
 
-      case 8: // float
+      case Codec.FLOAT:
         return Float.valueOf((float) getTarget.doubleValue);
 
-      case 9: // double
+      case Codec.DOUBLE:
         return Double.valueOf(getTarget.doubleValue);
 
-      case 0: // null
+      case Codec.NULL:
         return null;
 
       default:
