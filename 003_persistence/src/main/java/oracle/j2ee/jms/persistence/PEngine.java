@@ -1365,11 +1365,11 @@ public final class PEngine
     if (!blockValid(pos, pos + 262144, 0, true)) {
       return false;
     }
-    int bitCount = getInt(pos + 44);
-    int sectorCount = getInt24(pos + 40);
+    int bitCount = getInt(pos + BLOCK_FO_SLICE_COUNT);
+    int sectorCount = getInt24(pos + BLOCK_FO_SECTOR_COUNT);
     // The block's 24-byte header is taken from its usable sector space. For example, 512 sectors
     // of 512 bytes allow 512 * 480 - 24 = 245736 bytes, or 1965888 bits.
-    int blockDataSize = sectorCount * (sectorSize - 32) - 24;
+    int blockDataSize = sectorCount * (sectorSize - SECTOR_FS_FORMATTING) - BLOCK_FS_HEADER;
     return bitCount <= blockDataSize * 8;
   }
     private static final int BLOCK_SIZE = 1024 * 1024;
@@ -1411,9 +1411,9 @@ public final class PEngine
      * use; a clear bit puts it in freeButNotReady. Entry 0 of segmentMap has no bit.
      */
     void loadBitmap(int pos) {
-        int numBits = getInt(pos + 44);
+        int numBits = getInt(pos + BLOCK_FO_SLICE_COUNT);
         int endOfBitmapSector = pos + sectorSize - SECTOR_FS_FOOTER;
-        pos += 48;
+        pos += SECTOR_FS_HEADER + BLOCK_FS_HEADER;
         segmentMap = new Segment[1 + numBits];
         int bitCount = 0;
         int bitValue = 1;
@@ -1424,7 +1424,7 @@ public final class PEngine
                 // skip the sector footer and the next sector's header
                 if (pos == endOfBitmapSector) {
                     // 8 footer bytes plus 24 header bytes.
-                    pos += 32;
+                    pos += SECTOR_FS_FORMATTING;
                     endOfBitmapSector += sectorSize;
                 }
                 value = readBuffer[pos++];
@@ -1468,35 +1468,35 @@ public final class PEngine
         }
     }
     private boolean blockValid(int pos, int end, int bIndex, boolean bitmapBlock) {
-        long bNumber = getLong(pos + 0);
+        long bNumber = getLong(pos + SECTOR_FO_BLOCK_NUMBER);
         if (bNumber == 0) return false;
         if (!sectorValid(pos, bNumber, 0)) return false;
         {
             // A block cannot list more slices than a block has sectors, for example 2048 when
             // sectors are 512 bytes.
-            int sliceCount = getInt(pos + 44);
+            int sliceCount = getInt(pos + BLOCK_FO_SLICE_COUNT);
             if (sliceCount > BLOCK_SIZE / sectorSize) {
                 return false;
             }
         }
         {
             // Only the two low flag bits may be set. A bitmap block needs both, and any other
-            // block must have bit 1 clear. Byte 43 is the high byte of the int holding the 24-bit
-            // sector count, so it must be zero.
-            int flags = getInt(pos + 28);
-            if ((getInt(pos + 24) != bIndex) ||
+            // block must have bit 1 clear. The hash, inverse hash and hash format fields must be
+            // zero, as putBlockStart writes them.
+            int flags = getInt(pos + BLOCK_FO_FLAGS);
+            if ((getInt(pos + BLOCK_FO_BLOCK_INDEX) != bIndex) ||
                 ((flags & ~3) != 0) ||
                 ((bitmapBlock? (flags & 3) != 3 : (flags & 2) != 0)) ||
-                (getInt(pos + 32) != 0) ||
-                (getInt(pos + 36) != 0) ||
-                readBuffer[pos + 43] != 0) {
+                (getInt(pos + BLOCK_FO_HASH) != 0) ||
+                (getInt(pos + BLOCK_FO_INV_HASH) != 0) ||
+                readBuffer[pos + BLOCK_FO_HASH_FORMAT] != 0) {
                 return false;
             }
         }
         {
             // Each following sector must carry the same block number and its own index within the
             // block.
-            int sectorCount = getInt24(pos + 40);
+            int sectorCount = getInt24(pos + BLOCK_FO_SECTOR_COUNT);
             if (pos + sectorCount * sectorSize > end) {
                 return false;
             }
