@@ -1596,10 +1596,10 @@ public final class PEngine
                 final int sectorsPerSegment = BLOCK_SIZE / sectorSize;
                 for (int sector = 0; sector < sectorsPerSegment; ) {
                     int pos = sector * sectorSize;
-                    int bIndex = getInt(pos + 24);
+                    int bIndex = getInt(pos + BLOCK_FO_BLOCK_INDEX);
                     if (!blockValid(pos, BLOCK_SIZE, bIndex, false)) {
-                        long blockNumber1 = getLong(pos + 0);
-                        long blockNumber2 = getLong(pos + sectorSize - 8);
+                        long blockNumber1 = getLong(pos + SECTOR_FO_BLOCK_NUMBER);
+                        long blockNumber2 = getLong(pos + sectorSize - SECTOR_FS_FOOTER);
                         // An invalid sector with a nonzero block number in its header or footer is
                         // recorded as reusable. An all-zero sector is not recorded.
                         if (blockNumber1 != 0 || blockNumber2 != 0) {
@@ -1608,30 +1608,30 @@ public final class PEngine
                         ++sector;
                         continue;
                     }
-                    long blockNumber = getLong(pos + 0);
-                    int sectorCount = getInt24(pos + 40);
+                    long blockNumber = getLong(pos + SECTOR_FO_BLOCK_NUMBER);
+                    int sectorCount = getInt24(pos + BLOCK_FO_SECTOR_COUNT);
                     {
-                        int flags = getInt(pos + 28);
+                        int flags = getInt(pos + BLOCK_FO_FLAGS);
                         StartupBlock block = new StartupBlock();
                         block.filePos = segmentStart + pos;
                         block.number = blockNumber;
                         block.index = bIndex;
                         block.sectorCount = sectorCount;
-                        block.endOfSyncGroup = (flags & 1) != 0;
+                        block.endOfSyncGroup = (flags & BLOCKFLAG_END_OF_GROUP) != 0;
                         // Two valid blocks with the same number cannot both be kept, so this is
                         // treated as a corrupt file.
                         if (blocks.contains(block)) {
                             fileCorrupt();
                         }
                         {
-                            int sliceCount = getInt(pos + 44);
+                            int sliceCount = getInt(pos + BLOCK_FO_SLICE_COUNT);
                             block.slices = new StartupSlice[sliceCount];
                             // Slice headers begin after the 48-byte block header. Each is read as
                             // start, end and size, and logical2raw then moves past that slice's
                             // data; the footer position follows it, for a next header that
                             // crosses a footer.
-                            rbPos = pos + 24 + 24;
-                            rbSectorFooterPos = pos + sectorSize - 8;
+                            rbPos = pos + SECTOR_FS_HEADER + BLOCK_FS_HEADER;
+                            rbSectorFooterPos = pos + sectorSize - SECTOR_FS_FOOTER;
                             for (int j = 0; j < sliceCount; ++j) {
                                 StartupSlice slice = new StartupSlice();
                                 slice.filePos = segmentStart + rbPos;
@@ -1641,7 +1641,7 @@ public final class PEngine
                                 slice.block = block;
                                 block.slices[j] = slice;
                                 rbPos = logical2raw(rbPos, slice.size, false);
-                                rbSectorFooterPos = (rbPos / sectorSize + 1) * sectorSize - 8;
+                                rbSectorFooterPos = (rbPos / sectorSize + 1) * sectorSize - SECTOR_FS_FOOTER;
                             }
                         }
                         blocks.add(block);
