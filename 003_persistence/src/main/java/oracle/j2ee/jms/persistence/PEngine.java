@@ -6360,11 +6360,11 @@ public final class PEngine
 
         // fill in the block header
 
-        putInt(28, 3);
-        putInt24(40, sectorIndex);
+        putInt(BLOCK_FO_FLAGS, BLOCKFLAG_END_OF_GROUP | BLOCKFLAG_BITMAP);
+        putInt24(BLOCK_FO_SECTOR_COUNT, sectorIndex);
         // Records the bit count, which is the segment count minus one because segment 0 has no
         // bit.
-        putInt(44, segmentMap.length - 1);
+        putInt(BLOCK_FO_SLICE_COUNT, segmentMap.length - 1);
 
         try
         {
