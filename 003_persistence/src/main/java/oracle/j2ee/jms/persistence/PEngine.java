@@ -2329,10 +2329,10 @@ public final class PEngine
           if (sourceMicroOp.getHeader() == 0) {
             BytesMicroOpRequest bytesRequest = (BytesMicroOpRequest) sourceMicroOp;
             // the first 8 bytes are mirrored in the byte set's cache
-            if (sourceAddress < 8L) {
+            if (sourceAddress < PObject.BYTES_CACHE_SIZE) {
               // Example: source at 5 with 10 bytes copies 3 bytes into cache[5..7].
               int start = (int)sourceAddress;
-              int end = (int)Math.min(sourceEnd, 8L);
+              int end = (int)Math.min(sourceEnd, PObject.BYTES_CACHE_SIZE);
               System.arraycopy(bytesRequest.bytes, bytesRequest.offset, bs.cache, start, end - start);
             }
 
@@ -4116,7 +4116,7 @@ public final class PEngine
     long index = request.index;
 
     //The first 8 bytes are served from the in-memory cache
-    if (index < 8)
+    if (index < PObject.BYTES_CACHE_SIZE)
     {
       PObject obj = request.obj;
 
@@ -4125,7 +4125,7 @@ public final class PEngine
 
       // The cache span ends at 8. For example, index 5 and count 10 give end 8 and cacheCount 3,
       // and the rest continues from index 8 with count 7 and offset + 3.
-      int end = (int) Math.min(index + count, 8L);
+      int end = (int) Math.min(index + count, PObject.BYTES_CACHE_SIZE);
       int cacheCount = end - (int) index;
 
       // The transacted byte set, when present, takes precedence over the committed one.
@@ -4140,7 +4140,7 @@ public final class PEngine
         return;
       }
 
-      request.index = 8;
+      request.index = PObject.BYTES_CACHE_SIZE;
       request.count = count - cacheCount;
       request.offset = offset + cacheCount;
     }
