@@ -3213,12 +3213,12 @@ public final class PEngine
         forget(COMMIT_FS_SIZE);
     }
 
-    boolean write(PEngine peng)
+    boolean write(PEngine engine)
     {
       // header(1), txid(8)
-      peng.reserve(COMMIT_FS_SIZE);
-      peng.putByte((byte) -123);
-      peng.putLong(txid);
+      engine.reserve(COMMIT_FS_SIZE);
+      engine.putByte((byte) -123);
+      engine.putLong(txid);
       return false;
     }
   }
