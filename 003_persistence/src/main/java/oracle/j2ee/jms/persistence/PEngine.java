@@ -2825,8 +2825,8 @@ public final class PEngine
 		// Append that op to its slice's crypt list and the object to the engine's crypt list.
     			obj.cos = oop;
     			Slice slice = oop.slice;
-    			SliceOp op1 = slice.crypt;
-    			if (op1 == null)
+    			SliceOp first = slice.crypt;
+    			if (first == null)
     			{
 				slice.crypt = oop;
 				oop.sPrev = oop;
@@ -2834,11 +2834,11 @@ public final class PEngine
     			}
     			else
     			{
-				SliceOp op0 = op1.sPrev;
-				op0.sNext = oop;
-				oop.sPrev = op0;
-				oop.sNext = op1;
-				op1.sPrev = oop;
+				SliceOp last = first.sPrev;
+				last.sNext = oop;
+				oop.sPrev = last;
+				oop.sNext = first;
+				first.sPrev = oop;
     			}
     	    		// crypt is a circular list through tPrev/tNext. Appending means inserting just
     	    		// before the head.
