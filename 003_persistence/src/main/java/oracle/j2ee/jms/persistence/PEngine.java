@@ -1220,23 +1220,23 @@ public final class PEngine
                       .append(segmentPos + rbPos).toString());
                     fileCorrupt();
                   }
-                  BytesMicroOpRequest temp = new BytesMicroOpRequest();
+                  BytesMicroOpRequest bytesOp = new BytesMicroOpRequest();
                   // If the reader sits on a sector footer, it moves past it first, so
                   // segmentOffset records where the bytes really begin.
                   if (rbPos == rbSectorFooterPos) {
                     nextReadSector();
                   }
-                  temp.segmentOffset = rbPos;
-                  temp.count = (int)count;
-                  temp.bytes = getBytes(temp.count);
-                  microOp = temp;
+                  bytesOp.segmentOffset = rbPos;
+                  bytesOp.count = (int)count;
+                  bytesOp.bytes = getBytes(bytesOp.count);
+                  microOp = bytesOp;
                   break;
                 }
                 case 1: {
                   if (count > 131072L) {
                     fileCorrupt();
                   }
-                  ReferencesMicroOp temp = new ReferencesMicroOp();
+                  ReferencesMicroOp refsOp = new ReferencesMicroOp();
                   PObject[] refs = new PObject[(int)count];
                   for (int i = 0; i < refs.length; i++) {
                     long refId = getLong();
@@ -1248,20 +1248,20 @@ public final class PEngine
                       refs[i] = ref;
                     }
                   }
-                  temp.references = refs;
-                  microOp = temp;
+                  refsOp.references = refs;
+                  microOp = refsOp;
                   break;
                 }
                 case 2: {
-                  FreeBytesMicroOp temp = new FreeBytesMicroOp();
-                  temp.count = count;
-                  microOp = temp;
+                  FreeBytesMicroOp freeBytesOp = new FreeBytesMicroOp();
+                  freeBytesOp.count = count;
+                  microOp = freeBytesOp;
                   break;
                 }
                 default: {
-                  FreeReferencesMicroOp temp = new FreeReferencesMicroOp();
-                  temp.count = count;
-                  microOp = temp;
+                  FreeReferencesMicroOp freeRefsOp = new FreeReferencesMicroOp();
+                  freeRefsOp.count = count;
+                  microOp = freeRefsOp;
                   break;
                 }
               }
