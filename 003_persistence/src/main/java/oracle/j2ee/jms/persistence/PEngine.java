@@ -1066,7 +1066,7 @@ public final class PEngine
             invariantHook();
             continue;
           }
-          case 2: {
+          case RECORD_TYPE_OBITUARY: {
             // obituary
             invariantHook();
             long objectid = getLong();
