@@ -831,7 +831,7 @@ public final class PEngine
       count = bytes.length;
     }
 
-    byte getHeader() { return 0; }
+    byte getHeader() { return MICROOP_BYTE_SPACE; }
 
     long getCount() {
       return count;
@@ -1126,7 +1126,7 @@ public final class PEngine
                     fileCorrupt();
                   }
                   switch (opHeader) {
-                    case 0: {
+                    case MICROOP_BYTE_SPACE: {
                       if (count > SEGMENT_SIZE_L) {
                         System.out.println(new StringBuffer().append("index: ")
                           .append(index).toString());
@@ -1139,7 +1139,7 @@ public final class PEngine
                       getBytes((int)count);
                       continue;
                     }
-                    case 1:
+                    case MICROOP_REF_SPACE:
                       if (count > 131072L) {
                         fileCorrupt();
                       }
@@ -1210,7 +1210,7 @@ public final class PEngine
               }
               MicroOp microOp;
               switch (opHeader) {
-                case 0: {
+                case MICROOP_BYTE_SPACE: {
                   if (count > SEGMENT_SIZE_L) {
                     System.out.println(new StringBuffer().append("index: ").append(index)
                       .toString());
@@ -1232,7 +1232,7 @@ public final class PEngine
                   microOp = bytesOp;
                   break;
                 }
-                case 1: {
+                case MICROOP_REF_SPACE: {
                   if (count > 131072L) {
                     fileCorrupt();
                   }
@@ -2091,7 +2091,7 @@ public final class PEngine
     // is both dropped and rewritten in this request never reaches zero and is not registered dead.
     for (ObjectOp op = opList.oNext; op != opList; op = op.oNext) {
       for (MicroOp microOp = op.microOpList.next; microOp != op.microOpList; microOp = microOp.next) {
-        if (microOp.getHeader() == 1) {
+        if (microOp.getHeader() == MICROOP_REF_SPACE) {
           PObject[] refs = ((ReferencesMicroOp)microOp).references;
           for (int i = 0; i < refs.length; i++) {
             if (refs[i] != null) {
@@ -2168,7 +2168,7 @@ public final class PEngine
             }
             if (sourceAddress < targetEnd) {
               int freeAmount = 0;
-              if (targetMicroOp1.getHeader() == 1) {
+              if (targetMicroOp1.getHeader() == MICROOP_REF_SPACE) {
                 PObject[] refs = ((ReferencesMicroOp)targetMicroOp1).references;
                 long targetBase = targetMicroOp1.index;
                 int start = (int)(sourceAddress - targetBase);
@@ -2213,7 +2213,7 @@ public final class PEngine
               }
             }
             int freeAmount = 0;
-            if (targetMicroOp1.getHeader() == 1) {
+            if (targetMicroOp1.getHeader() == MICROOP_REF_SPACE) {
               PObject[] refs = ((ReferencesMicroOp)targetMicroOp1).references;
               long targetBase = targetMicroOp1.index;
               int start = (int)(targetAddress - targetBase);
@@ -2275,7 +2275,7 @@ public final class PEngine
             }
             if (sourceAddress < targetEnd) {
               int freeAmount = 0;
-              if (targetMicroOp1.getHeader() == 0) {
+              if (targetMicroOp1.getHeader() == MICROOP_BYTE_SPACE) {
                 freeAmount = (int)(Math.min(sourceEnd, targetEnd) - sourceAddress);
               }
               if (sourceEnd < targetEnd) { // we need to split this micro-op
@@ -2304,7 +2304,7 @@ public final class PEngine
               }
             }
             int freeAmount = 0;
-            if (targetMicroOp1.getHeader() == 0) {
+            if (targetMicroOp1.getHeader() == MICROOP_BYTE_SPACE) {
               freeAmount = (int)(Math.min(sourceEnd, targetEnd) - targetAddress);
             }
             ObjectOp targetOp1 = targetMicroOp1.op;
@@ -2326,7 +2326,7 @@ public final class PEngine
             }
             targetOp1.slice.block.segment.decUtilization(freeAmount);
           } // while
-          if (sourceMicroOp.getHeader() == 0) {
+          if (sourceMicroOp.getHeader() == MICROOP_BYTE_SPACE) {
             BytesMicroOpRequest bytesRequest = (BytesMicroOpRequest) sourceMicroOp;
             // the first 8 bytes are mirrored in the byte set's cache
             if (sourceAddress < PObject.BYTES_CACHE_SIZE) {
@@ -2420,7 +2420,7 @@ public final class PEngine
       putByte(microOpHeader);
       putLong(microOp.index);
       putLong(microOp.getCount());
-      if (microOpHeader == 0) {
+      if (microOpHeader == MICROOP_BYTE_SPACE) {
         BytesMicroOpRequest bytesMicroOpRequest = (BytesMicroOpRequest) microOp;
         // Moving past a sector footer first makes segmentOffset point at where the bytes actually
         // start.
@@ -2432,7 +2432,7 @@ public final class PEngine
         bytesMicroOpRequest.segmentOffset =
           (int)(currentSegmentPos + wbPos - (currentSegment.index * SEGMENT_SIZE_L));
         putBytes(bytesMicroOpRequest.bytes, bytesMicroOpRequest.offset, bytesMicroOpRequest.count);
-      } else if (microOpHeader == 1) {
+      } else if (microOpHeader == MICROOP_REF_SPACE) {
         PObject[] refs = ((ReferencesMicroOp)microOp).references;
         for (int i = 0; i < refs.length; i++) {
           PObject ref = refs[i];
@@ -2514,7 +2514,7 @@ public final class PEngine
 		
 		byte getHeader()
 		{
-			return 1;
+			return MICROOP_REF_SPACE;
 		}
 
 		long getCount()
@@ -2536,7 +2536,7 @@ public final class PEngine
 
 		void write(PEngine engine)
 		{
-			engine.putByte((byte) 1);
+			engine.putByte(MICROOP_REF_SPACE);
 			engine.putLong(this.index);
 			engine.putLong(this.references.length);
 			for (int i = 0; i < this.references.length; ++i)
@@ -3427,7 +3427,7 @@ public final class PEngine
               if (nanoStart1 < targetNanoEnd1)
               {
                 int freeAmount = 0;
-                if (targetMicroOp1.getHeader() == 1)
+                if (targetMicroOp1.getHeader() == MICROOP_REF_SPACE)
                 {
                   // clean up references no longer needed since we are
                   // overlapping with the committed range.
@@ -3499,7 +3499,7 @@ public final class PEngine
                   nse1 = nss2;
               }
               int freeAmount = 0;
-              if (targetMicroOp1.getHeader() == 1)
+              if (targetMicroOp1.getHeader() == MICROOP_REF_SPACE)
               {
                 // clean up references no longer needed since we are
                 // overlapping with the committed range.
@@ -3610,7 +3610,7 @@ public final class PEngine
               if (nss1 < tnse1)
               {
                 int freeAmount = 0;
-                if (targetMicroOp1.getHeader() == 0)
+                if (targetMicroOp1.getHeader() == MICROOP_BYTE_SPACE)
                 {
                   // Byte micro ops free one byte per overlapped index. For example, range 4..12
                   // over a target ending at 9 frees 5 bytes.
@@ -3660,7 +3660,7 @@ public final class PEngine
                   tnse1 = nss2;
               }
               int freeAmount = 0;
-              if (targetMicroOp1.getHeader() == 0)
+              if (targetMicroOp1.getHeader() == MICROOP_BYTE_SPACE)
               {
                 freeAmount = (int) (Math.min(nse1, tnse1) - tnss1);
               }
@@ -4205,7 +4205,7 @@ public final class PEngine
             int count = (int) (sourceEnd - address);
 
             // Only header 1 carries stored references; any other op over this range yields nulls.
-            if (microOp.getHeader() == 1)
+            if (microOp.getHeader() == MICROOP_REF_SPACE)
             {
               PObject[] refs = ((ReferencesMicroOp) microOp).references;
               int src0 = (int) (address - microOp.index);
@@ -4247,7 +4247,7 @@ public final class PEngine
 
             int count = (int) (sourceEnd - address);
 
-            if (microOp.getHeader() == 1)
+            if (microOp.getHeader() == MICROOP_REF_SPACE)
             {
               PObject[] refs = ((ReferencesMicroOp) microOp).references;
               int src0 = (int) (address - microOp.index);
@@ -5294,7 +5294,7 @@ public final class PEngine
                   // The whole micro op survives and is reused unchanged.
                   if (nanoOp.index == microOp.index && nanoEnd == microOpEnd) {
                     newMicroOp = microOp;
-                    if (microOpHeader == 0) {
+                    if (microOpHeader == MICROOP_BYTE_SPACE) {
                       segmentOffset = ((BytesMicroOp) microOp).segmentOffset;
                     }
                   } else if (microOp.nanoCount == 1) {
@@ -5302,7 +5302,7 @@ public final class PEngine
                     long count = nanoEnd - nanoOp.index;
                     if ((microOpHeader & 2) != 0) {
                       ((FreeXMicroOp) microOp).count = count;
-                    } else if (microOpHeader == 1) {
+                    } else if (microOpHeader == MICROOP_REF_SPACE) {
                       ReferencesMicroOp refsOp = (ReferencesMicroOp) microOp;
                       PObject[] references = new PObject[(int) count];
                       // Offset of the piece within the original reference array.
@@ -5317,7 +5317,7 @@ public final class PEngine
                   } else {
                     long count = nanoEnd - nanoOp.index;
                     switch (microOpHeader) {
-                      case 1: {
+                      case MICROOP_REF_SPACE: {
                         ReferencesMicroOp refsOp = new ReferencesMicroOp();
                         refsOp.references = new PObject[(int) count];
                         System.arraycopy(((ReferencesMicroOp) microOp).references, (int) (nanoOp.index - microOp.index), refsOp.references, 0, (int) count);
@@ -5441,7 +5441,7 @@ public final class PEngine
     int segmentOffset;
     
     byte getHeader() {
-      return 0;
+      return MICROOP_BYTE_SPACE;
     }
     
     long getCount() {
@@ -5456,7 +5456,7 @@ public final class PEngine
     }
     
     void write(PEngine pEngine) {
-      pEngine.putByte((byte) 0);
+      pEngine.putByte(MICROOP_BYTE_SPACE);
       pEngine.putLong(index);
       pEngine.putLong(count);
       // TODO must let caller know that raw read will
@@ -5557,7 +5557,7 @@ public final class PEngine
                             int count = (int)(sourceEnd-address);
                             // Only header 0 ops have stored bytes, and only they are queued as
                             // store reads. Any other op reads back as zeros.
-                            if(microOp.getHeader()==0) {
+                            if(microOp.getHeader()==MICROOP_BYTE_SPACE) {
                                 BytesMicroOp bytesMicroOp = (BytesMicroOp)microOp;
                                 int src0 = (int)(address-microOp.index);
                                 InternalReadRequest req = new InternalReadRequest();
@@ -5605,7 +5605,7 @@ public final class PEngine
                             if(sourceEnd>tNextStart)
                                 sourceEnd = tNextStart;
                             int count = (int)(sourceEnd-address);
-                            if(microOp.getHeader()==0) {
+                            if(microOp.getHeader()==MICROOP_BYTE_SPACE) {
                                 BytesMicroOp bytesMicroOp = (BytesMicroOp)microOp;
                                 int src0 = (int)(address-microOp.index);
                                 InternalReadRequest req = new InternalReadRequest();
