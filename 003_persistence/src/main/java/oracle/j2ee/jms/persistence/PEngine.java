@@ -7094,13 +7094,13 @@ public final class PEngine
                     continue;
                 }
                 // nonempty sector
-                long blockNumber0 = getLong(iSectorPos + 0);
-                long blockNumber1 = getLong(iSectorPos + sectorSize - 8);
-                int magic = getInt24(iSectorPos + 8);
-                byte version = readBuffer[iSectorPos + 11];
-                int sectorIndex = getInt24(iSectorPos + 12);
-                byte sizeCode = readBuffer[iSectorPos + 15];
-                long sectorStoreId = getLong(iSectorPos + 16);
+                long blockNumber0 = getLong(iSectorPos + SECTOR_FO_BLOCK_NUMBER);
+                long blockNumber1 = getLong(iSectorPos + sectorSize - SECTOR_FS_FOOTER);
+                int magic = getInt24(iSectorPos + SECTOR_FO_MAGIC);
+                byte version = readBuffer[iSectorPos + SECTOR_FO_FILE_VERSION];
+                int sectorIndex = getInt24(iSectorPos + SECTOR_FO_INDEX);
+                byte sizeCode = readBuffer[iSectorPos + SECTOR_FO_SIZE];
+                long sectorStoreId = getLong(iSectorPos + SECTOR_FO_STORE_ID);
                 // A block starts at a nonzero block number repeated identically in the first and
                 // last eight bytes of a sector. It ends only when a block header has flag bit 1
                 // set.
@@ -7112,32 +7112,32 @@ public final class PEngine
                 long fpos = iSegment * SEGMENT_SIZE_L + iSectorPos;
                 // A trailing " ***" marks any field that disagrees with what is expected at that
                 // point.
-                System.out.println(debugHex8(fpos + 0) + ": sector.blockNumber0 = " + blockNumber0 + (blockNumber0 == 0 || blockNumber0 != blockNumber1 || (inBlock && blockNumber0 != blockNumber) ? " ***" : ""));
-                System.out.println(debugHex8(fpos + 8) + ": sector.magic = " + debugHex8(magic) + (magic != MAGIC ? " ***" : ""));
-                System.out.println(debugHex8(fpos + 11) + ": sector.version = " + version + (version != VERSION ? " ***" : ""));
-                System.out.println(debugHex8(fpos + 12) + ": sector.index = " + sectorIndex + (sectorIndex != expectedSectorIndex ? " ***" : ""));
-                System.out.println(debugHex8(fpos + 15) + ": sector.sizeCode = " + sizeCode + (sizeCode != sectorSizeCode ? " ***" : ""));
-                System.out.println(debugHex8(fpos + 16) + ": sector.storeID = " + sectorStoreId + (sectorStoreId != storeId ? " ***" : ""));
-                int iSectorByteRead0 = 24, iSectorByteRead1 = sectorSize - 8;
+                System.out.println(debugHex8(fpos + SECTOR_FO_BLOCK_NUMBER) + ": sector.blockNumber0 = " + blockNumber0 + (blockNumber0 == 0 || blockNumber0 != blockNumber1 || (inBlock && blockNumber0 != blockNumber) ? " ***" : ""));
+                System.out.println(debugHex8(fpos + SECTOR_FO_MAGIC) + ": sector.magic = " + debugHex8(magic) + (magic != MAGIC ? " ***" : ""));
+                System.out.println(debugHex8(fpos + SECTOR_FO_FILE_VERSION) + ": sector.version = " + version + (version != VERSION ? " ***" : ""));
+                System.out.println(debugHex8(fpos + SECTOR_FO_INDEX) + ": sector.index = " + sectorIndex + (sectorIndex != expectedSectorIndex ? " ***" : ""));
+                System.out.println(debugHex8(fpos + SECTOR_FO_SIZE) + ": sector.sizeCode = " + sizeCode + (sizeCode != sectorSizeCode ? " ***" : ""));
+                System.out.println(debugHex8(fpos + SECTOR_FO_STORE_ID) + ": sector.storeID = " + sectorStoreId + (sectorStoreId != storeId ? " ***" : ""));
+                int iSectorByteRead0 = SECTOR_FS_HEADER, iSectorByteRead1 = sectorSize - SECTOR_FS_FOOTER;
                 boolean endBlock = false;
                 if (inBlock){
                     if (expectedSectorIndex == 0) {
                         // read the block header
-                        int blockIndex = getInt(iSectorPos + 24);
-                        int flags = getInt(iSectorPos + 28);
-                        int hash = getInt(iSectorPos + 32);
-                        int invHash = getInt(iSectorPos + 36);
-                        int sectorCount = getInt24(iSectorPos + 40);
-                        byte hashFormat = readBuffer[iSectorPos + 43];
-                        int sliceCount = getInt(iSectorPos + 44);
-                        System.out.println(debugHex8(fpos + 24) + ": block.index = " + blockIndex);
-                        System.out.println(debugHex8(fpos + 28) + ": block.flags = " + flags);
-                        System.out.println(debugHex8(fpos + 32) + ": block.hash = " + hash);
-                        System.out.println(debugHex8(fpos + 36) + ": block.invHash = " + invHash);
-                        System.out.println(debugHex8(fpos + 40) + ": block.sectorCount = " + sectorCount);
-                        System.out.println(debugHex8(fpos + 43) + ": block.hashFormat = " + hashFormat);
-                        System.out.println(debugHex8(fpos + 44) + ": block.sliceCount = " + sliceCount);
-                        iSectorByteRead0 += 24;
+                        int blockIndex = getInt(iSectorPos + BLOCK_FO_BLOCK_INDEX);
+                        int flags = getInt(iSectorPos + BLOCK_FO_FLAGS);
+                        int hash = getInt(iSectorPos + BLOCK_FO_HASH);
+                        int invHash = getInt(iSectorPos + BLOCK_FO_INV_HASH);
+                        int sectorCount = getInt24(iSectorPos + BLOCK_FO_SECTOR_COUNT);
+                        byte hashFormat = readBuffer[iSectorPos + BLOCK_FO_HASH_FORMAT];
+                        int sliceCount = getInt(iSectorPos + BLOCK_FO_SLICE_COUNT);
+                        System.out.println(debugHex8(fpos + BLOCK_FO_BLOCK_INDEX) + ": block.index = " + blockIndex);
+                        System.out.println(debugHex8(fpos + BLOCK_FO_FLAGS) + ": block.flags = " + flags);
+                        System.out.println(debugHex8(fpos + BLOCK_FO_HASH) + ": block.hash = " + hash);
+                        System.out.println(debugHex8(fpos + BLOCK_FO_INV_HASH) + ": block.invHash = " + invHash);
+                        System.out.println(debugHex8(fpos + BLOCK_FO_SECTOR_COUNT) + ": block.sectorCount = " + sectorCount);
+                        System.out.println(debugHex8(fpos + BLOCK_FO_HASH_FORMAT) + ": block.hashFormat = " + hashFormat);
+                        System.out.println(debugHex8(fpos + BLOCK_FO_SLICE_COUNT) + ": block.sliceCount = " + sliceCount);
+                        iSectorByteRead0 += BLOCK_FS_HEADER;
 
                         if ((flags & 1) != 0) {
                             // last sector of block
@@ -7150,7 +7150,7 @@ public final class PEngine
                     byte b = readBuffer[iSectorPos + iByte];
                     if (b != 0) System.out.println(debugHex8(fpos + iByte) + ": data[" + (iByte - iSectorByteRead0) + "] = " + debugHex2(b));
                 }
-                System.out.println(debugHex8(fpos + sectorSize - 8) + ": sector.blockNumber1 = " + blockNumber1 + (blockNumber1 == 0 || blockNumber0 != blockNumber1 || (inBlock && blockNumber1 != blockNumber) ? " ***" : ""));
+                System.out.println(debugHex8(fpos + sectorSize - SECTOR_FS_FOOTER) + ": sector.blockNumber1 = " + blockNumber1 + (blockNumber1 == 0 || blockNumber0 != blockNumber1 || (inBlock && blockNumber1 != blockNumber) ? " ***" : ""));
                 expectedSectorIndex++;
                 if (endBlock) inBlock = false;
             }
