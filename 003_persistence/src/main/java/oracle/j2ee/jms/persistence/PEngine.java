@@ -799,7 +799,7 @@ public final class PEngine
     // 480 bytes, which is 983040.
     maxUtilization = SEGMENT_SIZE
       / sectorSize
-      * (sectorSize - 32);
+      * (sectorSize - SECTOR_FS_FORMATTING);
     // The +50 rounds the percentage to the nearest byte instead of down.
     utilizationThreshold = (int)((UTILIZATION_THRESHOLD_PERCENT * maxUtilization + 50L) / 100L);
     cleanupBudget = (int)((CLEANUP_BUDGET_PERCENT * maxUtilization + 50L) / 100L);
@@ -1013,7 +1013,7 @@ public final class PEngine
       rbPos = (int)(dataPos & SEGMENT_MASK);
       // The last 8 bytes of each sector are its footer. For example, sectorSize 512 and rbPos 4100
       // give 4600.
-      rbSectorFooterPos = (rbPos / sectorSize + 1) * sectorSize - 8;
+      rbSectorFooterPos = (rbPos / sectorSize + 1) * sectorSize - SECTOR_FS_FOOTER;
       int sliceEndPos = logical2raw(rbPos, slice.size, true);
 
       sliceLoop:
@@ -4345,7 +4345,7 @@ public final class PEngine
     int numSectorsLeft = segmentBytesLeft >> sectorSizeCode;
 
     blockBytesLeft =
-      numSectorsLeft * (sectorSize - 32) -
+      numSectorsLeft * (sectorSize - SECTOR_FS_FORMATTING) -
       BLOCK_FS_HEADER;
 
     startSector();
@@ -4485,7 +4485,7 @@ public final class PEngine
                 // Payload is 32 bytes short of each sector, and 24 more go to the block header. A
                 // slice header costs 20. Example with 4096-byte sectors and 8192 bytes left: 2 *
                 // 4064 - 24 = 8104, so numBytes up to 8084 still fits.
-                int bytesLeft = numSectorsLeft * (sectorSize - 32) - 24;
+                int bytesLeft = numSectorsLeft * (sectorSize - SECTOR_FS_FORMATTING) - BLOCK_FS_HEADER;
                 currentSegmentAdequate = SLICE_FS_HEADER + numBytes <= bytesLeft;
             }
             if (!currentSegmentAdequate)
