@@ -1039,7 +1039,7 @@ class MessageImpl implements Message
       }
       else if (Codec.getTypedValue(b, pos, end, target))
       {
-        // Type codes 10 and -2 are not valid property values.
+        // Char and byte array values are not valid property values.
         if (target.type == Codec.CHAR || target.type == Codec.BYTES)
         {
           return null;

@@ -30,8 +30,8 @@ public class TCP0ConnectionImpl implements Connection {
 
     public void close() throws JMSException {
         exceptionPoller = null;
-        // Closing a closed connection does nothing. The constant is always 51, the one that also
-        // shuts the socket.
+        // Closing a closed connection does nothing. The constant is always CONNECTION, the one that
+        // also shuts the socket.
         if (tcpRemoteConnection.isOpen())
             tcpRemoteConnection.close(tcpRemoteConnection.getConnectionToken(), TCP0RemoteConnection.CONNECTION);
     }

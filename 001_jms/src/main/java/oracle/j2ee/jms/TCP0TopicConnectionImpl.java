@@ -19,8 +19,8 @@ public class TCP0TopicConnectionImpl extends TCP0ConnectionImpl implements Topic
 
     public TopicSession createTopicSession(boolean transacted, int acknowledgeMode) throws JMSException {                    
         // The label and the constant are sent with the request. Each connection class passes its
-        // own constant (53 here, 54 to 56 in the XA classes), so a copied line must take the
-        // constant of its new class.
+        // own constant (TOPIC_CONNECTION here, the XA_* ones in the XA classes), so a copied line
+        // must take the constant of its new class.
         String sessionToken = tcpRemoteConnection.createSession("createTopicSession(transacted,acknowledgeMode)", TCP0RemoteConnection.TOPIC_CONNECTION, transacted, acknowledgeMode);
         return new TCP0TopicSessionImpl(sessionToken, tcpRemoteConnection);
     }

@@ -15,7 +15,7 @@ public class TCP0XAConnectionImpl extends TCP0ConnectionImpl implements XAConnec
 
     public Session createSession(boolean transacted, int acknowledgeMode) throws JMSException {               
         // A plain session can still come from an XA connection. Both kinds are created remotely
-        // with this class's constant 54.
+        // with this class's constant XA_CONNECTION.
         String sessionToken = tcpRemoteConnection.createSession("createSession(transacted,acknowledgeMode", TCP0RemoteConnection.XA_CONNECTION, transacted, acknowledgeMode);
         return new TCP0SessionImpl(sessionToken, tcpRemoteConnection);
     }

@@ -14,8 +14,8 @@ public class TCP0XAQueueConnectionImpl extends TCP0QueueConnectionImpl implement
 
     // overide
     public QueueSession createQueueSession(boolean transacted, int acknowledgeMode) throws JMSException {
-        // Overridden to send 55 with the request. The result is still a plain, non-XA queue
-        // session.
+        // Overridden to send XA_QUEUE_CONNECTION with the request. The result is still a plain,
+        // non-XA queue session.
         String sessionToken = tcpRemoteConnection.createSession("createQueueSession(transacted, acknowledgeMode)", TCP0RemoteConnection.XA_QUEUE_CONNECTION, transacted, acknowledgeMode);
         return new TCP0QueueSessionImpl(sessionToken, tcpRemoteConnection);
     }

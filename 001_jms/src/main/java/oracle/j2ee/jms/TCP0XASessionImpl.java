@@ -12,7 +12,7 @@ public class TCP0XASessionImpl extends TCP0SessionImpl implements XASession {
     }
 
     public void commit() throws JMSException {      
-        // Differs from the base session only in sending 60 instead of 59.
+        // Differs from the base session only in sending XASESSION instead of SESSION.
         tcpRemoteConnection.commit(sessionToken, TCP0RemoteConnection.XASESSION);
     }
 

@@ -14,8 +14,8 @@ public class TCP0XATopicConnectionImpl extends TCP0TopicConnectionImpl implement
 
     // overide
     public TopicSession createTopicSession(boolean transacted, int acknowledgeMode) throws JMSException {
-        // Overridden to send 56 with the request. The result is still a plain, non-XA topic
-        // session.
+        // Overridden to send XA_TOPIC_CONNECTION with the request. The result is still a plain,
+        // non-XA topic session.
         String sessionToken = tcpRemoteConnection.createSession("createTopicSession(transacted, acknowledgeMode)", TCP0RemoteConnection.XA_TOPIC_CONNECTION, transacted, acknowledgeMode);
         return new TCP0TopicSessionImpl(sessionToken, tcpRemoteConnection);
     }

@@ -8,8 +8,8 @@ import oracle.j2ee.jms.util.Codec;
 final class TextMessageImpl extends MessageImpl implements TextMessage {
 
 	public void setText(String string) throws JMSException {
-		// Writable only when bits 0x18 hold exactly 0x10. clearBody sets that state, and a decoded
-		// body sets 8.
+		// Writable only in BODY_READ_WRITE. clearBody sets that state, and a decoded body sets
+		// BODY_READ_ONLY.
 		if ((flags&BODY_MASK)!= BODY_READ_WRITE) {
 			throw messageNotWriteable();
 		}

@@ -22,7 +22,6 @@ class WrapDynamicExpression extends DynamicExpression {
 		if (this.nonDynExpr.isNull()) {
 			m_null = true;
 		} else {
-			// type codes: 1 boolean, 2 int, 3 string, 4 long, 5 float, 6 double
 			switch (this.nonDynExpr.typeOf()) {
 			case FormatField.BooleanType:
 				setBooleanVal(((IBooleanExpression) this.nonDynExpr).getBooleanVal());
